@@ -49,7 +49,9 @@ class SensorLightHelper(val context: Context) {
      * 传感器变化的回调接口
      */
     interface SensorLightListener {
-        fun onSensorChanged(light: Float)
+        fun onSensorChanged(light: Float) = onSensorChanged(light, 0f)
+
+        fun onSensorChanged(light: Float, rate: Float) {}
     }
 
     abstract class SensorLightWarpListener(val min: Int, val max: Int) :
