@@ -1,0 +1,6 @@
+package com.xh.xhcore.common.base
+
+/**
+ * Presenter 接口的根
+ */
+interface IBasePresenter
