@@ -102,7 +102,7 @@ class StartPagePresenter : XhBasePresenter<IStartPageView>() , IStartPagePresent
                         } else {
                             SiteWhiteListUtil.saveWhiteSites(t)
                         }
-                        if (UserInfoBean.isStudent()) {
+                        if (UserInfoBean.isStudent) {
                             //* 3.启动监控 服务
                             startControlServer()
                         } else {
@@ -115,7 +115,7 @@ class StartPagePresenter : XhBasePresenter<IStartPageView>() , IStartPagePresent
 
                     override fun failed(code: Int, msg: String?) {
                         SiteWhiteListUtil.saveWhiteSites("")
-                        if (UserInfoBean.isStudent()) {
+                        if (UserInfoBean.isStudent) {
                             //* 3.启动监控 服务
                             startControlServer()
                         } else {
@@ -148,8 +148,8 @@ class StartPagePresenter : XhBasePresenter<IStartPageView>() , IStartPagePresent
                     }
 
                     override fun success(t: UserInfoResBean?) {
-                        UserInfoBean.setClassName(t?.className)
-                        UserInfoBean.setGradeName(t?.gradeName)
+                        UserInfoBean.className = t?.className ?: ""
+                        UserInfoBean.gradeName = t?.gradeName ?: ""
                     }
                 })
         }
@@ -175,8 +175,8 @@ class StartPagePresenter : XhBasePresenter<IStartPageView>() , IStartPagePresent
         try {
             ControlServer.getInstance().reqControlData(
                 context,
-                UserInfoBean.getMSchoolId()?.toLong() ?: 0,
-                UserInfoBean.getMUserId()?.toLong() ?: 0,
+                UserInfoBean.mSchoolId?.toLong() ?: 0,
+                UserInfoBean.mUserId?.toLong() ?: 0,
                 callBack
             )
         } catch (e: java.lang.Exception) {

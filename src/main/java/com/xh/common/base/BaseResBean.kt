@@ -1,0 +1,6 @@
+package com.xh.common.base
+
+/**
+ * 接口返回实体的基类
+ */
+open class BaseResBean

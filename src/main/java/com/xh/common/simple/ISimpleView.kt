@@ -1,0 +1,6 @@
+package com.xh.common.simple
+
+/**
+ * 不需要回调的页面
+ */
+interface ISimpleView

@@ -1,0 +1,31 @@
+package com.xh.common.util
+
+import android.view.Gravity
+import android.widget.Toast
+import com.xh.common.base.BusinessApp
+
+object ToastUtils {
+
+    @JvmStatic
+    fun showShort(msg: String?) {
+        show(msg, Toast.LENGTH_SHORT, null)
+    }
+
+    @JvmStatic
+    fun showLong(msg: String?) {
+        show(msg, Toast.LENGTH_LONG, null)
+    }
+
+    /** 屏幕底部的短 Toast */
+    @JvmStatic
+    fun showBottomShort(msg: String?) {
+        show(msg, Toast.LENGTH_SHORT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+    }
+
+    private fun show(msg: String?, duration: Int, gravity: Int?) {
+        if (msg.isNullOrEmpty()) return
+        val toast = Toast.makeText(BusinessApp.mContext, msg, duration)
+        gravity?.let { toast.setGravity(it, 0, 0) }
+        toast.show()
+    }
+}
