@@ -2,6 +2,7 @@ package com.zalnerex.xiaohai
 
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.tencent.mmkv.MMKV
+import com.xh.photoplus.PhotoPlus
 import com.xh.common.base.BusinessApp
 import com.zalnerex.xiaohai.base.UserInfoBean
 import com.zalnerex.xiaohai.utils.ControlServerManager
@@ -11,6 +12,7 @@ class App : BusinessApp() {
         super.onCreate()
         Fresco.initialize(this)
         MMKV.initialize(this)
+        PhotoPlus.init(this)
         /**
          * 初始化用户数据
          */

@@ -4,20 +4,13 @@ import com.xh.photoplus.bean.PPActionData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PPConfigTest {
-
-    @Before
-    fun setUp() {
-        PhotoPlus.init(RuntimeEnvironment.getApplication())
-    }
 
     @Test
     fun configRules() {

@@ -129,7 +129,7 @@ class ExposureView @JvmOverloads constructor(
             // Maps current linearly onto 0..100; with min -2 and max 2, current 0 gives 50.
             val cur = ((current - min).toFloat() / (max - min) * 100).toInt()
             if (!callBack) {
-                lastVal = cur
+                lastVal = current
             }
             setProgress(cur, callBack)
         }

@@ -77,7 +77,7 @@ internal object PPUploadHelper {
             val deferred = async(PPThreadPlugins.requestDispatcher) {
                 uploadSync(
                     LRequest.Builder()
-                        .url("https://upload.example/XHFileServer/file/upload/CB010014")
+                        .url(HttpConst.UPLOAD_PHOTO_BASE_URL)
                         .build(),
                     zipFile.absolutePath, listOf("CropEnhance")
                 )
@@ -155,7 +155,7 @@ internal object PPUploadHelper {
             val deferred = async(PPThreadPlugins.requestDispatcher) {
                 uploadSync(
                     LRequest.Builder()
-                        .url("https://upload.example/XHFileServer/file/upload/CB010014")
+                        .url(HttpConst.UPLOAD_PHOTO_BASE_URL)
                         .build(),
                     zipFile.absolutePath, listOf("Recognize")
                 )

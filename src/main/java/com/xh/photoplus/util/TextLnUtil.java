@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.xh.xhcore.common.util.JsonUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,7 +15,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
 
 public class TextLnUtil {
 
@@ -117,12 +117,11 @@ public class TextLnUtil {
     }
 
     public static byte[] readbitmap(Bitmap bitmap){
-        // These are raw pixels, not an encoded image. For example, a 100x100 ARGB_8888 bitmap
-        // gives 100*100*4 = 40000 bytes.
-        ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(buffer);
+        // The service takes an encoded image file, so the bitmap is sent as JPEG.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, buffer);
 
-        return buffer.array();
+        return buffer.toByteArray();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -130,10 +131,10 @@ public class FontTextView extends AppCompatTextView {
         // transparent), so set them before selecting.
         if (selectSize != 0 && defaultSize != 0) {
             if (selected) {
-                setTextSize(selectSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, selectSize);
                 setTextColor(selectColor);
             } else {
-                setTextSize(defaultSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSize);
                 setTextColor(defaultColor);
             }
         }

@@ -34,6 +34,9 @@ public final class XhStubServer {
         ROUTES.put("/api/info/whiteSites", (ex, s) -> s.sendFile(ex, "white_sites/" + query(ex, "schoolId") + ".json"));
         ROUTES.put("/api/v1/pub/agent/users/", (ex, s) -> s.sendFile(ex, "users/" + lastSegment(ex) + ".json"));
         ROUTES.put("/XHFileServer/file/upload/", XhStubServer::upload);
+        ROUTES.put("/photoplus/recognizeCut", PhotoPlusRoutes::recognizeCut);
+        ROUTES.put("/ai/service/v1/crop_enhance_image", PhotoPlusRoutes::textInCropEnhance);
+        ROUTES.put("/ai/service/v1/", PhotoPlusRoutes::textInImage);
     }
 
     private final HttpServer server;
