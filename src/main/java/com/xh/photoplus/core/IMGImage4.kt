@@ -67,7 +67,7 @@ class IMGImage4 {
     /**
      * Receives the box, every current number, and a change callback.
      */
-    var onEditListener: ((PPRecognizeSelectBean4, ArrayList<Int?>, /*changeItem*/((/*clipItem*/PPRecognizeSelectBean4) -> Unit)) -> Unit)? =
+    var onEditListener: ((PPRecognizeSelectBean4, ArrayList<Int>, /*changeItem*/((/*clipItem*/PPRecognizeSelectBean4) -> Unit)) -> Unit)? =
         null
 
     /**
@@ -1218,8 +1218,9 @@ class IMGImage4 {
         if (isEditTouch) {
             onEditListener?.invoke(
                 item,
-                ArrayList(this.existClipList.map { it.number })
-            ) { }
+                ArrayList(this.existClipList.mapNotNull { it.number }),
+                OutSideEditAreaClick(item)
+            )
             return true
         }
 

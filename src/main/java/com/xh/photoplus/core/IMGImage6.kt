@@ -49,9 +49,9 @@ internal class IMGImage6 {
     private var backupExistClipList: MutableList<PPRecognizeSelectBean4> = ArrayList() //备份的题目集合
     private var existClipList: MutableList<PPRecognizeSelectBean4> = ArrayList() //题目集合
 
-    private val existCopyBitmap: Bitmap by lazy { PPImageHelper.getBitmap(com.xh.photoplus.R.drawable.icon_copy_normal) }
-    private val existEditBitmap: Bitmap by lazy { PPImageHelper.getBitmap(com.xh.photoplus.R.drawable.icon_edit_normal) }
-    private val existDeleteBitmap: Bitmap by lazy { PPImageHelper.getBitmap(com.xh.photoplus.R.drawable.icon_delete_normal) }
+    private val existCopyBitmap: Bitmap? by lazy { PPImageHelper.getBitmap(com.xh.photoplus.R.drawable.icon_copy_normal) }
+    private val existEditBitmap: Bitmap? by lazy { PPImageHelper.getBitmap(com.xh.photoplus.R.drawable.icon_edit_normal) }
+    private val existDeleteBitmap: Bitmap? by lazy { PPImageHelper.getBitmap(com.xh.photoplus.R.drawable.icon_delete_normal) }
 
     var onCopyListener: ((PPRecognizeSelectBean4) -> Unit)? = null
     var onEditListener: ((PPRecognizeSelectBean4, ArrayList<Int>, (PPRecognizeSelectBean4) -> Unit) -> Unit)? = null
@@ -312,7 +312,7 @@ internal class IMGImage6 {
             existClipList.addAll(exist)
         }
         // The first item becomes the edit target and its rectangle loads the clip window.
-        mCurClipManual = existClipList[0]
+        mCurClipManual = existClipList.firstOrNull()
         mCurClipManual?.handPoints?.let {
             setSrcClipFrame(it)
         }

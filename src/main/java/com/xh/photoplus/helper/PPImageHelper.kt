@@ -571,18 +571,18 @@ object PPImageHelper {
         val ppImageEditVersion = getImageEditVersion(activity)
         return PPConfig(
             actions = ppActions,
-            parentCacheDir = ppParentCacheDir,
+            imgParentCacheDir = ppParentCacheDir,
             isUseCameraX = isUseCameraX,
-            isCameraHideMulti = ppIsCameraHideMulti,
-            isCameraHideExposure = ppIsCameraHideExposure,
+            isHideCameraMulti = ppIsCameraHideMulti,
+            isHideCameraExposure = ppIsCameraHideExposure,
             isCameraXOnlySingleQuestion = ppIsCameraXOnlySingleQuestion,
-            imageCompleteText = ppImageCompleteText,
+            completeTvText = ppImageCompleteText,
             albumSelectNum = ppSelectNum,
             screenOrientation = ppScreenOrientation,
             cameraXScreenOrientation = ppCameraXScreenOrientation,
             cameraXIsAutoRotation = ppIsCameraXAutoRotation,
-            ppImageCropEnhanceMode = ppImageCropEnhanceMode,
-            version = ppImageEditVersion
+            isAutoCropEnhance = ppImageCropEnhanceMode,
+            usedVersion = ppImageEditVersion
         )
     }
 }

@@ -61,7 +61,7 @@ class IMGView4 @JvmOverloads constructor(
     /**
      * 画笔
      */
-    private val mPen: Pen by lazy { Pen().also { it.setMode(mImage.getIMGMode()) } }
+    private val mPen: Pen by lazy { Pen().also { it.setMode(mImage.imgMode) } }
 
     /**
      * 手指数量
@@ -138,10 +138,10 @@ class IMGView4 @JvmOverloads constructor(
         onDeleteListener: ((RecognizeBean: PPRecognizeSelectBean4, onFormularDeleteListener: (PPRecognizeSelectBean4) -> Unit) -> Unit)?
     ) {
         //新增
-        mImage.setOnCopyListener { recognizeBean ->
+        mImage.onCopyListener = { recognizeBean ->
             onCopyListener?.invoke(recognizeBean) {
                 //改变可框选按钮状态
-                recognizeBean.setSelectStateClick(false)
+                recognizeBean.isSelectStateClick = false
 
                 //复制一个
                 val clipNewRectF =
@@ -161,7 +161,7 @@ class IMGView4 @JvmOverloads constructor(
         }
 
         //编辑
-        mImage.setOnEditListener { recognizeBean, list, onFormularEditListener ->
+        mImage.onEditListener = { recognizeBean, list, onFormularEditListener ->
             onEditListener?.invoke(recognizeBean, list) {
                 onFormularEditListener(it)
                 postInvalidate()
@@ -169,7 +169,7 @@ class IMGView4 @JvmOverloads constructor(
         }
 
         //删除
-        mImage.setOnDeleteListener { recognizeBean, onFormularDeleteListener ->
+        mImage.onDeleteListener = { recognizeBean, onFormularDeleteListener ->
             onDeleteListener?.invoke(recognizeBean) {
                 onFormularDeleteListener(it)
                 postInvalidate()
@@ -256,8 +256,8 @@ class IMGView4 @JvmOverloads constructor(
     ): PPRecognizeSelectBean4 {
         return PPRecognizeSelectBean4(
             "${atomicOnlyId.getAndIncrement()}",
-            rect = RectF(clipNewRectF),
-            crop = RectF(clipNewRectF),
+            imgPoints = RectF(clipNewRectF),
+            handPoints = RectF(clipNewRectF),
             selectState = 1,
             number = clipNewNum,
             text = text,
@@ -272,13 +272,47 @@ class IMGView4 @JvmOverloads constructor(
         val item = initPPRecognizeSelectBean4(clipNewRectF, clipNewNum, text)
 
         // The copy is made the item being edited before it is added.
-        mImage.setMCurClipManual(item)
+        mImage.mCurClipManual = item
 
         mImage.addClipManualSrcFrame(item)
     }
 
     val recognizeList
         get() = mImage.getExistClipList()
+
+    /**
+     * 设置框选区域（原图像素坐标），编号依次为 1..n；是否选中由配置的"题目识别默认选中"决定
+     */
+    fun setRecognizeList(list: List<RectF>) {
+        val selectState = if (PhotoPlus.ppConfig()?.isRecognizeAutoSelected == true) 1 else 0
+        clearRecognize()
+        mImage.setExist(list.size, list.mapIndexed { index, rectF ->
+            PPRecognizeSelectBean4(
+                "${atomicOnlyId.getAndIncrement()}", RectF(), RectF(rectF),
+                selectState = selectState, number = index + 1, isNewAdd = false
+            )
+        })
+        postInvalidate()
+    }
+
+    /**
+     * 把裁剪区域设为原图像素坐标中的 [rectF]
+     */
+    fun setClipArea(rectF: RectF) {
+        val frame = mImage.mFrame
+        val scale = mImage.scale
+        mImage.setSrcClipFrame(
+            RectF(
+                frame.left + rectF.left * scale, frame.top + rectF.top * scale,
+                frame.left + rectF.right * scale, frame.top + rectF.bottom * scale
+            )
+        )
+    }
+
+    @JvmName("setDoodlePathListenerFn")
+    fun setDoodlePathListener(listener: () -> Unit) {
+        doodlePathListener = listener
+    }
 
 
     /**
@@ -309,9 +343,9 @@ class IMGView4 @JvmOverloads constructor(
         }
 
         //点坐标映射到原图
-        val scale = 1F / mImage.getScale()
+        val scale = 1F / mImage.scale
 
-        val frame = mImage.getMFrame().let { RectF(it) }
+        val frame = mImage.mFrame.let { RectF(it) }
         val rotate = mImage.getRotate()
         val px = frame.centerX()
         val py = frame.centerY()
@@ -348,9 +382,9 @@ class IMGView4 @JvmOverloads constructor(
         }
 
         //点坐标映射到原图
-        val scale = 1F / mImage.getScale()
+        val scale = 1F / mImage.scale
 
-        val frame = mImage.getMFrame().let { RectF(it) }
+        val frame = mImage.mFrame.let { RectF(it) }
         val rotate = mImage.getRotate()
         val px = frame.centerX()
         val py = frame.centerY()
@@ -395,9 +429,9 @@ class IMGView4 @JvmOverloads constructor(
         val mapList = selectedRecognizeBeanList.map { it.handPoints.let { r -> RectF(r) } }
 
         //点坐标映射到原图
-        val scale = 1F / mImage.getScale()
+        val scale = 1F / mImage.scale
 
-        val frame = mImage.getMFrame().let { RectF(it) }
+        val frame = mImage.mFrame.let { RectF(it) }
         val rotate = mImage.getRotate()
         val px = frame.centerX()
         val py = frame.centerY()
@@ -447,7 +481,7 @@ class IMGView4 @JvmOverloads constructor(
         // mPreMode is only ever set to NONE in this class, so doClip and cancelClip return to
         // NONE.
         mPreMode = IMGMode.NONE
-        mImage.setIMGMode(mode)
+        mImage.imgMode = mode
         mPen.setMode(mode)
         if (visibility == View.VISIBLE && doHoming) onHoming()
     }
@@ -455,7 +489,7 @@ class IMGView4 @JvmOverloads constructor(
     /**
      * 获取当前模式
      */
-    fun getIMGMode() = mImage.getIMGMode()
+    fun getIMGMode() = mImage.imgMode
 
     fun getIMGRotate() = mImage.getRotate()
 
@@ -625,7 +659,7 @@ class IMGView4 @JvmOverloads constructor(
 
     fun resetClipManual() {
         clearRecognize()
-        mImage.setSrcClipFrame(mImage.getMFrame())
+        mImage.setSrcClipFrame(mImage.mFrame)
     }
 
     /**
@@ -640,11 +674,13 @@ class IMGView4 @JvmOverloads constructor(
         mClipManualRectF.setEmpty()
         mImage.reset2ClipManual()
         // Recomputes the image layout for the current size without waiting for a layout pass.
-        mImage.onWindowChanged(width, height)
+        mImage.onWindowChanged(width.toFloat(), height.toFloat())
 
         setIMGMode(IMGMode.CLIP_MANUAL, false)
         invalidate()
     }
+
+    fun resetDef(bitmap: Bitmap) = reset2Bitmap(bitmap)
 
     /**
      * 重设为初始状态
@@ -663,8 +699,8 @@ class IMGView4 @JvmOverloads constructor(
 
 
     private fun onHoming(
-        start: IMGHoming = mImage.getStartHoming(scrollX, scrollY),
-        end: IMGHoming = mImage.getEndHoming(scrollX, scrollY)
+        start: IMGHoming = mImage.getStartHoming(scrollX.toFloat(), scrollY.toFloat()),
+        end: IMGHoming = mImage.getEndHoming(scrollX.toFloat(), scrollY.toFloat())
     ) {
         invalidate()
         stopHoming()
@@ -718,8 +754,8 @@ class IMGView4 @JvmOverloads constructor(
      */
     fun doClip(): Boolean {
         // Clipping is refused until the image has settled.
-        if (!mImage.isSteady()) return false
-        mImage.clip(scrollX, scrollY)
+        if (!mImage.isSteady) return false
+        mImage.clip(scrollX.toFloat(), scrollY.toFloat())
         setIMGMode(mPreMode)
         return true
     }
@@ -814,10 +850,10 @@ class IMGView4 @JvmOverloads constructor(
         if (mode == IMGMode.DOODLE && !mPen.isEmpty()) {
             mDoodlePaint.color = mPen.getColor()
             // The live stroke's width follows the current image scale.
-            mDoodlePaint.strokeWidth = IMGPath.BASE_DOODLE_WIDTH * mImage.getScale()
+            mDoodlePaint.strokeWidth = IMGPath.BASE_DOODLE_WIDTH * mImage.scale
             canvas.save()
             //根据裁剪框旋转度，旋转画布
-            val clipFrame = mImage.getMClipFrame()
+            val clipFrame = mImage.mClipFrame
             // Pen points are in view coordinates. Undoing the rotation and adding the scroll
             // offset draws the stroke under the finger.
             canvas.rotate(-mImage.getRotate(), clipFrame.centerX(), clipFrame.centerY())
@@ -848,7 +884,7 @@ class IMGView4 @JvmOverloads constructor(
         mImage.updateCurClipManual()
         mClipManualRectF.setEmpty()
 
-        val scale = 1F / mImage.getScale()
+        val scale = 1F / mImage.scale
         val cFrame = RectF(frame)
         val matrix = Matrix()
         matrix.setRotate(mImage.getRotate(), cFrame.centerX(), cFrame.centerY())
@@ -870,23 +906,23 @@ class IMGView4 @JvmOverloads constructor(
     }
 
     fun saveClipManualBitmap(): Bitmap {
-        return saveBitmapInternal(mImage.getMFrame())
+        return saveBitmapInternal(mImage.mFrame)
     }
 
     /**
      * 保存图片
      */
     fun saveBitmap(): Bitmap {
-        return saveBitmapInternal(mImage.getMClipFrame())
+        return saveBitmapInternal(mImage.mClipFrame)
     }
 
     fun saveBmpData(): RectF {
         //缩放系数
-        val scale = 1F / mImage.getScale()
+        val scale = 1F / mImage.scale
         //图片实际区域
-        val bRect = RectF(mImage.getMClipFrame())
+        val bRect = RectF(mImage.mClipFrame)
         //移动框实际区域
-        val mRect = RectF(mImage.getMFrame())
+        val mRect = RectF(mImage.mFrame)
         //图片旋转偏移量
         val matrix = Matrix()
         matrix.setRotate(mImage.getRotate(), bRect.centerX(), bRect.centerY())
@@ -936,10 +972,10 @@ class IMGView4 @JvmOverloads constructor(
         super.onLayout(changed, left, top, right, bottom)
         // Recomputes on every layout until the image reports its initial homing, and afterwards
         // only when the bounds change.
-        if (!mImage.isInitialHoming() || changed) {
+        if (!mImage.isInitialHoming || changed) {
             // IMGImage未初始化完成，或者布局有变化时，调用onWindowChanged()方法
             Log.d(TAG, "phoenix0000 onLayout: IMGImage未初始化完成，或者布局有变化时，调用onWindowChanged()方法")
-            mImage.onWindowChanged(right - left, bottom - top)
+            mImage.onWindowChanged((right - left).toFloat(), (bottom - top).toFloat())
         }
     }
 
@@ -1025,16 +1061,16 @@ class IMGView4 @JvmOverloads constructor(
             removeLongPressCallback()
         }
 
-        if (mImage.getMAnchor() != null) {
+        if (mImage.mAnchor != null) {
             Log.d(TAG, "phoenix onClipManualTouchEvent: 对框选区域进行编辑")
             // Deltas are measured from the previous touch point; the -1 sentinel gives a zero
             // delta.
             val dx = x - if (mEx == -1f) x else mEx
-            val dy = y - if (mEy == -1f) x else mEy
+            val dy = y - if (mEy == -1f) y else mEy
             mImage.onClipManualTouchMove(dx, dy)
         }
         // 仅在手动框选模式下中更新手动框选矩形
-        else if (mImage.isRecognizeManual()) {
+        else if (mImage.isRecognizeManual) {
             Log.d(TAG, "phoenix onClipManualTouchEvent: 新增手动框选区域")
             updateClipManualRectF(x, y)
         }
@@ -1061,7 +1097,7 @@ class IMGView4 @JvmOverloads constructor(
         val isInsideClipArea = checkIfInsideClipArea(x, y)
 
         // 在已有框选区域内按下时，延迟判断是否为长按；否则直接交给图像处理
-        if (mImage.getMCurClipManual() == null && isInsideClipArea) {
+        if (mImage.mCurClipManual == null && isInsideClipArea) {
             longPressRunnable = Runnable {
                 // 当长按已经被处理过，直接返回
                 if (isLongPressing) return@Runnable
@@ -1092,7 +1128,7 @@ class IMGView4 @JvmOverloads constructor(
         if (mImage.getExistClipList().isEmpty()) return false
 
         // In manual recognition only boxes added by hand can be long-pressed.
-        val recognizeList = if (mImage.isRecognizeManual()) {
+        val recognizeList = if (mImage.isRecognizeManual) {
             mImage.getExistClipList().filter { it.isNewAdd }
         } else {
             mImage.getExistClipList()
@@ -1105,7 +1141,7 @@ class IMGView4 @JvmOverloads constructor(
 
     // 更新手动框选区域
     private fun updateClipManualRectF(x: Float, y: Float) {
-        val frame = mImage.getMFrame()
+        val frame = mImage.mFrame
         // Normalised so dragging in any direction works, and clamped to the frame. Example: start
         // 50, finger 10, frame left 20 gives left 20, right 50.
         mClipManualRectF.set(
@@ -1123,7 +1159,7 @@ class IMGView4 @JvmOverloads constructor(
         // Otherwise the drag is taken as drawing a new box.
         val isTouchUp: Boolean = when {
             // 正在编辑某个框选区域时交给图像处理
-            mImage.getMCurClipManual() != null -> {
+            mImage.mCurClipManual != null -> {
                 mImage.onClipManualTouchUp(mSx, mSy, x, y)
             }
 
@@ -1141,7 +1177,7 @@ class IMGView4 @JvmOverloads constructor(
             updateClipManualRectF(x, y)
 
             // 只在框选模式下创建新矩形
-            if (mImage.isRecognizeManual()) {
+            if (mImage.isRecognizeManual) {
                 val width = mClipManualRectF.width()
                 val height = mClipManualRectF.height()
                 Log.d(TAG, "phoenix onClipManualTouchUp: width=$width height=$height")
@@ -1269,7 +1305,7 @@ class IMGView4 @JvmOverloads constructor(
 
     private fun onPathDone(): Boolean {
         if (mPen.isEmpty()) return false
-        mImage.addPath(mPen.toPath(), scrollX, scrollY)
+        mImage.addPath(mPen.toPath(), scrollX.toFloat(), scrollY.toFloat())
         mPen.reset()
         doodlePathListener?.invoke()
         invalidate()
@@ -1286,7 +1322,7 @@ class IMGView4 @JvmOverloads constructor(
 
     fun onSteady(): Boolean {
         if (!isHoming()) {
-            mImage.onSteady(scrollX, scrollY)
+            mImage.onSteady(scrollX.toFloat(), scrollY.toFloat())
             onHoming()
             return true
         }
@@ -1312,8 +1348,8 @@ class IMGView4 @JvmOverloads constructor(
         // Scaling needs two fingers. At or above the maximum scale the event is consumed without
         // zooming further.
         if (mPointerCount > 1) {
-            val scale = mImage.getScale() * detector.scaleFactor
-            if (scale >= mImage.getMaxScale()) return true
+            val scale = mImage.scale * detector.scaleFactor
+            if (scale >= mImage.maxScale) return true
             // The focus point is converted to content coordinates by adding the scroll offset.
             mImage.setScale(scale, scrollX + detector.focusX, scrollY + detector.focusY)
             invalidate()
@@ -1347,8 +1383,8 @@ class IMGView4 @JvmOverloads constructor(
     override fun onAnimationEnd(animation: Animator) {
         // When homing ends and the image asks for it, the clip is applied and its homing is set at
         // once, without animating.
-        if (mImage.onHomingEnd(scrollX, scrollY, mHomingAnimator.isRotate())) {
-            val homing = mImage.clip(scrollX, scrollY)
+        if (mImage.onHomingEnd(scrollX.toFloat(), scrollY.toFloat(), mHomingAnimator.isRotate())) {
+            val homing = mImage.clip(scrollX.toFloat(), scrollY.toFloat())
             toApplyHoming(homing)
         }
     }
@@ -1376,7 +1412,7 @@ class IMGView4 @JvmOverloads constructor(
             return
         }
 
-        mImage.setScale(s)
+        mImage.scale = s
         mImage.setRotate(r)
         // scrollTo already invalidates, so an explicit redraw is needed only when the scroll did
         // not change.
@@ -1394,7 +1430,7 @@ class IMGView4 @JvmOverloads constructor(
     private fun onScroll(dx: Float, dy: Float): Boolean {
         // The image receives negated deltas. A non-null homing means it constrained the move; one
         // whose isTest() is true is consumed without being applied.
-        val homing = mImage.onScroll(scrollX, scrollY, -dx, -dy)
+        val homing = mImage.onScroll(scrollX.toFloat(), scrollY.toFloat(), -dx, -dy)
         if (homing != null) {
             if (!homing.isTest()) toApplyHoming(homing)
             return true
@@ -1407,7 +1443,7 @@ class IMGView4 @JvmOverloads constructor(
      * Switching recognition mode discards the temporary box and the touch sentinels.
      */
     fun onRecognizeManual(isRecognizeManual: Boolean) {
-        mImage.setRecognizeManual(isRecognizeManual)
+        mImage.isRecognizeManual = isRecognizeManual
         mImage.resetExistClipList()
         mClipManualRectF.setEmpty()
         mSx = -1f

@@ -54,7 +54,7 @@ class IMGView5 @JvmOverloads constructor(
     private val mImage = IMGImage5()
     private val mPen: Pen by lazy {
         Pen().apply {
-            mode = mImage.iMGMode
+            mode = mImage.getIMGMode()
         }
     }
     private val cacheBitmap = HashMap<String, Bitmap>()
@@ -118,7 +118,7 @@ class IMGView5 @JvmOverloads constructor(
     private var mEnhanceListener: IMGViewEnhanceListener? = null
 
     val iMGMode: IMGMode
-        get() = mImage.iMGMode
+        get() = mImage.getIMGMode()
 
     val iMGRotate: Float
         get() = mImage.rotate
@@ -137,7 +137,7 @@ class IMGView5 @JvmOverloads constructor(
 
     fun setIMGMode(mode: IMGMode, doHoming: Boolean = true) {
         mPreMode = IMGMode.NONE
-        mImage.iMGMode = mode
+        mImage.setIMGMode(mode)
         mPen.mode = mode
         if (visibility != VISIBLE || !doHoming) {
             return
@@ -326,7 +326,7 @@ class IMGView5 @JvmOverloads constructor(
                     cancelEnhance()
                 }
                 .doOnError { throwable ->
-                    isEnhance = false
+                    isEraser = false
                     ToastUtil.showShort(context, "擦除笔迹失败，请稍候再试！")
                     throwable.printStackTrace()
                     listener?.onEnd(false, isEnhance, isEraser)
@@ -349,7 +349,7 @@ class IMGView5 @JvmOverloads constructor(
         scrollTo(0, 0)
         mClipManualRectF.setEmpty()
         mImage.reset2ClipManual()
-        mImage.onWindowChanged(width, height)
+        mImage.onWindowChanged(width.toFloat(), height.toFloat())
         setIMGMode(IMGMode.CLIP_MANUAL, false)
         invalidate()
     }
@@ -370,8 +370,8 @@ class IMGView5 @JvmOverloads constructor(
      * The defaults are evaluated at call time, so they use the current scroll.
      */
     private fun onHoming(
-            start: IMGHoming = mImage.getStartHoming(scrollX, scrollY),
-            end: IMGHoming = mImage.getEndHoming(scrollX, scrollY),
+            start: IMGHoming = mImage.getStartHoming(scrollX.toFloat(), scrollY.toFloat()),
+            end: IMGHoming = mImage.getEndHoming(scrollX.toFloat(), scrollY.toFloat()),
     ) {
         invalidate() // 保证在回归之前onDraw绘制一次
         stopHoming() // 再停止上一个动画
@@ -418,10 +418,10 @@ class IMGView5 @JvmOverloads constructor(
 
     fun doClip(): Boolean {
         // Returns false while mImage is not steady, and in that case nothing is clipped.
-        if (!mImage.isSteady()) {
+        if (!mImage.isSteady) {
             return false
         }
-        mImage.clip(scrollX, scrollY)
+        mImage.clip(scrollX.toFloat(), scrollY.toFloat())
         // mPreMode is only ever set to NONE in this class, so this always leaves the mode at NONE.
         setIMGMode(mPreMode, false)
         return true
@@ -498,7 +498,7 @@ class IMGView5 @JvmOverloads constructor(
         if (mode == IMGMode.DOODLE && !mPen.isEmpty()) {
             mDoodlePaint.color = mPen.color
             // The live stroke width follows the current scale so it matches strokes already saved.
-            mDoodlePaint.strokeWidth = IMGPath.BASE_DOODLE_WIDTH * mImage.scale
+            mDoodlePaint.strokeWidth = IMGPath.BASE_DOODLE_WIDTH * mImage.getScale()
             canvas.save()
             val clipFrame = mImage.mClipFrame
             canvas.rotate(-mImage.rotate, clipFrame.centerX(), clipFrame.centerY())
@@ -511,7 +511,7 @@ class IMGView5 @JvmOverloads constructor(
         canvas.restore()
 
         // 裁剪模式 绘制裁剪边框
-        if (mImage.isClipMode() || (drawClipManual && mImage.isClipManual())) {
+        if (mImage.isClipMode() || (drawClipManual && mImage.isClipManual)) {
             canvas.save()
             canvas.translate(scrollX.toFloat(), scrollY.toFloat())
             mImage.onDrawClip(canvas)
@@ -530,7 +530,7 @@ class IMGView5 @JvmOverloads constructor(
         // 绘制完毕清空矩形框
         mClipManualRectF.setEmpty()
 
-        val inverseScale = 1f / mImage.scale
+        val inverseScale = 1f / mImage.getScale()
         val clipManualRectF = RectF(showRect)
         val m = Matrix()
         m.setRotate(mImage.rotate, clipManualRectF.centerX(), clipManualRectF.centerY())
@@ -565,7 +565,7 @@ class IMGView5 @JvmOverloads constructor(
      * at scale 2 gives left 25.
      */
     fun saveBmpData(): RectF {
-        val inverseScale = 1f / mImage.scale
+        val inverseScale = 1f / mImage.getScale()
         val clipFrame = RectF(mImage.mClipFrame)
         val frame = RectF(mImage.mFrame)
         val m = Matrix()
@@ -609,9 +609,9 @@ class IMGView5 @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        if (!mImage.isInitialHoming() || changed) { // 第一次或者布局有变化的时候重置matrix
+        if (!mImage.isInitialHoming || changed) { // 第一次或者布局有变化的时候重置matrix
             Log.d(TAG, "phoenix0000 onLayout: IMGImage未初始化完成，或者布局有变化时，调用onWindowChanged()方法")
-            mImage.onWindowChanged(right - left, bottom - top)
+            mImage.onWindowChanged((right - left).toFloat(), (bottom - top).toFloat())
         }
     }
 
@@ -691,7 +691,7 @@ class IMGView5 @JvmOverloads constructor(
             val dx = x - if (mEx == -1f) x else mEx
             val dy = y - if (mEy == -1f) y else mEy
             mImage.onClipManualTouchMove(dx, dy)
-        } else if (mImage.isRecognizeManual()) { // 此处处理的是新增手动框选区域的情况(移动中)
+        } else if (mImage.isRecognizeManual) { // 此处处理的是新增手动框选区域的情况(移动中)
             Log.d(TAG, "phoenix onClipManualTouchEvent: 新增手动框选区域")
             updateClipManualRectF(x, y)
         }
@@ -761,7 +761,7 @@ class IMGView5 @JvmOverloads constructor(
         // In recognize-manual mode only boxes added by hand count as hits. RectF.contains excludes
         // the right and bottom edges and is false for an empty rect.
         if (!mImage.getExistClipList().isNullOrEmpty()) {
-            val existClipList = if (mImage.isRecognizeManual()) {
+            val existClipList = if (mImage.isRecognizeManual) {
 //                手动识别模式下，仅仅保留新增的框
                 mImage.getExistClipList().filter { it.isNewAdd }
             } else {
@@ -818,7 +818,7 @@ class IMGView5 @JvmOverloads constructor(
         if (!isDone) { // 手指滑动，框选新区域
             // 更新大小
             updateClipManualRectF(x, y)
-            if (mImage.isRecognizeManual()) {
+            if (mImage.isRecognizeManual) {
                 val width = mClipManualRectF.width()
                 val height = mClipManualRectF.height()
                 Log.d(TAG, "phoenix onClipManualTouchUp: width=$width height=$height")
@@ -864,7 +864,7 @@ class IMGView5 @JvmOverloads constructor(
         if (isHoming()) {
             return false
         }
-        if (mImage.isClipManual()) {
+        if (mImage.isClipManual) {
             return onClipManualTouchEvent(event)
         }
         mPointerCount = event.pointerCount
@@ -939,7 +939,7 @@ class IMGView5 @JvmOverloads constructor(
         if (mPen.isEmpty()) {
             return false
         }
-        mImage.addPath(mPen.toPath(), scrollX, scrollY)
+        mImage.addPath(mPen.toPath(), scrollX.toFloat(), scrollY.toFloat())
         mPen.reset()
         doodlePathListener?.invoke()
         invalidate()
@@ -950,7 +950,7 @@ class IMGView5 @JvmOverloads constructor(
      * If homing is still running, this retries every 500 ms until onSteady succeeds.
      */
     override fun run() { // 稳定后生效
-        if (mImage.isClipManual()) { // 手动裁剪模式下，不需要稳定操作
+        if (mImage.isClipManual) { // 手动裁剪模式下，不需要稳定操作
             return
         }
         if (!onSteady()) {
@@ -963,7 +963,7 @@ class IMGView5 @JvmOverloads constructor(
         if (isHoming()) {
             return false
         }
-        mImage.onSteady(scrollX, scrollY)
+        mImage.onSteady(scrollX.toFloat(), scrollY.toFloat())
         onHoming()
         return true
     }
@@ -992,7 +992,7 @@ class IMGView5 @JvmOverloads constructor(
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         val scaleFactor = detector.scaleFactor
         if (mPointerCount > 1) {
-            val newScale = mImage.scale * scaleFactor
+            val newScale = mImage.getScale() * scaleFactor
             if (newScale >= mImage.maxScale) return true
             mImage.setScale(newScale, scrollX + detector.focusX, scrollY + detector.focusY)
             invalidate()
@@ -1031,8 +1031,8 @@ class IMGView5 @JvmOverloads constructor(
      * animating.
      */
     override fun onAnimationEnd(animation: Animator) {
-        if (mImage.onHomingEnd(scrollX, scrollY, mHomingAnimator.isRotate())) {
-            toApplyHoming(mImage.clip(scrollX, scrollY))
+        if (mImage.onHomingEnd(scrollX.toFloat(), scrollY.toFloat(), mHomingAnimator.isRotate())) {
+            toApplyHoming(mImage.clip(scrollX.toFloat(), scrollY.toFloat()))
         }
     }
 
@@ -1060,7 +1060,7 @@ class IMGView5 @JvmOverloads constructor(
             PPLog.e(TAG, "toApplyHoming() ERROR！$homing")
             return
         }
-        mImage.scale = scale
+        mImage.setScale(scale)
         mImage.rotate = rotate
         // scroll
         if (!onScrollTo(x.roundToInt(), y.roundToInt())) { // 滑动的位置没有变化
@@ -1083,7 +1083,7 @@ class IMGView5 @JvmOverloads constructor(
      * @see GestureDetector.OnGestureListener.onScroll
      */
     private fun onScroll(distanceX: Float, distanceY: Float): Boolean {
-        val homing = mImage.onScroll(scrollX, scrollY, -distanceX, -distanceY)
+        val homing = mImage.onScroll(scrollX.toFloat(), scrollY.toFloat(), -distanceX, -distanceY)
         if (homing != null) {
             if (!homing.isTest()) {
                 toApplyHoming(homing)
@@ -1140,7 +1140,7 @@ class IMGView5 @JvmOverloads constructor(
         mImage.onCopyListener = { bean ->
             copyListener?.let { c ->
                 c(bean) {
-                    bean.selectStateClick = false //还原已选中状态
+                    bean.isSelectStateClick = false //还原已选中状态
                     val newRectF = RectF(
                             bean.handPoints.left + COPY_AREA_MARGIN_SIZE,
                             bean.handPoints.top + COPY_AREA_MARGIN_SIZE,
@@ -1193,7 +1193,7 @@ class IMGView5 @JvmOverloads constructor(
      */
     fun setRecognizeList2(maxNumCount: Int, list: List<AnswerBean>) {
         val ppConfig = PhotoPlus.ppConfig()
-        ppConfig?.isRecognizeAutoSelected()
+        ppConfig?.isRecognizeAutoSelected
         clearRecognize()
         val ppRecognizeSelectBean4List = mutableListOf<PPRecognizeSelectBean4>()
         for (bean in list) {
@@ -1226,7 +1226,7 @@ class IMGView5 @JvmOverloads constructor(
     }
 
     fun onRecognizeManual(isRecognizeManual: Boolean) {
-        mImage.setRecognizeManual(isRecognizeManual)
+        mImage.isRecognizeManual = isRecognizeManual
         mImage.resetExistClipList()
         mClipManualRectF.setEmpty()
         mSx = -1f
@@ -1236,7 +1236,7 @@ class IMGView5 @JvmOverloads constructor(
         postInvalidate()
     }
 
-    fun getRecognizeList(): MutableList<PPRecognizeSelectBean4> {
+    fun getRecognizeList(): List<PPRecognizeSelectBean4> {
         return mImage.getExistClipList()
     }
 
@@ -1262,7 +1262,7 @@ class IMGView5 @JvmOverloads constructor(
         // 选中状态
         val recognizeListWithState = recognizeList.map { Pair(RectF(it.handPoints), it.selectState == 1) }.toMutableList()
         //以下代码将旋转后的点的坐标系，更改为如点击裁剪后的坐标系
-        val inverseScale = 1f / mImage.scale
+        val inverseScale = 1f / mImage.getScale()
         val frame = RectF(mImage.mFrame)
         val mMatrix = Matrix() // frame 变更
         //1 首先设置当前frame的orientation，此时有orientation信息
@@ -1293,7 +1293,7 @@ class IMGView5 @JvmOverloads constructor(
         }
         val recognizeListWithState = recognizeList.map { Pair(RectF(it.handPoints), true) }.toMutableList()
         //以下代码将旋转后的点的坐标系，更改为如点击裁剪后的坐标系
-        val inverseScale = 1f / mImage.scale
+        val inverseScale = 1f / mImage.getScale()
         val frame = RectF(mImage.mFrame)
         val mMatrix = Matrix() // frame 变更
         //1 首先设置当前frame的orientation，此时有orientation信息
@@ -1327,7 +1327,7 @@ class IMGView5 @JvmOverloads constructor(
         }
 
         val recognizeListWithState = recognizeList.map { RectF(it.handPoints) }.toMutableList()
-        val inverseScale = 1f / mImage.scale
+        val inverseScale = 1f / mImage.getScale()
         val frame = RectF(mImage.mFrame)
         val mMatrix = Matrix()
         mMatrix.setRotate(mImage.rotate, frame.centerX(), frame.centerY())

@@ -79,7 +79,7 @@ class IMGView6 @JvmOverloads constructor(
     /**
      * 画笔
      */
-    private val mPen: Pen by lazy { Pen().apply { setMode(mImage.imgMode) } }
+    private val mPen: Pen by lazy { Pen().apply { setMode(mImage.getIMGMode()) } }
     /**
      * 缓存Bitmap
      */
@@ -176,11 +176,11 @@ class IMGView6 @JvmOverloads constructor(
     fun setImageListener(onCopyListener:((info: PPRecognizeSelectBean4, callback:()-> Unit)->Unit)?,
                          onEditListener:((info: PPRecognizeSelectBean4, values: ArrayList<Int>, callback:(info: PPRecognizeSelectBean4)->Unit)->Unit)?,
                          onDeleteListener: ((info: PPRecognizeSelectBean4, callback:(info: PPRecognizeSelectBean4)->Unit)->Unit)?){
-        mImage.setOnCopyListener {
+        mImage.onCopyListener = {
             // The copy is created only when the host calls the callback, after deselecting the
             // source area.
             onCopyListener?.invoke(it) {
-                it.setSelectStateClick(false)
+                it.isSelectStateClick = false
                 // Both corners move by the same margin, so the copy keeps its size and sits 10 dp
                 // down and to the right of the original.
                 val f = RectF(
@@ -196,14 +196,14 @@ class IMGView6 @JvmOverloads constructor(
             }
         }
 
-        mImage.setOnEditListener{ code,values,callback ->
+        mImage.onEditListener = { code,values,callback ->
             onEditListener?.invoke(code,values) {
                 callback(it)
                 postInvalidate()
             }
         }
 
-        mImage.setOnDeleteListener{ code,callback ->
+        mImage.onDeleteListener = { code,callback ->
             onDeleteListener?.invoke(code) {
                 callback(it)
                 postInvalidate()
@@ -230,7 +230,7 @@ class IMGView6 @JvmOverloads constructor(
 
     fun setRecognizeList2(maxNumCount:Int, list: List<AnswerBean>){
         val ppConfig = PhotoPlus.ppConfig()
-        ppConfig?.isRecognizeAutoSelected()
+        ppConfig?.isRecognizeAutoSelected
 
         clearRecognize()
         val result = ArrayList<PPRecognizeSelectBean4>()
@@ -311,7 +311,7 @@ class IMGView6 @JvmOverloads constructor(
      */
     val recognizeList: List<PPRecognizeSelectBean4>
         get() {
-            return mImage.existClipList
+            return mImage.getExistClipList()
         }
 
     /**
@@ -340,7 +340,7 @@ class IMGView6 @JvmOverloads constructor(
         }
 
         // 传入Bitmap与原始图像的缩小比例
-        val r = 1f / mImage.scale
+        val r = 1f / mImage.getScale()
         // 图片显示坐标位置，变换后左上顶点坐标为（0，0）
         val f = RectF(mImage.mFrame)
         // 相对于原图旋转的角度
@@ -381,7 +381,7 @@ class IMGView6 @JvmOverloads constructor(
         }
 
         // 传入Bitmap与原始图像的缩小比例
-        val r = 1f / mImage.scale
+        val r = 1f / mImage.getScale()
         // 图片显示坐标位置，变换后左上顶点坐标为（0，0）
         val f = RectF(mImage.mFrame)
         // 相对于原图旋转的角度
@@ -434,7 +434,7 @@ class IMGView6 @JvmOverloads constructor(
         }
 
         // 传入Bitmap与原始图像的缩小比例
-        val r = 1f / mImage.scale
+        val r = 1f / mImage.getScale()
         // 图片显示坐标位置，变换后左上顶点坐标为（0，0）
         val f = RectF(mImage.mFrame)
         // 相对于原图旋转的角度
@@ -483,7 +483,7 @@ class IMGView6 @JvmOverloads constructor(
 
     fun setIMGMode(mode: IMGMode, isHoming: Boolean = true) {
         mPreMode = IMGMode.NONE
-        mImage.imgMode = mode
+        mImage.setIMGMode(mode)
         mPen.setMode(mode)
         if (visibility == View.VISIBLE && isHoming) {
             onHoming()
@@ -491,7 +491,7 @@ class IMGView6 @JvmOverloads constructor(
     }
 
     fun getIMGMode(): IMGMode {
-        return mImage.imgMode
+        return mImage.getIMGMode()
     }
 
     fun getIMGRotate(): Float {
@@ -532,7 +532,7 @@ class IMGView6 @JvmOverloads constructor(
     }
 
     fun getImageBitmap(): Bitmap? {
-        return mImage.bitmap
+        return mImage.getBitmap()
     }
 
     private fun clearDisposable() {
@@ -610,7 +610,7 @@ class IMGView6 @JvmOverloads constructor(
      * Only one request runs at a time. A call made while one is active returns without calling
      * onStart, so that request is dropped.
      */
-    private fun startEnhance(bitmap: Bitmap?) {
+    private fun startEnhance(bitmap: Bitmap) {
         val d = disposable
         if (d != null && !d.isDisposed) {
             return
@@ -654,7 +654,7 @@ class IMGView6 @JvmOverloads constructor(
             .subscribe()
     }
 
-    private fun startEraser(bitmap: Bitmap?) {
+    private fun startEraser(bitmap: Bitmap) {
         val d = disposable
         if (d != null && !d.isDisposed) {
             return
@@ -682,7 +682,7 @@ class IMGView6 @JvmOverloads constructor(
                 cancelEnhance()
             }
             .doOnError {
-                isEnhance = false
+                isEraser = false
                 ToastUtil.showShort(context, "擦除笔迹失败，请稍候再试！")
                 it.printStackTrace()
                 l?.onEnd(false, isEnhance, isEraser)
@@ -694,7 +694,7 @@ class IMGView6 @JvmOverloads constructor(
 
     fun resetClipManual() {
         clearRecognize()
-        mImage.srcClipFrame = mImage.mFrame
+        mImage.setSrcClipFrame(mImage.mFrame)
     }
 
     fun reset2ClipManual() {
@@ -707,7 +707,7 @@ class IMGView6 @JvmOverloads constructor(
         // current window size.
         mClipManualRectF.setEmpty()
         mImage.reset2ClipManual()
-        mImage.onWindowChanged(width, height)
+        mImage.onWindowChanged(width.toFloat(), height.toFloat())
         setIMGMode(IMGMode.CLIP_MANUAL,false)
         invalidate()
     }
@@ -726,8 +726,8 @@ class IMGView6 @JvmOverloads constructor(
 
     /**********************************************Homing**********************************************/
     private fun onHoming(
-        start: IMGHoming = mImage.getStartHoming(scrollX, scrollY),
-        end: IMGHoming = mImage.getEndHoming(scrollX, scrollY)
+        start: IMGHoming = mImage.getStartHoming(scrollX.toFloat(), scrollY.toFloat()),
+        end: IMGHoming = mImage.getEndHoming(scrollX.toFloat(), scrollY.toFloat())
     ) {
         invalidate()
         stopHoming()
@@ -786,10 +786,10 @@ class IMGView6 @JvmOverloads constructor(
      */
     fun doClip(): Boolean {
         // If the image is not steady, nothing is clipped and the mode stays the same.
-        if (!mImage.isSteady()) {
+        if (!mImage.isSteady) {
             return false
         }
-        mImage.clip(scrollX, scrollY)
+        mImage.clip(scrollX.toFloat(), scrollY.toFloat())
         setIMGMode(mPreMode, false)
         return true
     }
@@ -814,18 +814,18 @@ class IMGView6 @JvmOverloads constructor(
     /**
      * 是否是涂鸦模式
      */
-    fun isDoodleMode(): Boolean = mImage.isDoodleMode
+    fun isDoodleMode(): Boolean = mImage.isDoodleMode()
 
     /**
      * 是否有保留的涂鸦信息
      */
-    fun isDoodleNotEmpty(): Boolean = mImage.isDoodleNotEmpty
+    fun isDoodleNotEmpty(): Boolean = mImage.isDoodleNotEmpty()
 
     /**
      * 是否有撤销的涂鸦
      */
     fun isCurDoodleNotEmpty(): Boolean {
-        return mImage.isCurDoodleNotEmpty
+        return mImage.isCurDoodleNotEmpty()
     }
 
     /**
@@ -885,7 +885,7 @@ class IMGView6 @JvmOverloads constructor(
             mDoodlePaint.color = mPen.color
             // The live stroke width grows with image scale. Example: scale 2 draws it at twice
             // BASE_DOODLE_WIDTH.
-            mDoodlePaint.strokeWidth = IMGPath.BASE_DOODLE_WIDTH * mImage.scale
+            mDoodlePaint.strokeWidth = IMGPath.BASE_DOODLE_WIDTH * mImage.getScale()
             canvas.save()
             val f = mImage.mClipFrame
             // The preview is drawn with the image rotation undone and shifted by the scroll, so it
@@ -900,7 +900,7 @@ class IMGView6 @JvmOverloads constructor(
 
         // The clip overlay is drawn after restore, with only the scroll offset, so it is not
         // rotated with the image.
-        if (mImage.isClipMode || (drawClipManual && mImage.isClipManual)) {
+        if (mImage.isClipMode() || (drawClipManual && mImage.isClipManual())) {
             canvas.save()
             canvas.translate(scrollX.toFloat(), scrollY.toFloat())
             mImage.onDrawClip(canvas)
@@ -918,7 +918,7 @@ class IMGView6 @JvmOverloads constructor(
         mImage.updateCurClipManual()
         mClipManualRectF.setEmpty()
         // 传入Bitmap与原始图像的缩小比例
-        val r = 1f / mImage.scale
+        val r = 1f / mImage.getScale()
         // 需要裁剪的图片显示坐标位置
         val f = RectF(absClip)
         // 按原图旋转角度还原裁剪区域
@@ -965,7 +965,7 @@ class IMGView6 @JvmOverloads constructor(
      */
     fun saveBmpData(): RectF {
         // 传入Bitmap与原始图像的缩小比例
-        val r = 1f / mImage.scale
+        val r = 1f / mImage.getScale()
         // 需要裁剪的图片显示坐标位置
         val cworks = RectF(mImage.mClipFrame)
         val workft = RectF(mImage.mFrame)
@@ -1021,9 +1021,9 @@ class IMGView6 @JvmOverloads constructor(
         super.onLayout(changed, left, top, right, bottom)
         // The window size is passed again until mImage reports its first homing as done, and on
         // every layout change.
-        if (!mImage.isInitialHoming() || changed) {
+        if (!mImage.isInitialHoming || changed) {
             Log.d(TAG, "phoenix0000 onLayout: IMGImage未初始化完成，或者布局有变化时，调用onWindowChanged()方法")
-            mImage.onWindowChanged(right - left, bottom - top)
+            mImage.onWindowChanged((right - left).toFloat(), (bottom - top).toFloat())
         }
     }
 
@@ -1042,7 +1042,7 @@ class IMGView6 @JvmOverloads constructor(
             stopHoming()
             return true
         }
-        if (mImage.isClipMode) {
+        if (mImage.isClipMode()) {
             return true
         }
         return false
@@ -1103,16 +1103,16 @@ class IMGView6 @JvmOverloads constructor(
             Log.d(TAG, "phoenix onClipManualTouchEvent: 对框选区域进行编辑")
 
             // A value of -1 means no previous point since the last down or reset, so the first
-            // move measures its horizontal delta from itself (zero) instead of jumping from -1.
+            // move measures its deltas from itself (zero) instead of jumping from -1.
             val mEx = if (mEx == -1F) x else mEx
-            val mEy = if (mEy == -1F) x else mEy
+            val mEy = if (mEy == -1F) y else mEy
 
             // Deltas are measured from the previous move point, not from the down point, so mImage
             // receives small steps and must add them up itself.
             val deltaX = x - mEx
             val deltaY = y - mEy
             mImage.onClipManualTouchMove(deltaX, deltaY)
-        }else if (mImage.isRecognizeManual()){
+        }else if (mImage.isRecognizeManual){
             Log.d(TAG, "phoenix onClipManualTouchEvent: 新增手动框选区域")
             updateClipManualRectF(x,y)
         }
@@ -1173,14 +1173,14 @@ class IMGView6 @JvmOverloads constructor(
      * 检查坐标是否在已识别的区域内
      */
     private fun checkIfInsideClipArea(x: Float, y: Float): Boolean {
-        if (mImage.existClipList.isEmpty()) {
+        if (mImage.getExistClipList().isEmpty()) {
             return false
         }
-        var existClipList = mImage.existClipList
+        var existClipList = mImage.getExistClipList()
         // In manual recognize mode, only areas added by hand can be long-pressed.
-        if (mImage.isRecognizeManual()){
+        if (mImage.isRecognizeManual){
             // 只检查新增的手动框选区域
-            existClipList = mImage.existClipList.filter{ it.isNewAdd }
+            existClipList = mImage.getExistClipList().filter{ it.isNewAdd }
         }
         return existClipList.any { info ->
             info.handPoints.contains(x, y)
@@ -1227,7 +1227,7 @@ class IMGView6 @JvmOverloads constructor(
         if (!hasClick){
             // 处理新增的框选
             updateClipManualRectF(x, y)
-            if (mImage.isRecognizeManual()){
+            if (mImage.isRecognizeManual){
                 val width = mClipManualRectF.width()
                 val height = mClipManualRectF.height()
                 Log.d(TAG, "phoenix onClipManualTouchUp: width=$width height=$height")
@@ -1285,7 +1285,7 @@ class IMGView6 @JvmOverloads constructor(
         mPointerCount = event.pointerCount
         // The scale detector sees every event, so pinch zoom works in every mode.
         var result = mSGDetector.onTouchEvent(event)
-        if (getIMGMode() == IMGMode.NONE || mImage.isClipMode) {
+        if (getIMGMode() == IMGMode.NONE || mImage.isClipMode()) {
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
                 mImage.onOutSideEditAreaClick(event.x,event.y)
             }
@@ -1351,7 +1351,7 @@ class IMGView6 @JvmOverloads constructor(
         if (mPen.isEmpty()) {
             return false
         }
-        mImage.addPath(mPen.toPath(), scrollX, scrollY)
+        mImage.addPath(mPen.toPath(), scrollX.toFloat(), scrollY.toFloat())
         mPen.reset()
 
         doodlePathListener?.invoke()
@@ -1374,7 +1374,7 @@ class IMGView6 @JvmOverloads constructor(
         if (isHoming) {
             return false
         }
-        mImage.onSteady(scrollX, scrollY)
+        mImage.onSteady(scrollX.toFloat(), scrollY.toFloat())
         onHoming()
         return true
     }
@@ -1406,7 +1406,7 @@ class IMGView6 @JvmOverloads constructor(
             // The scale detector gives a factor per event, applied to the current scale. Steps
             // that would reach maxScale are skipped. Returning true makes the next factor relative
             // to this event.
-            val scale = mImage.scale * detector.scaleFactor
+            val scale = mImage.getScale() * detector.scaleFactor
             if (scale >= mImage.maxScale) {
                 return true
             }
@@ -1502,8 +1502,8 @@ class IMGView6 @JvmOverloads constructor(
      */
     override fun onAnimationEnd(animation: Animator) {
         // When mImage reports the end of homing, the view moves on to the homing returned by clip.
-        if (mImage.onHomingEnd(scrollX, scrollY, mHomingAnimator.isRotate)) {
-            toApplyHoming(mImage.clip(scrollX, scrollY))
+        if (mImage.onHomingEnd(scrollX.toFloat(), scrollY.toFloat(), mHomingAnimator.isRotate)) {
+            toApplyHoming(mImage.clip(scrollX.toFloat(), scrollY.toFloat()))
         }
     }
 
@@ -1527,7 +1527,7 @@ class IMGView6 @JvmOverloads constructor(
             PPLog.e(TAG, "toApplyHoming() ERROR！$homing")
             return
         }
-        mImage.scale = scale
+        mImage.setScale(scale)
         mImage.rotate = rotate
         // scrollTo already redraws when the position changes, so an explicit invalidate is needed
         // only when it does not change.
@@ -1548,7 +1548,7 @@ class IMGView6 @JvmOverloads constructor(
         // GestureDetector distances point opposite to the finger, so they are negated for mImage.
         // Without a homing result, the view scrolls by the raw distance. Example: finger moves
         // right 30 → distanceX −30 → scrollX drops 30 and the content follows the finger.
-        val result = mImage.onScroll(scrollX, scrollY, -distanceX, -distanceY)
+        val result = mImage.onScroll(scrollX.toFloat(), scrollY.toFloat(), -distanceX, -distanceY)
         if (result != null) {
             // A test result consumes the gesture without being applied.
             if (!result.isTest()) {
@@ -1560,7 +1560,7 @@ class IMGView6 @JvmOverloads constructor(
     }
 
     fun onRecognizeManual(isManual:Boolean) {
-        mImage.setRecognizeManual(isManual)
+        mImage.isRecognizeManual = isManual
         mImage.resetExistClipList()
         mClipManualRectF.setEmpty()
         mSx = -1f
