@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.math.roundToInt
 
@@ -200,5 +201,22 @@ class IMGView4Test {
         )
         view.tap(343f, 170f) // delete button of the copy
         assertEquals(listOf(1, 2), view.getRecognizeResultList2().map { it.num })
+    }
+
+    @Test
+    fun longPressMovesABoxWithinTheFrameAndATinyNewBoxIsRefused() {
+        val view = show()
+        view.reset2ClipManual()
+        view.setRecognizeList2(1, listOf(AnswerBean(listOf(20, 10, 120, 60), 1, "A")))
+        view.touch(MotionEvent.ACTION_DOWN, 140f, 170f)
+        Thread.sleep(250)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        for (i in 1..10) view.touch(MotionEvent.ACTION_MOVE, 140f - 20 * i, 170f)
+        view.touch(MotionEvent.ACTION_UP, -60f, 170f)
+        assertEquals(listOf(0, 10, 100, 60), view.getRecognizeResultList2().single().bbox)
+        view.onRecognizeManual(true)
+        view.drag(300f, 250f, 320f, 270f)
+        assertEquals("框选区域过小，请重新框选", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, view.getRecognizeResultList2().size)
     }
 }
