@@ -42,11 +42,13 @@ class PPImageHelperTest {
     }
 
     @Test
-    fun loadsFromAFileAndAContentUriSampledDownToTheScreen() {
+    fun loadsFromAFileAnAssetAndAContentUriSampledDownToTheScreen() {
         val file = File(app.cacheDir, "picture.png")
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // The screen is 320px wide, so a 1280px picture is decoded at a quarter.
         assertEquals(320 to 16, PPImageHelper.getBitmap(file.path)!!.let { it.width to it.height })
+        // An asset of the framework, 640×576: decoded at half.
+        assertEquals(320 to 288, PPImageHelper.getBitmap(app, Uri.parse("asset:///images/clock_font.png"))!!.let { it.width to it.height })
         val uri = Uri.parse("content://photos/picture.png")
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         assertEquals(320 to 16, PPImageHelper.getBitmap(app, uri)!!.let { it.width to it.height })

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.xh.photoplus.PPConfig
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.bean.AnswerBean
 import com.xh.photoplus.core.IMGMode
@@ -218,5 +220,22 @@ class IMGView4Test {
         view.drag(300f, 250f, 320f, 270f)
         assertEquals("框选区域过小，请重新框选", ShadowToast.getTextOfLatestToast())
         assertEquals(1, view.getRecognizeResultList2().size)
+    }
+
+    @Test
+    fun clipAreaAndPlainBoxesAreInBitmapPixels() {
+        val view = show()
+        view.setClipArea(RectF(20f, 10f, 120f, 60f))
+        view.setIMGMode(IMGMode.CLIP)
+        idle()
+        assertTrue(view.doClip())
+        assertEquals(100 to 50, view.saveBitmap().let { it.width to it.height })
+        PhotoPlus.config = PPConfig(emptyList(), isRecognizeAutoSelected = true)
+        view.reset2ClipManual()
+        view.setRecognizeList(listOf(RectF(20f, 10f, 120f, 60f)))
+        PhotoPlus.releaseConfig()
+        val (rect, selected) = view.getRecognizeResultList().single()
+        assertEquals(listOf(20, 10, 120, 60), listOf(rect.left, rect.top, rect.right, rect.bottom).map { it.roundToInt() })
+        assertTrue(selected)
     }
 }
