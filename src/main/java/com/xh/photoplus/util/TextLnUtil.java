@@ -47,7 +47,7 @@ public class TextLnUtil {
             imageData = readbitmap(bitmap);
         }
         try {
-            URL realUrl = new URL(url);
+            URL realUrl = new URL(com.xh.xhcore.common.http.XHServer.redirect(url));
             // 打开和URL之间的连接
             HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
             conn.setRequestProperty("connection", "Keep-Alive");

@@ -39,11 +39,11 @@ object SiteWhiteListUtil {
                 } else {
                     val startTime: String? = site.startTime
                     val endTime: String? = site.endTime
-                    val st: Date? =
+                    val st: Date? = if (TextUtils.isEmpty(startTime)) null else
                             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(
                                     startTime
                             )
-                    val et: Date? =
+                    val et: Date? = if (TextUtils.isEmpty(endTime)) null else
                             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(endTime)
                     val stl: Long = st?.time ?: 0
                     val etl: Long = et?.time ?: 0
