@@ -18,8 +18,8 @@ open class PPSingleQuestionImageEditViewModel : PPAbsViewModel() {
     /**
      * Replay of one keeps the latest bitmap for late collectors and for getSrcBitmap.
      */
-    private val _editBitmap = MutableSharedFlow<Bitmap>(1)
-    val editBitmap: Flow<Bitmap> = _editBitmap
+    private val _editBitmap = MutableSharedFlow<Bitmap?>(1)
+    val editBitmap: Flow<Bitmap?> = _editBitmap
 
     private val _recognizeLocalResult = MutableSharedFlow<RectF>(1)
     val recognizeLocalResult: Flow<RectF> = _recognizeLocalResult
@@ -31,7 +31,12 @@ open class PPSingleQuestionImageEditViewModel : PPAbsViewModel() {
         showProgress("智能框选中...")
         viewModelScope.launch(PPThreadPlugins.ioDispatcher) {
             val bitmap = PPImageHelper.getBitmap(activity)
-            if (bitmap == null) return@launch
+            if (bitmap == null) {
+                // 没有图片：关掉加载框，页面收到 null 后提示并关闭
+                hideProgress()
+                _editBitmap.emit(null)
+                return@launch
+            }
             val enhanceFlow = PPImageHelper.reqEnhanceBitmapByDecompileFlow(bitmap)
             enhanceFlow.collect {
                 // Fall back to the original bitmap when enhancement yields nothing

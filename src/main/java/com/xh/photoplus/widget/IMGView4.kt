@@ -525,6 +525,15 @@ class IMGView4 @JvmOverloads constructor(
      */
     fun getImageBitmap(): Bitmap = mImage.getBitmap()
 
+    // Property forms of these getters, as the editors read them both ways.
+    val imgMode: IMGMode get() = getIMGMode()
+    val imgRotate: Float get() = getIMGRotate()
+    val imageBitmap: Bitmap @JvmName("imageBitmapValue") get() = getImageBitmap()
+    val recognizeResultList: List<Pair<RectF, Boolean>> @JvmName("recognizeResultListValue") get() = getRecognizeResultList()
+    val isDoodleMode: Boolean @JvmName("isDoodleModeValue") get() = isDoodleMode()
+    val isDoodleNotEmpty: Boolean @JvmName("isDoodleNotEmptyValue") get() = isDoodleNotEmpty()
+    val isCurDoodleNotEmpty: Boolean @JvmName("isCurDoodleNotEmptyValue") get() = isCurDoodleNotEmpty()
+
     private fun clearDisposable() {
         cancelEnhance()
     }
