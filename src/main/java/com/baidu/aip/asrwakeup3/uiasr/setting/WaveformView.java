@@ -165,7 +165,7 @@ public class WaveformView extends View {
         float segmentWidth = (float) width / (maxAmplitudes - 1);
 
         // 起始点
-        wavePath.moveTo(0, centerY + audioAmplitudes.get(0) * height / 2);
+        wavePath.moveTo(0, centerY + audioAmplitudes.get(0) * height / 3);
 
         // 使用贝塞尔曲线平滑波形
         for (int i = 0; i < audioAmplitudes.size() - 1; i++) {

@@ -1,0 +1,15 @@
+// Stand-in for the speech SDK's command and event names (com.baidu.speech, bdasr; not served): only
+// the names the speech glue uses.
+package com.baidu.speech.asr;
+
+public class SpeechConstant {
+    public static final String ASR_START = "asr.start";
+    public static final String ASR_STOP = "asr.stop";
+    public static final String ASR_CANCEL = "asr.cancel";
+    public static final String WAKEUP_START = "wp.start";
+    public static final String WAKEUP_STOP = "wp.stop";
+    public static final String CALLBACK_EVENT_ASR_READY = "asr.ready";
+    public static final String CALLBACK_EVENT_ASR_PARTIAL = "asr.partial";
+    public static final String CALLBACK_EVENT_ASR_EXIT = "asr.exit";
+    public static final String CALLBACK_EVENT_WAKEUP_SUCCESS = "wp.data";
+}
