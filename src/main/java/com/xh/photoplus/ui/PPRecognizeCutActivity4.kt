@@ -133,7 +133,7 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
         })
 
         findViewById<PressEffectTextView>(R.id.completeTv)?.onClick {
-            mViewModel.generateResults2(editIMG.recognizeResultList2)
+            mViewModel.generateResults2(editIMG.getRecognizeResultList2())
         }
         findViewById<ImageView>(R.id.iv_exit)?.onClick {
             finish()
@@ -229,7 +229,7 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
 
         mViewModel.recognizeError.observe(this) {
             mViewModel.hideProgress()
-            showTwoButtonDialog(it, "取消", "重试") {
+            showTwoButtonDialog(it ?: "", "取消", "重试") {
                 mViewModel.autoRecognize()
             }
         }

@@ -86,12 +86,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
     override fun initView() {
         val readParcelableExtra =
             intent.getParcelableExtra<RectOverlapHelper.ParcelableRectF>("pp_rectf")
-        this.mTargetRect =  RectF(
-            readParcelableExtra.left,
-            readParcelableExtra.top,
-            readParcelableExtra.right,
-            readParcelableExtra.bottom,
-        )
+        this.mTargetRect = readParcelableExtra?.let { RectF(it.left, it.top, it.right, it.bottom) }
         // A non-Int or missing extra gives 0. The same value caps the answer numbers in the edit
         // dialog and in setRecognizeList2.
         maxNumCount = PhotoPlus.ppConfig()?.extra as? Int?:0
@@ -113,13 +108,13 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
 
     private fun initListener() {
         editIMG.setImageListener(
-            showClipCopyDialog = { item, callback ->
+            copyListener = { item, callback ->
                 showTwoButtonDialog(content = "复制当前框选内容",
                     onRightButtonClick = {
                         callback.invoke()
                     }
                 )
-            }, showEditDialog = { item, numList, callback ->
+            }, editListener = { item, numList, callback ->
                 val mEditSelectAreaInfoDialog = EditSelectAreaInfoDialog()
                 mEditSelectAreaInfoDialog.mConfirmEditObserver = {
                 callback.invoke(it)
@@ -132,7 +127,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
                     putInt("maxNumCount", maxNumCount)
                 }
             )
-        }, showDelete = { item, callback ->
+        }, deleteListener = { item, callback ->
             val deleteAnswerDialog = DeleteAnswerDialog()
             deleteAnswerDialog.mConfirmDeleteObserver = {
                 callback.invoke(it)
@@ -148,7 +143,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
 
         findViewById<PressEffectTextView>(R.id.completeTv)?.onClick {
             //完成按钮
-            mViewModel.generateResults2(editIMG.recognizeResultList2)
+            mViewModel.generateResults2(editIMG.getRecognizeResultList2())
         }
 
         findViewById<AppCompatTextView>(R.id.iv_exit)?.onClick {
@@ -254,7 +249,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
                     it.rect_img?.let { url ->
                         imageUrl = url
                         mViewModel.setOnlineBmp(url, it.answers)
-                    } ?: also {
+                    } ?: run {
                         mViewModel.hideProgress()
                         mViewModel.currentAnswers.postValue(it.answers)
                     }
@@ -348,7 +343,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
             // one action when there are no boxes yet, and otherwise asks for confirmation first.
             currentBmp.observe(this@PPRecognizeCutActivity5){
                 autoRecognizeClick()
-                editIMG.setImageBitmap(it)
+                editIMG.imageBitmap = it
             }
 
             currentAnswers.observe(this@PPRecognizeCutActivity5) {
@@ -424,7 +419,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
         recognizeActionData?.let {
             if (it.canDo()) {
                 //如果之前有框题，则要提示
-                if (editIMG.recognizeList.isNullOrEmpty()) {
+                if (editIMG.getRecognizeList().isNullOrEmpty()) {
                     realAutoRecognizeClick(it)
                 } else {
                     showAutoRecognizeConfirm(it)
@@ -477,7 +472,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
     private fun onRotateClick() {
         // Rotating clears all selections, so the user is asked first only when there is something
         // to lose.
-        if (editIMG.recognizeList.isNotEmpty()) {
+        if (editIMG.getRecognizeList().isNotEmpty()) {
             TipDialogHelper.showNoTitleDialog(
                 this,
                 "旋转将清除所有选区，是否继续选择旋转？",

@@ -69,12 +69,12 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
     val recognizeError = MutableLiveData<String?>()
 
     //本地识别结果
-    private val _recognizeLocalResult: MutableSharedFlow<List<RectF>> = MutableSharedFlow(1)
+    private val _recognizeLocalResult: MutableSharedFlow<List<RectF>?> = MutableSharedFlow(1)
     /**
      * A replay of 1 lets a collector that subscribes after recognition still receive the last
      * boxes.
      */
-    val recognizeLocalResult: Flow<List<RectF>> = _recognizeLocalResult
+    val recognizeLocalResult: Flow<List<RectF>?> = _recognizeLocalResult
 
     //图片（0=原图；1=增强后；2=去手写；3=增强+去手写）
     private val bmpCache = SparseArray<Pair<Bitmap, String?>>()
@@ -268,7 +268,7 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
 
     private suspend fun handleWipeStrokeBmp(rawBmp: Bitmap) =
         withContext(Dispatchers.IO) {
-            ppTextInModel.reqWipeStroke(bitmap = rawBmp) { progress ->
+            ppTextInModel.reqWipeStroke(bmp = rawBmp) { progress ->
                 showHandleProgress.postValue(progress)
             }
         }
@@ -346,7 +346,7 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
             bmpResults2.postValue(
                 RecognizeCutCompleteResult(
                     "${PPFileUtils.localImageCacheDir}${File.separator}${localFileName}",
-                    maskResultData
+                    maskResultData.toMutableList()
                 )
             )
         }

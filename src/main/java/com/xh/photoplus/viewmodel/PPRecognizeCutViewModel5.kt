@@ -77,8 +77,8 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
      * Replay of 1 means a collector that subscribes after the local recognition finishes still
      * receives the last result.
      */
-    private val _recognizeLocalResult: MutableSharedFlow<List<RectF>> = MutableSharedFlow(1)
-    val recognizeLocalResult: Flow<List<RectF>> = _recognizeLocalResult
+    private val _recognizeLocalResult: MutableSharedFlow<List<RectF>?> = MutableSharedFlow(1)
+    val recognizeLocalResult: Flow<List<RectF>?> = _recognizeLocalResult
 
     val bmpResults = MutableLiveData<ArrayList<String>>()
     val bmpResults2 = MutableLiveData<RecognizeCutCompleteResult>()
@@ -286,7 +286,7 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
     }
 
     private suspend fun handleWipeStrokeBmp(rawBmp: Bitmap) = withContext(Dispatchers.IO) {
-        ppTextInModel.reqWipeStroke(bitmap = rawBmp) { progress ->
+        ppTextInModel.reqWipeStroke(bmp = rawBmp) { progress ->
             showHandleProgress.postValue(progress)
         }
     }
@@ -310,16 +310,16 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
                     PPLog.e(TAG, "选中的框题编辑区域有误，无法框题！$rectF")
                     return@forEach
                 }
-                // Clamps the rectangle into the bitmap bounds. The width and height passed to
-                // createBitmap were measured before clamping.
+                // Clamps the rectangle into the bitmap bounds. The clamped size is passed to
+                // createBitmap.
                 checkAndRectifyArea(rectF, bmp)
                 val newBmp = try {
                     Bitmap.createBitmap(
                         bmp,
                         rectF.left.toInt(),
                         rectF.top.toInt(),
-                        w,
-                        h
+                        rectF.width().toInt(),
+                        rectF.height().toInt()
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -370,8 +370,8 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
                         bmp,
                         rectF.left.toInt(),
                         rectF.top.toInt(),
-                        w,
-                        h
+                        rectF.width().toInt(),
+                        rectF.height().toInt()
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -65,8 +65,8 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     /**
      * Replay of 1 lets a collector that subscribes late still get the last set of boxes.
      */
-    private val _recognizeLocalResult = MutableSharedFlow<List<RectF>>(1)
-    val recognizeLocalResult: Flow<List<RectF>> = _recognizeLocalResult
+    private val _recognizeLocalResult = MutableSharedFlow<List<RectF>?>(1)
+    val recognizeLocalResult: Flow<List<RectF>?> = _recognizeLocalResult
 
     // 图片缓存
     private val bmpCache: SparseArray<Pair<Bitmap?, String?>> = SparseArray()
