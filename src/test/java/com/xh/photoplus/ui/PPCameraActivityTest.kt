@@ -81,7 +81,7 @@ class PPCameraActivityTest {
         val activity = open(config(single = true))
         val path = shoot(activity)
         val next: Intent = shadowOf(activity).nextStartedActivity
-        assertEquals(PPRecognizeCutActivity5::class.java.name, next.component!!.className)
+        assertEquals("com.xh.photoplus.ui.PPRecognizeCutActivity5", next.component!!.className)
         assertEquals(Uri.fromFile(java.io.File(path)), next.getParcelableExtra<Uri>("pp_image_uri"))
         // the 480-wide screen shows the 960-wide photo at half size: the frame (40dp margins, 240dp high) doubles
         val frame = activity.findViewById<View>(R.id.pp_camera_frame)
