@@ -29,6 +29,7 @@ import com.xh.common.util.FileUtil
 import com.xh.common.util.ToastUtils
 import com.xh.common.util.ViewHandler
 import com.xh.photoplus.PPAction
+import com.xh.photoplus.PPBuryData
 import com.xh.photoplus.PPConfig
 import com.xh.photoplus.PPListener
 import com.xh.photoplus.PhotoPlus
@@ -304,7 +305,7 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
             false,
             false,
             0,
-            false,null,
+            false,PPBuryData(""),
             compositionModel
         )
 
