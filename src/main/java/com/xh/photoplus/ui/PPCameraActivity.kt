@@ -8,10 +8,13 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
+import com.xh.photoplus.adapter.PPMultiPicAdapter2
 import com.xh.photoplus.base.PPAbsBaseActivity
 import com.xh.photoplus.ext.onClick
+import com.xh.photoplus.helper.PPImageHelper
 import com.xh.photoplus.helper.RectOverlapHelper
 import java.io.File
 
@@ -23,6 +26,7 @@ class PPCameraActivity : PPAbsBaseActivity() {
 
     companion object {
         const val REQUEST_CAPTURE = 1
+        const val REQUEST_EDIT = 2
         const val COMPOSITION_TITLE = "COMPOSITION_TITLE"
         const val COMPOSITION_CONTENT = "COMPOSITION_CONTENT"
     }
@@ -37,11 +41,16 @@ class PPCameraActivity : PPAbsBaseActivity() {
 
     override fun initView() {
         findViewById<View>(R.id.pp_camera_shutter).onClick { takePhoto() }
-        findViewById<View>(R.id.pp_camera_done).onClick { completeComposition() }
+        findViewById<View>(R.id.pp_camera_done).onClick { if (ppConfig.compositionModel) completeComposition() else completeShots() }
+        findViewById<RecyclerView>(R.id.pp_camera_shots).adapter = shotsAdapter
         showCompositionState()
     }
 
     private fun takePhoto() {
+        if (!ppConfig.compositionModel && shotsAdapter.itemCount >= ppConfig.albumSelectNum()) {
+            showToast("最多拍摄${ppConfig.albumSelectNum()}张")
+            return
+        }
         val file = File(ppConfig.cameraDir(), "${System.currentTimeMillis()}.jpg")
         file.parentFile?.mkdirs()
         photoPath = file.absolutePath
@@ -55,6 +64,15 @@ class PPCameraActivity : PPAbsBaseActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_EDIT) {
+            // 编辑后的图片替换该张
+            val edited = data?.let { PPImageHelper.getImagePath(it) }
+            if (resultCode == RESULT_OK && edited != null) {
+                shotsAdapter.dataList[editPosition] = Uri.fromFile(File(edited))
+                shotsAdapter.notifyItemChanged(editPosition)
+            }
+            return
+        }
         if (requestCode != REQUEST_CAPTURE) return
         val path = photoPath
         if (resultCode != RESULT_OK || path == null || !File(path).exists()) {
@@ -67,32 +85,61 @@ class PPCameraActivity : PPAbsBaseActivity() {
                 (if (titles.isEmpty()) titles else contents).add(path)
                 showCompositionState()
             }
+            config.isCameraXOnlySingleQuestion && config.isAutoCropEnhance -> {
+                PPSingleQuestionImageEditActivity.open(this, BitmapFactory.decodeFile(path))
+                finish()
+            }
             config.isCameraXOnlySingleQuestion -> {
                 val bitmap = BitmapFactory.decodeFile(path)
-                openCutScreen("PPRecognizeCutActivity5", path, RectOverlapHelper.getViewRectInParent(frame, parent, bitmap))
+                PPRecognizeCutActivity5.open(this, path, RectOverlapHelper.getViewRectInParent(frame, parent, bitmap))
                 bitmap.recycle()
                 finish()
+            }
+            !config.isHideCameraMulti -> {
+                shotsAdapter.dataList.add(Uri.fromFile(File(path)))
+                showShots()
             }
             else -> openEditor(path)
         }
     }
 
     /**
-     * 其他配置：暂进框题页4
+     * 其他配置：按 usedVersion 进编辑页（1 及以下 → 1，2 → 2，4 → 4）
      */
     private fun openEditor(path: String) {
-        openCutScreen("PPRecognizeCutActivity4", path)
+        val editor = when (ppConfig.usedVersion) {
+            2 -> PPImageEditActivity2::class.java
+            4 -> PPImageEditActivity4::class.java
+            else -> PPImageEditActivity::class.java
+        }
+        startActivity(Intent(this, editor).putExtra("pp_image_uri", Uri.fromFile(File(path))))
         finish()
     }
 
     /**
-     * 框题页4/5 与 PPImageEditActivity 互相引用，随它一起进入构建；在此之前按类名打开，参数同它们的 open()
+     * 连拍：列出已拍的图片，编辑（结果模式）后替换该张，删完则收起
      */
-    private fun openCutScreen(name: String, path: String, rectF: RectOverlapHelper.ParcelableRectF? = null) {
-        startActivity(
-            Intent().setClassName(this, "com.xh.photoplus.ui.$name")
-                .putExtra("pp_image_uri", Uri.fromFile(File(path))).putExtra("pp_rectf", rectF)
-        )
+    private val shotsAdapter by lazy {
+        PPMultiPicAdapter2(onItemClickListener = { uri, position ->
+            editPosition = position
+            val intent = Intent(this, PPImageEditActivity::class.java)
+                .putExtra("pp_image_uri", uri).putExtra("pp_image_edit_for_result", true)
+            startActivityForResult(intent, REQUEST_EDIT)
+        }, onNoDataListener = { showShots() })
+    }
+    private var editPosition = 0
+
+    private fun showShots() {
+        shotsAdapter.notifyDataSetChanged()
+        val hasShots = shotsAdapter.itemCount > 0
+        findViewById<View>(R.id.pp_camera_shots).visibility = if (hasShots) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.pp_camera_done).visibility = if (hasShots) View.VISIBLE else View.GONE
+    }
+
+    private fun completeShots() {
+        ppConfig.apply { listener?.onAlbumComplete(shotsAdapter.dataList.mapNotNull { it.path }.toMutableList(), extra) }
+        PhotoPlus.releaseConfig()
+        finish()
     }
 
     private fun showCompositionState() {
@@ -121,6 +168,8 @@ class PPCameraActivity : PPAbsBaseActivity() {
         outState.putString("pp_photo_path", photoPath)
         outState.putStringArrayList(COMPOSITION_TITLE, titles)
         outState.putStringArrayList(COMPOSITION_CONTENT, contents)
+        outState.putParcelableArrayList("pp_shots", ArrayList(shotsAdapter.dataList))
+        outState.putInt("pp_edit_position", editPosition)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -128,6 +177,11 @@ class PPCameraActivity : PPAbsBaseActivity() {
         photoPath = savedInstanceState.getString("pp_photo_path")
         titles = savedInstanceState.getStringArrayList(COMPOSITION_TITLE) ?: titles
         contents = savedInstanceState.getStringArrayList(COMPOSITION_CONTENT) ?: contents
+        editPosition = savedInstanceState.getInt("pp_edit_position")
+        savedInstanceState.getParcelableArrayList<Uri>("pp_shots")?.takeIf { it.isNotEmpty() }?.let {
+            shotsAdapter.dataList.addAll(it)
+            showShots()
+        }
         showCompositionState()
     }
 }

@@ -146,7 +146,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
         progressRoot = findViewById(R.id.progress_root)
 
         // 配置提交按钮的文案
-        val completeText = getPpConfig().getCompleteTvText()
+        val completeText = getPpConfig().completeTvText
         if (completeText != null) {
             findViewById<PressEffectTextView>(R.id.completeTv)?.text = completeText
         }
@@ -165,7 +165,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
 
     internal fun getImageActions(): List<PPActionData> {
         // Throws when there is no config, so the screen cannot run without one.
-        return PhotoPlus.ppConfig()?.getActions() ?: throw IllegalArgumentException("图片没有操作权限！")
+        return PhotoPlus.ppConfig()?.actions ?: throw IllegalArgumentException("图片没有操作权限！")
     }
 
     private fun initListener() {
@@ -195,8 +195,8 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
             } else {
                 // 提交统计
                 getPpConfig().let { config ->
-                    config.getPpBuryData().apply { addActionSubmit(true);buryAction() }
-                    config.getListener()?.onComplete(resultPath, config.getExtra())
+                    config.ppBuryData.apply { addActionSubmit(true);buryAction() }
+                    config.listener?.onComplete(resultPath, config.extra)
                 }
                 PhotoPlus.releaseConfig()
             }
@@ -247,9 +247,9 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
     internal fun onRecognizeEduCutClick(actionData: PPActionData) {
         // This increments the report count but does not consume a use. The recognize screen opens
         // only when saving returns a non-null value.
-        getPpConfig().getPpBuryData().addActionEduCut(++eduCutBuryNum)
+        getPpConfig().ppBuryData.addActionEduCut(++eduCutBuryNum)
         PPImageHelper.saveIMGBitmap(findViewById<IMGView>(R.id.editIMG))?.also {
-            PPRecognizeCutActivity.open(this@PPImageEditActivity, it)
+            PPRecognizeCutActivity4.open(this@PPImageEditActivity, it)
         }
     }
 
@@ -262,14 +262,14 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
         // nothing back.
         if (tv.isSelected) {
             tv.isSelected = false
-            tv.text = action.getNorStr()
+            tv.text = action.norStr
             findViewById<IMGView>(R.id.editIMG)?.updateEnhance(false)
         } else {
-            getPpConfig().getPpBuryData().addActionSideAndCut(++enhanceBuryNum)
+            getPpConfig().ppBuryData.addActionSideAndCut(++enhanceBuryNum)
             actionData.consumeDoNum()
 
             tv.isSelected = true
-            tv.text = action.getSelStr()
+            tv.text = action.selStr
             findViewById<IMGView>(R.id.editIMG)?.updateEnhance(true)
         }
     }
@@ -281,14 +281,14 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
         val action = actionData.getAction()
         if (tv.isSelected) {
             tv.isSelected = false
-            tv.text = action.getNorStr()
+            tv.text = action.norStr
             findViewById<IMGView>(R.id.editIMG)?.updateEraser(false)
         } else {
-            getPpConfig().getPpBuryData().addActionClear(++wipeBuryNum)
+            getPpConfig().ppBuryData.addActionClear(++wipeBuryNum)
             actionData.consumeDoNum()
 
             tv.isSelected = true
-            tv.text = action.getSelStr()
+            tv.text = action.selStr
             findViewById<IMGView>(R.id.editIMG)?.updateEraser(true)
         }
     }
@@ -297,7 +297,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
         val editIMG = findViewById<IMGView>(R.id.editIMG)
         // Undo acts only on doodle strokes and is ignored in other modes.
         if (editIMG.getIMGMode() == IMGMode.DOODLE) {
-            editIMG.undoDoodle()
+            editIMG.undoCurDoodle()
         }
     }
 
@@ -329,7 +329,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
                         setResult(Activity.RESULT_CANCELED, data)
                     } else {
                         // 提交统计
-                        getPpConfig().getPpBuryData().also { ppBuryData ->
+                        getPpConfig().ppBuryData.also { ppBuryData ->
                             ppBuryData.addActionSubmit(false)
                             ppBuryData.buryAction()
                         }
@@ -348,7 +348,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
      * 旋转操作
      */
     internal fun onRotateClick(ppActionData: PPActionData) {
-        getPpConfig().getPpBuryData().addActionRotate(++rotateBuryNum)
+        getPpConfig().ppBuryData.addActionRotate(++rotateBuryNum)
         ppActionData.consumeDoNum()
         findViewById<IMGView>(R.id.editIMG).doRotateCCW()
     }
@@ -450,7 +450,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
      * 裁切操作
      */
     internal fun onClipClick(actionData: PPActionData) {
-        getPpConfig().getPpBuryData().addActionClip(++clipBuryNum)
+        getPpConfig().ppBuryData.addActionClip(++clipBuryNum)
 
         /**
          * 裁剪操作，如果前面做过
@@ -497,7 +497,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
         val newMode = if (findViewById<IMGView>(R.id.editIMG).getIMGMode() == IMGMode.DOODLE) {
             IMGMode.NONE
         } else {
-            getPpConfig().getPpBuryData().addActionDoodle(++doodleBuryNum)
+            getPpConfig().ppBuryData.addActionDoodle(++doodleBuryNum)
             actionData.consumeDoNum()
             IMGMode.DOODLE
         }

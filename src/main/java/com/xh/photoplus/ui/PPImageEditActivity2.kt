@@ -95,7 +95,7 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
         val path = PPImageHelper.saveBitmap(editIMG2.saveBitmap())
         // If the bitmap could not be saved, no path is returned and nothing opens.
         if (path != null) {
-            PPRecognizeCutActivity.open(this, path)
+            PPRecognizeCutActivity4.open(this, path)
         }
     }
 
@@ -209,7 +209,7 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
                 // If every page had no entities, the existing recognizeList is left untouched.
                 if (list.size > 0) {
                     findViewById<IMGView2>(R.id.editIMG2)?.apply {
-                        recognizeList = list
+                        setRecognizeList(list)
                     }
                 }
             }
@@ -224,7 +224,7 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
                 }
 
                 findViewById<IMGView2>(R.id.editIMG2)?.apply {
-                    recognizeList = it
+                    setRecognizeList(it)
                 }
             }
         }
@@ -480,6 +480,8 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
             //手动框选
             ppActionData.consumeDoNum()
             editIMG2?.reset2ClipManual()
+            // IMGView2 adds the boxes drawn by hand only while manual recognition is on
+            editIMG2?.onRecognizeManual(true)
         } else {
             //跳转普通编辑模式
             editIMG2?.setIMGMode(IMGMode.NONE)

@@ -450,6 +450,8 @@ class PPImageEditActivity4 : PPAbsBaseImageEditActivity() {
             // 每进入手动识别就刷新识别区状态
             actionData.consumeDoNum()
             findViewById<IMGView2>(R.id.editIMG)?.reset2ClipManual()
+            // IMGView2 adds the boxes drawn by hand only while manual recognition is on
+            findViewById<IMGView2>(R.id.editIMG)?.onRecognizeManual(true)
         } else {
             findViewById<IMGView2>(R.id.editIMG)?.setIMGMode(IMGMode.NONE)
         }

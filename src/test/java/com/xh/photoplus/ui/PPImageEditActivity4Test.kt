@@ -1,0 +1,44 @@
+package com.xh.photoplus.ui
+
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.xh.photoplus.PPAction.PP_RECOGNIZE_EDU_CUT_ACTION
+import com.xh.photoplus.PPAction.PP_ROTATE_ACTION
+import com.xh.photoplus.R
+import com.xh.photoplus.ui.EditKit.action
+import com.xh.photoplus.ui.EditKit.click
+import com.xh.photoplus.ui.EditKit.isBlue
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+class PPImageEditActivity4Test {
+
+    @Test
+    fun completeOpensFramingScreen4WithTheEditedPhoto() {
+        EditKit.config(PP_ROTATE_ACTION, PP_RECOGNIZE_EDU_CUT_ACTION, version = 4)
+        val a = EditKit.open(PPImageEditActivity4::class.java, EditKit.photo())
+        // The question-cut action is left off this editor's bar: "完成" does it.
+        assertEquals(1, a.findViewById<RecyclerView>(R.id.actionRv).adapter!!.itemCount)
+        a.action("旋转").click()
+        EditKit.idle(2)
+        a.findViewById<View>(R.id.completeTv).click()
+
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(PPRecognizeCutActivity4::class.java.name, next.component!!.className)
+        val photo = EditKit.decode(next.getParcelableExtra<Uri>("pp_image_uri")!!.path)
+        // Turned a quarter counter-clockwise: 100×200, the blue right half now on top.
+        assertEquals(100 to 200, photo.width to photo.height)
+        assertTrue(photo.getPixel(50, 40).isBlue())
+        assertTrue(a.isFinishing)
+    }
+}
