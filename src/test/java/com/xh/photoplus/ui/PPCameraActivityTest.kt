@@ -2,12 +2,8 @@ package com.xh.photoplus.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.xh.photoplus.PPAction
@@ -29,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The camera screen with the platform camera played by the test: a photo of dark marks on white, 960 wide. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,29 +54,16 @@ class PPCameraActivityTest {
         isCameraXOnlySingleQuestion = single, compositionModel = composition
     )
 
-    /** Presses the shutter and answers the platform camera; returns the photo's path. */
-    private fun shoot(activity: PPCameraActivity, result: Int = Activity.RESULT_OK): String {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        activity.findViewById<View>(R.id.pp_camera_shutter).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        assertEquals(started.intent, shadowOf(activity).nextStartedActivity)
-        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        if (result == Activity.RESULT_OK) app.contentResolver.openOutputStream(uri)!!.use {
-            Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888).apply {
-                Canvas(this).apply { drawColor(Color.WHITE); clipRect(200, 500, 700, 700); drawColor(Color.BLACK) }
-            }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(activity).receiveResult(started.intent, result, null)
-        return uri.path!!.removePrefix("/pp_root")
-    }
+    private fun shoot(activity: PPCameraActivity, result: Int = Activity.RESULT_OK) = CutTestKit.shoot(
+        activity, if (result == Activity.RESULT_OK) CutTestKit.photo(960, 1280, Rect(200, 500, 700, 700)) else null
+    )
 
     @Test
     fun singleQuestionPhotoOpensScreen5WithTheFrameInPhotoPixels() {
         val activity = open(config(single = true))
         val path = shoot(activity)
         val next: Intent = shadowOf(activity).nextStartedActivity
-        assertEquals("com.xh.photoplus.ui.PPRecognizeCutActivity5", next.component!!.className)
+        assertEquals(PPRecognizeCutActivity5::class.java.name, next.component!!.className)
         assertEquals(Uri.fromFile(java.io.File(path)), next.getParcelableExtra<Uri>("pp_image_uri"))
         // the 480-wide screen shows the 960-wide photo at half size: the frame (40dp margins, 240dp high) doubles
         val frame = activity.findViewById<View>(R.id.pp_camera_frame)
