@@ -45,7 +45,7 @@ open class PPSingleQuestionImageEditViewModel : PPAbsViewModel() {
                 val localResult = PPImageHelper.doLocalRecognize(bmp)
                 // Runs once per value from the enhance flow, after that value is emitted.
                 hideProgress()
-                val rect = if (localResult == null) {
+                val rect = if (localResult.isNullOrEmpty()) {
                     PPLog.w("[PP]::single_question", "框选结果为空，生成默认框选区域！")
                     // Default region: inset horizontally, middle third vertically
                     val spaceValue = DensityUtil.dp2px(40f)

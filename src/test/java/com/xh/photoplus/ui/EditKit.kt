@@ -42,9 +42,9 @@ object EditKit {
         override fun onAlbumComplete(paths: MutableList<String>?, extra: Any?) { calls += "album" to paths }
     }
 
-    fun photo(w: Int = 200, h: Int = 100): File = File(app.cacheDir, "photo_${w}x$h.png").apply {
+    fun photo(w: Int = 200, h: Int = 100, left: Int = Color.RED, right: Int = Color.BLUE): File = File(app.cacheDir, "photo_${w}x${h}_$left.png").apply {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        Canvas(bmp).apply { drawColor(Color.RED); clipRect(w / 2, 0, w, h); drawColor(Color.BLUE) }
+        Canvas(bmp).apply { drawColor(left); clipRect(w / 2, 0, w, h); drawColor(right) }
         outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
@@ -55,9 +55,9 @@ object EditKit {
         outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    fun config(vararg actions: PPAction, version: Int = 1, single: Boolean = false) = PPConfig(
-        actions.map { PPActionData(it) }, listener = listener, usedVersion = version, isRecognizeAutoSelected = true,
-        isCameraXOnlySingleQuestion = single, isAutoCropEnhance = single
+    fun config(vararg actions: PPAction, version: Int = 1, single: Boolean = false, selected: Boolean = true) = PPConfig(
+        actions.map { PPActionData(it) }, listener = listener, usedVersion = version, isRecognizeAutoSelected = selected,
+        isCameraXOnlySingleQuestion = single, isAutoCropEnhance = single, isUploadRecognizeAIModelTraining = false
     ).also { PhotoPlus.init(app); PhotoPlus.config = it; calls.clear() }
 
     fun <T : Activity> open(cls: Class<T>, file: File?, forResult: Boolean = false): T {

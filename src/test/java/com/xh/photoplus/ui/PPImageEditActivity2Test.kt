@@ -131,4 +131,23 @@ class PPImageEditActivity2Test {
         assertEquals(100 to 200, v.getImageBitmap().let { it.width to it.height })
         assertTrue(!v.isDoodleNotEmpty)
     }
+
+    @Test
+    fun boxesMustBeSelectedToCompleteAndRotateOrCropClearsThem() {
+        EditKit.config(PP_ROTATE_ACTION, PP_CLIP_ACTION, version = 2, selected = false)
+        val a = open()
+        val v = img(a)
+        v.setRecognizeList(listOf(RectF(40f, 20f, 120f, 60f)))
+        a.findViewById<View>(R.id.completeTv).click()
+        EditKit.waitFor { ShadowToast.getTextOfLatestToast() == "请添加框选区" }
+        assertTrue(EditKit.calls.isEmpty())
+
+        a.action("旋转").click()
+        assertEquals("旋转将清除所有选区，是否继续选择旋转？", answer(positive = false))
+        assertEquals(1, v.recognizeList.size)
+        a.action("裁剪").click()
+        assertEquals("剪裁将清除所有选区，是否继续选择剪裁？", answer())
+        assertTrue(v.recognizeList.isEmpty())
+        assertEquals(1, a.findViewById<ViewAnimator>(R.id.editBottomRootVa).displayedChild)
+    }
 }

@@ -3,6 +3,7 @@ package com.xh.photoplus.ui
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.xh.photoplus.PPAction.PP_RECOGNIZE_AUTO_ACTION
 import com.xh.photoplus.PPAction.PP_RECOGNIZE_EDU_CUT_ACTION
 import com.xh.photoplus.PPAction.PP_ROTATE_ACTION
 import com.xh.photoplus.R
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,5 +42,16 @@ class PPImageEditActivity4Test {
         assertEquals(100 to 200, photo.width to photo.height)
         assertTrue(photo.getPixel(50, 40).isBlue())
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun autoSelectionShowsTheServiceError() = EditKit.withServer { server ->
+        server.stop()
+        EditKit.config(PP_RECOGNIZE_AUTO_ACTION, version = 4)
+        val a = EditKit.open(PPImageEditActivity4::class.java, EditKit.page())
+        a.action("智能框选").click()
+        EditKit.waitFor { ShadowToast.shownToastCount() > 0 }
+        assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
+        assertTrue(!a.action("智能框选").isEnabled)
     }
 }

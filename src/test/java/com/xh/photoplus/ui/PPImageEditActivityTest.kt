@@ -129,4 +129,17 @@ class PPImageEditActivityTest {
         assertEquals("缺少图片信息", ShadowToast.getTextOfLatestToast())
         assertTrue(none.isFinishing)
     }
+
+    @Test
+    fun aClipOnlyConfigOpensTheCropAtOnceAndCancelGoesBack() {
+        EditKit.config(PP_CLIP_ACTION)
+        val a = EditKit.open(PPImageEditActivity::class.java, EditKit.photo())
+        val tools = a.findViewById<android.widget.ViewSwitcher>(R.id.vs_tool)
+        assertEquals(1, tools.displayedChild)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.editCrop).visibility)
+        a.findViewById<View>(R.id.ib_clip_cancel).click()
+        assertEquals(0, tools.displayedChild)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.editCrop).visibility)
+        assertTrue(!a.isFinishing)
+    }
 }

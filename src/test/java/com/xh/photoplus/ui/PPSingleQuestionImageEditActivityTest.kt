@@ -11,6 +11,7 @@ import com.xh.photoplus.core.IMGMode
 import com.xh.photoplus.ui.EditKit.answer
 import com.xh.photoplus.ui.EditKit.click
 import com.xh.photoplus.widget.IMGView2
+import com.xh.xhcore.common.util.DensityUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,9 +30,9 @@ import java.io.File
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 class PPSingleQuestionImageEditActivityTest {
 
-    private fun open(): PPSingleQuestionImageEditActivity {
+    private fun open(photo: File = EditKit.page()): PPSingleQuestionImageEditActivity {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        PPSingleQuestionImageEditActivity.open(host, BitmapFactory.decodeFile(EditKit.page().path))
+        PPSingleQuestionImageEditActivity.open(host, BitmapFactory.decodeFile(photo.path))
         val intent = shadowOf(host).nextStartedActivity
         return Robolectric.buildActivity(PPSingleQuestionImageEditActivity::class.java, intent).setup().visible().get()
     }
@@ -67,5 +68,19 @@ class PPSingleQuestionImageEditActivityTest {
         val none = Robolectric.buildActivity(PPSingleQuestionImageEditActivity::class.java).setup().visible().get()
         EditKit.waitFor { none.isFinishing }
         assertEquals("缺少图片信息", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun withNoQuestionFoundTheDefaultFrameIsCut() {
+        EditKit.config(PP_CLIP_ACTION, single = true)
+        val a = open(EditKit.photo(400, 300, Color.WHITE, Color.WHITE))
+        val v = a.findViewById<IMGView2>(R.id.editIMG2)
+        EditKit.waitFor { v.imgMode == IMGMode.CLIP }
+        EditKit.idle(2)
+        a.findViewById<View>(R.id.sureTv).click()
+        EditKit.waitFor { EditKit.calls.isNotEmpty() }
+        // 40dp in from each side, the middle third of the height.
+        val inset = DensityUtil.dp2px(40f)
+        assertEquals(400 - 2 * inset to 100, EditKit.decode(EditKit.calls.single().second as String).let { it.width to it.height })
     }
 }
