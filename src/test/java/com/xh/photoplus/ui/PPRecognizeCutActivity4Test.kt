@@ -1,5 +1,6 @@
 package com.xh.photoplus.ui
 
+import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.graphics.RectF
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import kotlin.math.roundToInt
 
@@ -71,13 +73,13 @@ class PPRecognizeCutActivity4Test {
         System.clearProperty("xh.server")
     }
 
-    private fun open(earlier: List<RecognizeCutBean>? = null, recognize: Boolean = true): PPRecognizeCutActivity4 {
+    private fun open(earlier: List<RecognizeCutBean>? = null, recognize: Boolean = true, wait: Boolean = true): PPRecognizeCutActivity4 {
         PhotoPlus.config = PPConfig(
             if (recognize) listOf(PPActionData(PPAction.PP_RECOGNIZE_EDU_CUT_ACTION)) else emptyList(), listener = listener, extra = 4
         )
         PPRecognizeCutActivity4.open(host, CutTestKit.save(CutTestKit.photo(400, 300, Rect(100, 60, 300, 180))), earlier)
         return Robolectric.buildActivity(PPRecognizeCutActivity4::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
-            .also { if (recognize && earlier == null) TestPlatform.waitFor { it.view.recognizeList.isNotEmpty() } else idle() }
+            .also { if (wait && recognize && earlier == null) TestPlatform.waitFor { it.view.recognizeList.isNotEmpty() } else idle() }
     }
 
     private val PPRecognizeCutActivity4.view get() = findViewById<IMGView4>(R.id.editIMG)
@@ -142,6 +144,17 @@ class PPRecognizeCutActivity4Test {
         a.done()
         val moved = mark.map { (it + 10 * 200 / box.width()).roundToInt() }
         assertEquals(listOf(RecognizeCutBean(4, "第四题", moved)), results.single().third)
+    }
+
+    @Test
+    fun aFailedRecognitionShowsItsErrorAndRetries() {
+        server.stop()
+        val a = open(wait = false)
+        TestPlatform.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.startsWith("框题请求失败") } == true }
+        server = CutTestKit.startServer()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestPlatform.waitFor { a.view.recognizeList.isNotEmpty() }
+        assertEquals(mark, a.view.getRecognizeResultList2().single().bbox)
     }
 
     @Test
