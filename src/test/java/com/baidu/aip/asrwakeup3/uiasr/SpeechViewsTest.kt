@@ -119,6 +119,12 @@ class SpeechViewsTest {
         val middle = upper.minByOrNull { it.top }!!
         assertEquals(view.width / 2f, middle.centerX(), 1f)
         assertTrue(upper.first().top > middle.top && upper.last().top > middle.top)
+
+        // No volume: the waves go, flat bars of one height stay.
+        view.setWaveData(0, null)
+        val flat = view.record()
+        assertTrue(flat.texts.isEmpty())
+        assertEquals(1, flat.bars.map { it.top }.distinct().size)
     }
 
     @Test
