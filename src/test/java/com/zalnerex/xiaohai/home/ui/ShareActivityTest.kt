@@ -1,6 +1,5 @@
 package com.zalnerex.xiaohai.home.ui
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -10,7 +9,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
@@ -19,7 +17,10 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
 import com.baidu.speech.EventManagerFactory
+import com.xh.photoplus.ui.CutTestKit
 import com.xh.photoplus.ui.PPCameraActivity
+import com.xh.photoplus.ui.PPRecognizeCutActivity5
+import com.xh.photoplus.widget.IMGView5
 import com.zalnerex.xiaohai.App
 import com.zalnerex.xiaohai.R
 import com.zalnerex.xiaohai.TestPlatform
@@ -38,12 +39,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 /** The web screen as Home opens it: ShareActivity with the "webViewUrl" extra; the page's calls go to the bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,20 +90,6 @@ class ShareActivityTest {
         val intent = shadowOf(share).nextStartedActivity
         assertEquals(PPCameraActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(PPCameraActivity::class.java, intent).setup().visible().get()
-    }
-
-    /** Presses the shutter and plays the platform camera; returns the photo's file name. */
-    private fun shoot(camera: PPCameraActivity, result: Int = Activity.RESULT_OK): String {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        camera.findViewById<View>(com.xh.photoplus.R.id.pp_camera_shutter).performClick()
-        val started = shadowOf(camera).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
-        val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        if (result == Activity.RESULT_OK) app.contentResolver.openOutputStream(uri)!!.use {
-            Bitmap.createBitmap(96, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(camera).receiveResult(started.intent, result, null)
-        return uri.lastPathSegment!!
     }
 
     @Test
@@ -181,7 +168,7 @@ class ShareActivityTest {
         controller.get().fileInput(false)
         controller.pause()
         val camera = camera(controller.get())
-        shoot(camera, Activity.RESULT_CANCELED)
+        CutTestKit.shoot(camera, null)
         assertTrue(camera.isFinishing)
         assertNull(answer)
         controller.resume()
@@ -189,11 +176,29 @@ class ShareActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp-mdpi")
+    fun oneFileGoesThroughTheCameraAndFramingScreen5ToLuban() {
+        val activity = open()
+        activity.fileInput(false)
+        val camera = camera(activity)
+        CutTestKit.shoot(camera, CutTestKit.photo(960, 1280, Rect(300, 600, 700, 800)))
+        val screen5 = Robolectric.buildActivity(PPRecognizeCutActivity5::class.java, shadowOf(camera).nextStartedActivity)
+            .setup().visible().get()
+        TestPlatform.waitFor { screen5.findViewById<IMGView5>(com.xh.photoplus.R.id.editIMG).getRecognizeList().isNotEmpty() }
+        screen5.findViewById<View>(com.xh.photoplus.R.id.completeTv).performClick()
+        TestPlatform.waitFor { answer != null }
+        val file = File(answer!!.single().path!!)
+        assertEquals(File(FilePathUtil.getDownLoadPath(), "LubanCache"), file.parentFile)
+        assertEquals(400 to 200, BitmapFactory.decodeFile(file.path).let { it.width to it.height })
+    }
+
+    @Test
     fun compositionHandsTitleThenContentFilesCompressed() {
         val activity = open()
         activity.fileInput(true)
         val camera = camera(activity)
-        val photos = listOf(shoot(camera), shoot(camera), shoot(camera))
+        val photos = List(3) { File(CutTestKit.shoot(camera, CutTestKit.photo(96, 128))).name }
         camera.findViewById<View>(com.xh.photoplus.R.id.pp_camera_done).performClick()
         TestPlatform.waitFor { answer != null }
         val lubanDir = File(FilePathUtil.getDownLoadPath(), "LubanCache")
