@@ -299,6 +299,16 @@ class IMGView4 @JvmOverloads constructor(
      * 把裁剪区域设为原图像素坐标中的 [rectF]
      */
     fun setClipArea(rectF: RectF) {
+        // Before the image's first fit its frame is unknown: the area is set after the next layout.
+        if (!mImage.isInitialHoming) {
+            addOnLayoutChangeListener(object : OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                    removeOnLayoutChangeListener(this)
+                    setClipArea(rectF)
+                }
+            })
+            return
+        }
         val frame = mImage.mFrame
         val scale = mImage.scale
         mImage.setSrcClipFrame(
@@ -479,11 +489,11 @@ class IMGView4 @JvmOverloads constructor(
      */
     fun setIMGMode(mode: IMGMode, doHoming: Boolean = true) {
         // mPreMode is only ever set to NONE in this class, so doClip and cancelClip return to
-        // NONE.
+        // NONE. Before the image's first fit there is nothing to home (the fit applies the mode).
         mPreMode = IMGMode.NONE
         mImage.imgMode = mode
         mPen.setMode(mode)
-        if (visibility == View.VISIBLE && doHoming) onHoming()
+        if (visibility == View.VISIBLE && doHoming && mImage.isInitialHoming) onHoming()
     }
 
     /**

@@ -97,6 +97,9 @@ class PPCameraRoutingTest {
         shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra("pp_image_path", edited))
         EditKit.idle()
 
+        // A cancelled edit keeps the shot.
+        row(0).findViewById<View>(R.id.editImg).click()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
         row(0).findViewById<View>(R.id.deleteImg).click()
         a.findViewById<View>(R.id.pp_camera_done).click()
         assertEquals(listOf("album" to listOf(edited)), EditKit.calls)

@@ -83,4 +83,19 @@ class PPSingleQuestionImageEditActivityTest {
         val inset = DensityUtil.dp2px(40f)
         assertEquals(400 - 2 * inset to 100, EditKit.decode(EditKit.calls.single().second as String).let { it.width to it.height })
     }
+
+    @Test
+    fun aFrameGivenBeforeThePhotoIsLaidOutIsKept() {
+        EditKit.config(PP_CLIP_ACTION, single = true)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val v = IMGView2(host)
+        // The order the screen uses when the detected box arrives before the first layout.
+        v.setImageBitmap(BitmapFactory.decodeFile(EditKit.page().path))
+        v.setClipArea(android.graphics.RectF(40f, 20f, 120f, 60f))
+        v.setIMGMode(IMGMode.CLIP)
+        host.setContentView(v, android.view.ViewGroup.LayoutParams(400, 400))
+        EditKit.idle(2)
+        assertTrue(v.doClip())
+        assertEquals(80 to 40, v.saveBitmap().let { it.width to it.height })
+    }
 }
