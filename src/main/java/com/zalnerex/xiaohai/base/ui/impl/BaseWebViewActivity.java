@@ -39,7 +39,7 @@ public abstract class BaseWebViewActivity extends BaseActivity<Object, XhBasePre
     /** 页面文件选择的回调，答复后置空 */
     protected ValueCallback<Uri[]> mFilePathCallback;
 
-    /** 页面的文件选择已交给本页处理（拍照），还没有答复 */
+    /** 页面的文件选择已交给本页处理（拍照）；返回键退回上一页时清除 */
     protected boolean isClickDialog;
 
     @Override
