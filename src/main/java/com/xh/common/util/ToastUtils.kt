@@ -1,5 +1,7 @@
 package com.xh.common.util
 
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.widget.Toast
 import com.xh.common.base.BusinessApp
@@ -24,6 +26,11 @@ object ToastUtils {
 
     private fun show(msg: String?, duration: Int, gravity: Int?) {
         if (msg.isNullOrEmpty()) return
+        // 非主线程（如网页 JS 接口）调用时，Toast 放到主线程显示
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { show(msg, duration, gravity) }
+            return
+        }
         val toast = Toast.makeText(BusinessApp.mContext, msg, duration)
         gravity?.let { toast.setGravity(it, 0, 0) }
         toast.show()

@@ -11,6 +11,7 @@ import android.os.Message
 import android.util.Base64
 import android.util.Log
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -58,6 +59,7 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
         xhapiShareHelper?.initXHAPI(this, this)
     }
 
+    @JavascriptInterface
     override fun onShare(content: String?) {
         HLog.d(TAG, "onShare: content= $content")
         //将图片的base64转换为bitmap
@@ -489,6 +491,7 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
         return bitmap
     }
 
+    @JavascriptInterface
     override fun startOtherActivity(appInfoParm: String?) {
         super.startOtherActivity(appInfoParm)
         appInfoParm?.let {

@@ -84,6 +84,11 @@ abstract class WebViewActivity : BaseWebViewActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         //按下的如果是BACK
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (isOpen) {
+                // 遮罩打开时按 onBackPressed 先关闭遮罩
+                onBackPressed()
+                return true
+            }
             if (webView.canGoBack()) {
                 //返回键退回
                 val results: Array<Uri> = arrayOf()

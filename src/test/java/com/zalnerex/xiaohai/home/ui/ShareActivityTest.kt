@@ -13,6 +13,7 @@ import android.util.Base64
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
@@ -134,9 +135,13 @@ class ShareActivityTest {
     }
 
     @Test
-    fun backKeyGoesBackInThePageAndCancelsAPendingFileInput() {
+    fun backKeyClosesTheOverlayThenGoesBackInThePageAndCancelsAPendingFileInput() {
         val activity = open()
         val web = shadowOf(activity.web())
+        activity.setOpenState(true)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertEquals("javascript:closeSelection()", web.lastLoadedUrl)
+        assertFalse(activity.isFinishing)
         activity.fileInput(false)
         web.setCanGoBack(true)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
@@ -209,18 +214,26 @@ class ShareActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun sharesThePageScreenshotToThePlatform() {
+    fun thePageSharesItsScreenshotThroughTheBridgeFromItsOwnThread() {
         val activity = open()
+        val android = shadowOf(activity.web()).getJavascriptInterface("android")
+        listOf("showToast", "onShare", "startOtherActivity", "setOpenState", "back", "refresh").forEach { name ->
+            assertTrue(name, android.javaClass.methods.single { it.name == name }.isAnnotationPresent(JavascriptInterface::class.java))
+        }
+        // the WebView calls the page's methods on its own thread
+        fun share(content: String) = Thread { android.javaClass.getMethod("onShare", String::class.java).invoke(android, content) }
+            .apply { start(); join() }
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
-        activity.onShare("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP))
+        share("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP))
         val saved = File(FilePathUtil.getCachePath()).listFiles { f -> f.name.endsWith(".jpg") }!!.single()
         assertEquals("image/jpeg", BitmapFactory.Options().also { BitmapFactory.decodeFile(saved.path, it) }.outMimeType)
         idle()
         assertEquals("分享成功", toast())
 
-        activity.onShare("data:image/png;base64,bm90IGFuIGltYWdl")
+        share("data:image/png;base64,bm90IGFuIGltYWdl")
+        idle()
         assertEquals("截图异常！", toast())
     }
 
