@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.xh.xhcore.common.http.XHServer;
 import com.xh.xhcore.common.util.JsonUtil;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public class TextLnUtil {
             imageData = readbitmap(bitmap);
         }
         try {
-            URL realUrl = new URL(com.xh.xhcore.common.http.XHServer.redirect(url));
+            URL realUrl = new URL(XHServer.redirect(url));
             // 打开和URL之间的连接
             HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
             conn.setRequestProperty("connection", "Keep-Alive");

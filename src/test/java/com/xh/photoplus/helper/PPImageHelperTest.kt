@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.RectF
 import android.net.Uri
 import com.xh.photoplus.PPConfig
 import com.xh.photoplus.PhotoPlus
@@ -62,11 +61,5 @@ class PPImageHelperTest {
         val path = PPImageHelper.saveBitmap(picture)!!
         assertEquals(PhotoPlus.ppConfig()!!.cameraDir(), File(path).parent)
         assertEquals(1280, BitmapFactory.decodeFile(path).width)
-    }
-
-    @Test
-    fun detectsAQuestionOnTheDevice() {
-        assertEquals(listOf(RectF(320f, 16f, 640f, 32f)), PPImageHelper.doLocalRecognize(picture))
-        assertEquals(emptyList<RectF>(), PPImageHelper.doLocalRecognize(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
     }
 }

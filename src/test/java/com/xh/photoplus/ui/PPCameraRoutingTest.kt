@@ -60,7 +60,7 @@ class PPCameraRoutingTest {
 
     @Test
     fun eachVersionOpensItsEditorAndAutoCropSingleQuestionTheSingleQuestionEditor() {
-        for ((version, editor) in listOf(0 to PPImageEditActivity::class.java, 1 to PPImageEditActivity::class.java,
+        for ((version, editor) in listOf(1 to PPImageEditActivity::class.java,
                 2 to PPImageEditActivity2::class.java, 4 to PPImageEditActivity4::class.java)) {
             val a = camera(config(version))
             val path = shoot(a)

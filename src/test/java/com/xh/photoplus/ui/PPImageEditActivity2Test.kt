@@ -1,5 +1,7 @@
 package com.xh.photoplus.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
 import android.view.View
@@ -97,6 +99,18 @@ class PPImageEditActivity2Test {
         a.findViewById<View>(R.id.completeTv).click()
         EditKit.waitFor { EditKit.calls.isNotEmpty() }
         assertEquals(200, EditKit.decode(EditKit.calls.single().second as String).width)
+    }
+
+    @Test
+    fun topBarButtonsShowTheirWords() {
+        EditKit.config(PP_COVER_ACTION, version = 2)
+        val a = open()
+        val bar = a.findViewById<View>(R.id.editTopRootVa)
+        val exit = a.findViewById<View>(R.id.iv_exit)
+        val shot = Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }
+        // the word "退出" is written in white over the grey placeholder square
+        val white = (exit.left until exit.right).sumOf { x -> (exit.top until exit.bottom).count { y -> Color.blue(shot.getPixel(x, y)) > 230 } }
+        assertTrue("white pixels: $white", white > 10)
     }
 
     @Test

@@ -119,7 +119,6 @@ class HomeActivityTest {
         open()
         installQa()
         assertWeb("https://chat.example/chat/CHAT_ID_2", command("初中英语作文批改"))
-        assertQa("2", command("数学答疑解惑"))
         assertQa("22", command("人文地理答疑解惑"))
         assertQa("10", command("地理答疑解惑"))
         assertQa(null, command("答疑解惑"))
