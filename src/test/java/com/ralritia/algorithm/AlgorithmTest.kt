@@ -25,7 +25,7 @@ class AlgorithmTest {
     fun cleanerAndGrayAnswerNewFilesHoldingTheImage() {
         val img = File(app.cacheDir, "page.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val cleaner = DocCleaner(app)
-        cleaner.assetPaths.forEach { assertTrue(it, File(it).isFile && it.startsWith(app.cacheDir.path + "/model/")) }
+        cleaner.assetPaths.forEach { assertTrue(it, File(it).isFile && it.startsWith(app.cacheDir.path + "/model/1.0/")) }
         assertEquals(listOf("gcnet.aes", "dmrnet.aes"), cleaner.assetPaths.map { File(it).name })
 
         val cleaned = cleaner.invoke1(img.path)

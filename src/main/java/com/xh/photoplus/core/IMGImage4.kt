@@ -1255,13 +1255,14 @@ class IMGImage4 {
             "onClipManualTouchUp: isClick=$isClick dx=$dx dy=$dy mAnchor=$mAnchor mTouchClickManualItem=$mTouchClickManualItem"
         )
         var consume = true
-        // Three cases: end of a handle drag; a tap on a box (toggles its state, or makes it
-        // current when selectState is 1); or a tap elsewhere, which saves and deselects the edited
-        // box.
-        if (mAnchor != null) {
+        // Three cases: end of a drag (of a handle or a box); a tap on a box (toggles its state, or
+        // makes it current when selectState is 1); or a tap elsewhere, which saves and deselects
+        // the edited box.
+        if (mAnchor != null && !(isClick && mTouchClickManualItem != null)) {
             mAnchor = null
             Log.d(TAG, "phoenix onClipManualTouchUp: 编辑当前框选区域 mAnchor = null")
         } else if (mTouchClickManualItem != null) {
+            mAnchor = null
             if (isClick) {
                 if (mTouchClickManualItem?.isSelectStateClick == true) {
                     Log.d(

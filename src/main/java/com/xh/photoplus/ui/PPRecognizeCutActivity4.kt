@@ -133,7 +133,11 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
         })
 
         findViewById<PressEffectTextView>(R.id.completeTv)?.onClick {
-            mViewModel.generateResults2(editIMG.getRecognizeResultList2())
+            if (ppConfig.listener is PPListener2) {
+                mViewModel.generateResults2(editIMG.getRecognizeResultList2())
+            } else {
+                mViewModel.generateResults(editIMG.getRecognizeResultList())
+            }
         }
         findViewById<ImageView>(R.id.iv_exit)?.onClick {
             finish()

@@ -143,7 +143,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
 
         findViewById<PressEffectTextView>(R.id.completeTv)?.onClick {
             //完成按钮
-            mViewModel.generateResults2(editIMG.getRecognizeResultList2())
+            mViewModel.generateResults2(editIMG.saveClipManualBitmap(), editIMG.getRecognizeResultList2())
         }
 
         findViewById<AppCompatTextView>(R.id.iv_exit)?.onClick {
@@ -504,6 +504,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
      */
     private fun doRealRotate() {
         // Rotation is counter-clockwise, one step per click.
+        editIMG.resetClipManual()
         editIMG.doRotateCCW()
     }
 }

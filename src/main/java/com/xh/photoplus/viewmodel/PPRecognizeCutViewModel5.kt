@@ -351,9 +351,8 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
         }
     }
 
-    fun generateResults2(maskResultData: List<RecognizeCutBean>) {
+    fun generateResults2(bmp: Bitmap, maskResultData: List<RecognizeCutBean>) {
         viewModelScope.launch(PPThreadPlugins.ioDispatcher) {
-            val bmp = currentBmp.value ?: return@launch
             showProgress()
             val localResList = arrayListOf<String>()
             maskResultData.forEach {  bean ->

@@ -20,6 +20,7 @@ import com.xh.photoplus.ui.EditKit.action
 import com.xh.photoplus.ui.EditKit.answer
 import com.xh.photoplus.ui.EditKit.click
 import com.xh.photoplus.ui.EditKit.drag
+import com.xh.photoplus.ui.CutTestKit.tap
 import com.xh.photoplus.util.SharePreferencesUtil
 import com.xh.photoplus.widget.IMGView2
 import org.junit.Assert.assertEquals
@@ -71,6 +72,22 @@ class PPImageEditActivity2Test {
         EditKit.config(*boxActions, version = 2)
         open()
         assertTrue(guides().isEmpty())
+    }
+
+    @Test
+    fun aTappedSmartBoxIsSelectedAndCut() = EditKit.withServer {
+        SharePreferencesUtil.put("pp_recognize_manual_guide_key", true)
+        EditKit.config(*boxActions, version = 2, selected = false)
+        val a = open()
+        a.action("智能框选").click()
+        EditKit.waitFor { img(a).recognizeList.isNotEmpty() }
+        val box = img(a).recognizeList.single().handPoints
+        img(a).tap(box.centerX(), box.centerY(), 300) // held: a touch on a box waits for the long press to reach the image
+        a.findViewById<View>(R.id.completeTv).click()
+        EditKit.waitFor { EditKit.calls.isNotEmpty() }
+        val cut = EditKit.decode((EditKit.calls.single().second as List<*>).single() as String)
+        assertEquals(80 to 40, cut.width to cut.height)
+        assertTrue(Color.red(cut.getPixel(40, 20)) < 60)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.xh.photoplus.ui
 
 import android.content.DialogInterface
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.xh.photoplus.PPAction
 import com.xh.photoplus.PPConfig
+import com.xh.photoplus.PPListener
 import com.xh.photoplus.PPListener2
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /** Framing screen 4 on a 400×300 photo with one dark mark, the server stand-in recognizing it. */
@@ -73,9 +76,9 @@ class PPRecognizeCutActivity4Test {
         System.clearProperty("xh.server")
     }
 
-    private fun open(earlier: List<RecognizeCutBean>? = null, recognize: Boolean = true, wait: Boolean = true): PPRecognizeCutActivity4 {
+    private fun open(earlier: List<RecognizeCutBean>? = null, recognize: Boolean = true, wait: Boolean = true, l: PPListener = listener): PPRecognizeCutActivity4 {
         PhotoPlus.config = PPConfig(
-            if (recognize) listOf(PPActionData(PPAction.PP_RECOGNIZE_EDU_CUT_ACTION)) else emptyList(), listener = listener, extra = 4
+            if (recognize) listOf(PPActionData(PPAction.PP_RECOGNIZE_EDU_CUT_ACTION)) else emptyList(), listener = l, extra = 4
         )
         PPRecognizeCutActivity4.open(host, CutTestKit.save(CutTestKit.photo(400, 300, Rect(100, 60, 300, 180))), earlier)
         return Robolectric.buildActivity(PPRecognizeCutActivity4::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
@@ -111,6 +114,27 @@ class PPRecognizeCutActivity4Test {
         assertEquals(listOf(mark, listOf(20, 200, 120, 290)), boxes.map { it.bbox })
         assertEquals(listOf(1, 2), boxes.map { it.num })
         assertNull(PhotoPlus.ppConfig())
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aPlainListenerGetsACropOfEachSelectedBox() {
+        val cuts = mutableListOf<String>()
+        val a = open(l = object : PPListener {
+            override fun onComplete(localPath: String?, extra: Any?) {}
+            override fun onRecognizeCutComplete(cutList: MutableList<String>, extra: Any?) { cuts += cutList }
+            override fun onAlbumComplete(paths: MutableList<String>?, extra: Any?) {}
+        })
+        a.findViewById<View>(R.id.btn_add_a_clip).performClick()
+        val (x0, y0) = a.view.at(50, 30)
+        val (x1, y1) = a.view.at(150, 90)
+        a.view.drag(x0, y0, x1, y1)
+        a.findViewById<View>(R.id.completeTv).performClick()
+        TestPlatform.waitFor { cuts.isNotEmpty() }
+        // Only the drawn box is selected; the smart box over the mark is not.
+        val cut = BitmapFactory.decodeFile(cuts.single())
+        assertTrue(abs(cut.width - 100) <= 1 && abs(cut.height - 60) <= 1)
+        assertTrue(Color.red(cut.getPixel(25, 15)) > 200 && Color.red(cut.getPixel(75, 45)) < 60)
         assertTrue(a.isFinishing)
     }
 

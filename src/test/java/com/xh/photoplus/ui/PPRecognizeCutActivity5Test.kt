@@ -2,6 +2,7 @@ package com.xh.photoplus.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -12,6 +13,7 @@ import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
 import com.xh.photoplus.bean.PPActionData
 import com.xh.photoplus.ui.CutTestKit.answerDialog
+import com.xh.photoplus.ui.CutTestKit.drag
 import com.xh.photoplus.ui.CutTestKit.idle
 import com.xh.photoplus.widget.IMGView5
 import com.zalnerex.xiaohai.TestPlatform
@@ -89,12 +91,25 @@ class PPRecognizeCutActivity5Test {
     }
 
     @Test
-    fun rotatingAsksThenClearsTheBoxes() {
+    fun rotatingAsksClearsTheBoxesAndFitsTheRotatedPhotoWhoseBoxesAreCut() {
         val a = open(CutTestKit.photo(960, 1280, Rect(300, 600, 700, 800)))
         a.findViewById<View>(R.id.rotateActionTv).performClick()
         answerDialog("旋转将清除所有选区，是否继续选择旋转？")
         idle()
-        assertTrue(a.view.getRecognizeList().isEmpty())
-        assertEquals(-90f, a.view.iMGRotate)
+        val v = a.view
+        assertTrue(v.getRecognizeList().isEmpty())
+        assertEquals(-90f, v.iMGRotate)
+        // The rotated photo (1280×960, the mark at x 600..800, y 260..660) fits the view, centred; a square
+        // about the centre is drawn, which the rotation maps onto itself.
+        val s = minOf(v.width / 1280f, v.height / 960f)
+        fun at(x: Int, y: Int) = v.width / 2f + (x - 640) * s to v.height / 2f + (y - 480) * s
+        a.findViewById<View>(R.id.btn_add_a_clip).performClick()
+        val (x0, y0) = at(490, 330)
+        val (x1, y1) = at(790, 630)
+        v.drag(x0, y0, x1, y1)
+        v.getRecognizeResultList2().single().bbox.zip(listOf(490, 330, 790, 630)).forEach { (b, e) -> assertEquals(e.toFloat(), b.toFloat(), 3f) }
+        a.done()
+        val cut = BitmapFactory.decodeFile(results.single().single())
+        assertTrue(Color.red(cut.getPixel(50, 150)) > 200 && Color.red(cut.getPixel(200, 150)) < 60)
     }
 }
