@@ -209,7 +209,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
                 // These callbacks may arrive off the main thread, so all view changes are posted
                 // with runOnUiThread.
                 override fun onStart(totalCount: Int) {
-                    findViewById<ProgressBar>(R.id.pb_enhance)?.also { pb ->
+                    this@PPImageEditActivity.findViewById<ProgressBar>(R.id.pb_enhance)?.also { pb ->
                         runOnUiThread {
                             if (pb.max != totalCount) {
                                 pb.max = totalCount
@@ -222,7 +222,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
 
                 override fun onProgress(current: Int, total: Int) {
                     runOnUiThread {
-                        findViewById<ProgressBar>(R.id.pb_enhance)?.also { pb ->
+                        this@PPImageEditActivity.findViewById<ProgressBar>(R.id.pb_enhance)?.also { pb ->
                             pb.progress = current
                         }
                     }

@@ -50,6 +50,10 @@ class IMGView4 @JvmOverloads constructor(
     ScaleGestureDetector.OnScaleGestureListener,
     ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {
 
+    init {
+        setWillNotDraw(false)
+    }
+
     var doodlePathListener: (() -> Unit)? = null
 
     private var mEnhanceListener: IMGViewEnhanceListener? = null

@@ -51,6 +51,10 @@ class IMGView5 @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr), Runnable, ScaleGestureDetector.OnScaleGestureListener,
         ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {
 
+    init {
+        setWillNotDraw(false)
+    }
+
     private val mImage = IMGImage5()
     private val mPen: Pen by lazy {
         Pen().apply {

@@ -72,6 +72,10 @@ class IMGView6 @JvmOverloads constructor(
         private const val LONG_PRESS_TIME_THRESHOLD = 200L
     }
 
+    init {
+        setWillNotDraw(false)
+    }
+
     /**
      * 图像机
      */

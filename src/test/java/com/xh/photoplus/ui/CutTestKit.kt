@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import com.xh.xhcore.common.http.XHMicroServer
 import com.xh.photoplus.R
 import com.xh.xhcore.common.http.XHRequestCallBack
@@ -57,6 +58,16 @@ object CutTestKit {
         })
         TestPlatform.waitFor { loaded }
     }
+
+    /** This view's area as its window draws it (the decor view drawn into a bitmap), row by row. */
+    fun View.asShown(): IntArray {
+        val shot = Bitmap.createBitmap(rootView.width, rootView.height, Bitmap.Config.ARGB_8888).also { rootView.draw(Canvas(it)) }
+        val at = IntArray(2).also { getLocationInWindow(it) }
+        return IntArray(width * height).also { shot.getPixels(it, 0, width, at[0], at[1], width, height) }
+    }
+
+    /** This item lies inside its bar, and the word under its icon inside the item. */
+    fun TextView.wordShows() = top >= 0 && bottom <= (parent as View).height && totalPaddingTop + layout.height <= height
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 

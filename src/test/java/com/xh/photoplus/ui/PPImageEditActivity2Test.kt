@@ -3,6 +3,7 @@ package com.xh.photoplus.ui
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
 import android.widget.ViewAnimator
@@ -16,6 +17,7 @@ import com.xh.photoplus.PPAction.PP_ROTATE_ACTION
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
 import com.xh.photoplus.dialog.PPRecognizeManualGuideDialog
+import com.xh.photoplus.ui.CutTestKit.wordShows
 import com.xh.photoplus.ui.EditKit.action
 import com.xh.photoplus.ui.EditKit.answer
 import com.xh.photoplus.ui.EditKit.click
@@ -47,6 +49,9 @@ class PPImageEditActivity2Test {
 
     private fun img(a: PPImageEditActivity2) = a.findViewById<IMGView2>(R.id.editIMG2)
 
+    /** The one box in photo pixels, rounded (float steps depend on the screen's size). */
+    private fun box(a: PPImageEditActivity2) = Rect().also { img(a).recognizeResultList.single().first.round(it) }
+
     @Test
     fun showsTheGuideOnceAndCutsTheServersBoxesOnComplete() = EditKit.withServer {
         SharePreferencesUtil.put("pp_recognize_manual_guide_key", false)
@@ -56,7 +61,7 @@ class PPImageEditActivity2Test {
         assertTrue(a.action("智能框选").isEnabled)
         a.action("智能框选").click()
         EditKit.waitFor { img(a).recognizeList.isNotEmpty() }
-        assertEquals(RectF(40f, 20f, 120f, 60f), img(a).recognizeResultList.single().first)
+        assertEquals(Rect(40, 20, 120, 60), box(a))
         assertTrue(a.action("框选").isSelected && !a.action("智能框选").isEnabled)
 
         a.findViewById<View>(R.id.completeTv).click()
@@ -100,7 +105,7 @@ class PPImageEditActivity2Test {
         // The service can't be reached: its error is shown and the device's detector finds the block.
         EditKit.waitFor { img(a).recognizeList.isNotEmpty() }
         assertTrue(ShadowToast.shownToastCount() > 0)
-        assertEquals(RectF(40f, 20f, 120f, 60f), img(a).recognizeResultList.single().first)
+        assertEquals(Rect(40, 20, 120, 60), box(a))
         a.action("清空选区").click()
         assertTrue(img(a).recognizeList.isEmpty())
 
@@ -151,6 +156,7 @@ class PPImageEditActivity2Test {
         assertEquals(0, top.displayedChild)
         assertTrue(v.isDoodleNotEmpty)
 
+        assertTrue(a.action("旋转").wordShows())
         a.action("旋转").click()
         EditKit.idle(2)
         a.action("裁剪").click()

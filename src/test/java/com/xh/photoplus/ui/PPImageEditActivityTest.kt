@@ -11,6 +11,8 @@ import com.xh.photoplus.PPAction.PP_WIPE_STROKE_ACTION
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
 import com.xh.photoplus.helper.PPImageHelper
+import com.xh.photoplus.ui.CutTestKit.asShown
+import com.xh.photoplus.ui.CutTestKit.wordShows
 import com.xh.photoplus.ui.EditKit.action
 import com.xh.photoplus.ui.EditKit.answer
 import com.xh.photoplus.ui.EditKit.click
@@ -81,7 +83,9 @@ class PPImageEditActivityTest {
             assertTrue(view.saveBitmap().getPixel(150, 50).isBlue())
 
             // Enhance on: black and white, labelled with its selected text; off again: the photo's colours.
-            a.action("增强").click()
+            a.action("增强").performClick()
+            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.progress_root).visibility)
+            EditKit.idle()
             EditKit.waitFor { view.getImageBitmap().getPixel(150, 50) == android.graphics.Color.BLACK }
             assertTrue(a.action("还原").isSelected)
             assertEquals(View.GONE, a.findViewById<View>(R.id.progress_root).visibility)
@@ -110,6 +114,15 @@ class PPImageEditActivityTest {
             assertTrue(out.getPixel(out.width - 10, 50).isBlue() && out.getPixel(10, 50).isRed())
             assertTrue(EditKit.calls.isEmpty())
         }
+    }
+
+    @Test
+    fun theWindowShowsThePhotoAndTheActionsWords() {
+        EditKit.config(PP_ROTATE_ACTION)
+        val a = EditKit.open(PPImageEditActivity::class.java, EditKit.photo())
+        val px = img(a).asShown()
+        assertTrue(px.any { it.isRed() } && px.any { it.isBlue() })
+        assertTrue(a.action("旋转").wordShows())
     }
 
     @Test

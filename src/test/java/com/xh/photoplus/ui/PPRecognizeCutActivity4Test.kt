@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.xh.photoplus.PPAction
@@ -19,6 +20,7 @@ import com.xh.photoplus.bean.PPActionData
 import com.xh.photoplus.bean.RecognizeCutBean
 import com.xh.photoplus.ui.CutTestKit.answerDialog
 import com.xh.photoplus.ui.CutTestKit.drag
+import com.xh.photoplus.ui.CutTestKit.wordShows
 import com.xh.photoplus.ui.CutTestKit.idle
 import com.xh.photoplus.ui.CutTestKit.tap
 import com.xh.photoplus.widget.EditSelectAreaInfoDialog
@@ -194,7 +196,7 @@ class PPRecognizeCutActivity4Test {
         val earlier = listOf(RecognizeCutBean(1, "A", mark))
         val a = open(earlier)
         assertEquals(earlier, a.view.getRecognizeResultList2())
-        assertTrue(a.findViewById<View>(R.id.tv_auto_select_area).isEnabled)
+        assertTrue(a.findViewById<TextView>(R.id.tv_auto_select_area).run { isEnabled && wordShows() })
         a.view.press(RectF(a.view.recognizeList.first().handPoints), 52)
         a.edit(null, "B")
         a.findViewById<View>(R.id.completeTv).performClick()

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.xh.photoplus.PPAction
 import com.xh.photoplus.PPConfig
@@ -13,7 +14,9 @@ import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
 import com.xh.photoplus.bean.PPActionData
 import com.xh.photoplus.ui.CutTestKit.answerDialog
+import com.xh.photoplus.ui.CutTestKit.asShown
 import com.xh.photoplus.ui.CutTestKit.drag
+import com.xh.photoplus.ui.CutTestKit.wordShows
 import com.xh.photoplus.ui.CutTestKit.idle
 import com.xh.photoplus.widget.IMGView5
 import com.zalnerex.xiaohai.TestPlatform
@@ -88,6 +91,21 @@ class PPRecognizeCutActivity5Test {
     fun withoutAFrameTheMiddleThirdIsTheTarget() {
         val a = open(CutTestKit.photo(960, 1280, Rect(300, 600, 700, 800)), frame = false)
         assertEquals(listOf(300, 600, 700, 800), a.view.getRecognizeResultList2().single().bbox)
+    }
+
+    @Test
+    fun theWindowShowsThePhotoTheBoxAndTheBarsWords() {
+        val a = open(CutTestKit.photo(960, 1280, Rect(300, 600, 700, 800)))
+        val w = a.view.width
+        val px = a.view.asShown()
+        // The box's white outline around the black mark, on the shaded photo (lighter than the screen).
+        val white = px.indices.filter { px[it] == Color.WHITE }
+        assertTrue(white.isNotEmpty())
+        val x = white.sumOf { it % w } / white.size
+        val (top, bottom) = white.minOf { it / w } to white.maxOf { it / w }
+        assertEquals(Color.BLACK, px[(top + bottom) / 2 * w + x])
+        assertTrue(Color.red(px[(top - 20) * w + x]) > Color.red(a.getColor(R.color.pp_camera_bg)))
+        assertTrue(a.findViewById<TextView>(R.id.rotateActionTv).wordShows())
     }
 
     @Test

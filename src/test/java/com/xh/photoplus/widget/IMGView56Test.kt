@@ -3,12 +3,14 @@ package com.xh.photoplus.widget
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.bean.AnswerBean
+import com.xh.photoplus.ui.CutTestKit.asShown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,8 +48,10 @@ class IMGView56Test {
     }
 
     @Test
-    fun view6SkipsBoxesWithoutFourValues() {
+    fun view6DrawsInItsWindowAndSkipsBoxesWithoutFourValues() {
+        bitmap.eraseColor(Color.RED)
         val view = attach { IMGView6(it).apply { setImageBitmap(bitmap) } }
+        assertTrue(view.asShown().any { it == Color.RED })
         view.reset2ClipManual()
         view.setRecognizeList2(2, listOf(AnswerBean(listOf(1, 2, 3), 1, "A")))
         assertTrue(view.getRecognizeResultList2().isEmpty())
