@@ -143,6 +143,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
 
         findViewById<PressEffectTextView>(R.id.completeTv)?.onClick {
             //完成按钮
+            mViewModel.currentBmp.value ?: return@onClick // 图片未加载
             mViewModel.generateResults2(editIMG.saveClipManualBitmap(), editIMG.getRecognizeResultList2())
         }
 
