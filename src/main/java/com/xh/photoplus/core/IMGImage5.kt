@@ -145,8 +145,7 @@ class IMGImage5 {
         private set
     private var futureMode: IMGMode? = null
     /**
-     * One-shot flag, set by toBackupClip and doRotate and cleared by the next getEndHoming outside
-     * clip mode.
+     * One-shot flag, set by toBackupClip and cleared by the next getEndHoming outside clip mode.
      */
     private var isRequestToBaseFitting = false
     private var mBackupClipRotate: Float = 0f
@@ -599,7 +598,7 @@ class IMGImage5 {
             val to = RectF(mWindow)
             to.offset(scrollX, scrollY)
             homing.rConcat(IMGUtils.fitHoming(to, from, isRequestToBaseFitting))
-            // The base-fitting request from toBackupClip or doRotate applies to one homing only.
+            // The base-fitting request from toBackupClip applies to one homing only.
             isRequestToBaseFitting = false
         }
 
@@ -1235,8 +1234,6 @@ class IMGImage5 {
         // Rounds the sum to the nearest multiple of 90. For example, curRotate 30 plus 90 gives
         // 120 / 90 ≈ 1.33, so the target is 90, not 120.
         targetRotate = (((this@IMGImage5.curRotate + rotate) / 90f).roundToInt() * 90).toFloat()
-        // The turned photo is fitted to the window again.
-        isRequestToBaseFitting = true
         resetClipWin()
     }
 

@@ -3,6 +3,8 @@ package com.xh.photoplus.ui
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.graphics.RectF
 import android.net.Uri
 import android.os.Bundle
@@ -504,8 +506,9 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
      * 执行旋转
      */
     private fun doRealRotate() {
-        // Rotation is counter-clockwise, one step per click.
-        editIMG.resetClipManual()
-        editIMG.doRotateCCW()
+        // Rotation is counter-clockwise, one step per click. The view gets the turned photo itself,
+        // so framing goes on unturned, as on a new photo.
+        val bmp = editIMG.imageBitmap ?: return
+        editIMG.imageBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { setRotate(-90f) }, true)
     }
 }

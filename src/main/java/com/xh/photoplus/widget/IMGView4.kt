@@ -225,6 +225,7 @@ class IMGView4 @JvmOverloads constructor(
                         "${atomicOnlyId.getAndIncrement()}",
                         RectF(),
                         RectF(rect),
+                        selectState = if (recognizeAutoSelected == true) 1 else 0,
                         number = bean.num,
                         text = bean.text
                     )

@@ -1197,7 +1197,7 @@ class IMGView5 @JvmOverloads constructor(
      */
     fun setRecognizeList2(maxNumCount: Int, list: List<AnswerBean>) {
         val ppConfig = PhotoPlus.ppConfig()
-        ppConfig?.isRecognizeAutoSelected
+        val selectState = if (ppConfig?.isRecognizeAutoSelected == true) 1 else 0
         clearRecognize()
         val ppRecognizeSelectBean4List = mutableListOf<PPRecognizeSelectBean4>()
         for (bean in list) {
@@ -1221,7 +1221,7 @@ class IMGView5 @JvmOverloads constructor(
                     atomicOnlyId.getAndIncrement().toString(),
                     RectF(),
                     RectF(rectF),
-                    number = bean.num, text = bean.text
+                    selectState = selectState, number = bean.num, text = bean.text
             )
             ppRecognizeSelectBean4List.add(ppRecognizeSelectBean4)
         }

@@ -234,7 +234,7 @@ class IMGView6 @JvmOverloads constructor(
 
     fun setRecognizeList2(maxNumCount:Int, list: List<AnswerBean>){
         val ppConfig = PhotoPlus.ppConfig()
-        ppConfig?.isRecognizeAutoSelected
+        val selectState = if (ppConfig?.isRecognizeAutoSelected == true) 1 else 0
 
         clearRecognize()
         val result = ArrayList<PPRecognizeSelectBean4>()
@@ -261,6 +261,7 @@ class IMGView6 @JvmOverloads constructor(
                     atomicOnlyId.getAndIncrement().toString(),
                     RectF(),
                     RectF(f),
+                    selectState = selectState,
                     number = it.num,
                     text = it.text
                 )

@@ -78,9 +78,10 @@ class PPRecognizeCutActivity4Test {
         System.clearProperty("xh.server")
     }
 
-    private fun open(earlier: List<RecognizeCutBean>? = null, recognize: Boolean = true, wait: Boolean = true, l: PPListener = listener): PPRecognizeCutActivity4 {
+    private fun open(earlier: List<RecognizeCutBean>? = null, recognize: Boolean = true, wait: Boolean = true, l: PPListener = listener, auto: Boolean = false): PPRecognizeCutActivity4 {
         PhotoPlus.config = PPConfig(
-            if (recognize) listOf(PPActionData(PPAction.PP_RECOGNIZE_EDU_CUT_ACTION)) else emptyList(), listener = l, extra = 4
+            if (recognize) listOf(PPActionData(PPAction.PP_RECOGNIZE_EDU_CUT_ACTION)) else emptyList(), listener = l, extra = 4,
+            isRecognizeAutoSelected = auto
         )
         PPRecognizeCutActivity4.open(host, CutTestKit.save(CutTestKit.photo(400, 300, Rect(100, 60, 300, 180))), earlier)
         return Robolectric.buildActivity(PPRecognizeCutActivity4::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
@@ -119,14 +120,16 @@ class PPRecognizeCutActivity4Test {
         assertTrue(a.isFinishing)
     }
 
+    private val cuts = mutableListOf<String>()
+    private val plain = object : PPListener {
+        override fun onComplete(localPath: String?, extra: Any?) {}
+        override fun onRecognizeCutComplete(cutList: MutableList<String>, extra: Any?) { cuts += cutList }
+        override fun onAlbumComplete(paths: MutableList<String>?, extra: Any?) {}
+    }
+
     @Test
     fun aPlainListenerGetsACropOfEachSelectedBox() {
-        val cuts = mutableListOf<String>()
-        val a = open(l = object : PPListener {
-            override fun onComplete(localPath: String?, extra: Any?) {}
-            override fun onRecognizeCutComplete(cutList: MutableList<String>, extra: Any?) { cuts += cutList }
-            override fun onAlbumComplete(paths: MutableList<String>?, extra: Any?) {}
-        })
+        val a = open(l = plain)
         a.findViewById<View>(R.id.btn_add_a_clip).performClick()
         val (x0, y0) = a.view.at(50, 30)
         val (x1, y1) = a.view.at(150, 90)
@@ -138,6 +141,15 @@ class PPRecognizeCutActivity4Test {
         assertTrue(abs(cut.width - 100) <= 1 && abs(cut.height - 60) <= 1)
         assertTrue(Color.red(cut.getPixel(25, 15)) > 200 && Color.red(cut.getPixel(75, 45)) < 60)
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun recognizedBoxesStartSelectedWhenTheCallerAsksIt() {
+        open(l = plain, auto = true).findViewById<View>(R.id.completeTv).performClick()
+        TestPlatform.waitFor { cuts.isNotEmpty() }
+        val cut = BitmapFactory.decodeFile(cuts.single())
+        assertEquals(200 to 120, cut.width to cut.height)
+        assertTrue(Color.red(cut.getPixel(100, 60)) < 60)
     }
 
     /** Long-presses a box (it becomes the edited one), then taps one of its buttons above its right end: 87 copy, 52 edit, 17 delete. */

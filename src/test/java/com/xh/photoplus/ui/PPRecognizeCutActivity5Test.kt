@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import kotlin.math.abs
 
 /**
  * Framing screen 5 as the camera opens it: the 480-wide camera screen frames photo pixels x 80..880, y 504..984
@@ -109,25 +110,25 @@ class PPRecognizeCutActivity5Test {
     }
 
     @Test
-    fun rotatingAsksClearsTheBoxesAndFitsTheRotatedPhotoWhoseBoxesAreCut() {
-        val a = open(CutTestKit.photo(960, 1280, Rect(300, 600, 700, 800)))
+    fun rotatingAsksClearsTheBoxesAndABoxDrawnOnTheTurnedPhotoIsCutAsDrawn() {
+        val a = open(CutTestKit.photo(960, 1280, Rect(300, 600, 700, 800), Rect(100, 100, 300, 200)))
         a.findViewById<View>(R.id.rotateActionTv).performClick()
         answerDialog("旋转将清除所有选区，是否继续选择旋转？")
         idle()
         val v = a.view
         assertTrue(v.getRecognizeList().isEmpty())
-        assertEquals(-90f, v.iMGRotate)
-        // The rotated photo (1280×960, the mark at x 600..800, y 260..660) fits the view, centred; a square
-        // about the centre is drawn, which the rotation maps onto itself.
+        // The turned photo (1280×960, the small mark at x 100..200, y 660..860) fits the view, centred;
+        // a box 30 px round that mark is drawn.
         val s = minOf(v.width / 1280f, v.height / 960f)
         fun at(x: Int, y: Int) = v.width / 2f + (x - 640) * s to v.height / 2f + (y - 480) * s
         a.findViewById<View>(R.id.btn_add_a_clip).performClick()
-        val (x0, y0) = at(490, 330)
-        val (x1, y1) = at(790, 630)
+        val (x0, y0) = at(70, 630)
+        val (x1, y1) = at(230, 890)
         v.drag(x0, y0, x1, y1)
-        v.getRecognizeResultList2().single().bbox.zip(listOf(490, 330, 790, 630)).forEach { (b, e) -> assertEquals(e.toFloat(), b.toFloat(), 3f) }
-        a.done()
+        v.getRecognizeResultList2().single().bbox.zip(listOf(70, 630, 230, 890)).forEach { (b, e) -> assertEquals(e.toFloat(), b.toFloat(), 3f) }
+        val (w, h) = a.done().single()
+        assertTrue(abs(w - 160) <= 3 && abs(h - 260) <= 3)
         val cut = BitmapFactory.decodeFile(results.single().single())
-        assertTrue(Color.red(cut.getPixel(50, 150)) > 200 && Color.red(cut.getPixel(200, 150)) < 60)
+        assertTrue(Color.red(cut.getPixel(15, 130)) > 200 && Color.red(cut.getPixel(80, 130)) < 60 && Color.red(cut.getPixel(80, 245)) > 200)
     }
 }
