@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.reflect.TypeToken
 import com.zaze.utils.JsonUtil
 import com.zaze.utils.ZStringUtil
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -41,14 +42,14 @@ object SiteWhiteListUtil {
                     val endTime: String? = site.endTime
                     val st: Date? = if (TextUtils.isEmpty(startTime)) null else
                             SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(
-                                    startTime
+                                    startTime, ParsePosition(0)
                             )
                     val et: Date? = if (TextUtils.isEmpty(endTime)) null else
-                            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(endTime)
+                            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(endTime, ParsePosition(0))
                     val stl: Long = st?.time ?: 0
                     val etl: Long = et?.time ?: 0
-                    // Both bounds are strict, and a missing time counts as 0, so a site without an
-                    // end time is always dropped.
+                    // Both bounds are strict, and a missing or malformed time counts as 0, so a site
+                    // without a readable end time is always dropped.
                     if (stl < System.currentTimeMillis() && System.currentTimeMillis() < etl) {
                         siteList.add(site)
                     }
@@ -60,8 +61,6 @@ object SiteWhiteListUtil {
                 JsonUtil.objToJson(siteList),
                 object : TypeToken<List<Site>>() {}.type
         )
-        // Old entries are cleared only after filtering is done, so a ParseException from a
-        // malformed time leaves the previous whitelist in place.
         sitePatterns.clear()
         siteMap.clear()
         if (null != newWhiteList && !newWhiteList.isEmpty()) {
@@ -111,12 +110,12 @@ object SiteWhiteListUtil {
                     if (TextUtils.isEmpty(site.startTime)) null else SimpleDateFormat(
                             "yyyy-MM-dd HH:mm",
                             Locale.getDefault()
-                    ).parse(site.startTime)
+                    ).parse(site.startTime, ParsePosition(0))
             val endDate =
                     if (TextUtils.isEmpty(site.endTime)) null else SimpleDateFormat(
                             "yyyy-MM-dd HH:mm",
                             Locale.getDefault()
-                    ).parse(site.endTime)
+                    ).parse(site.endTime, ParsePosition(0))
             val stl = startDate?.time ?: 0
             val enl = endDate?.time ?: 0
             Log.d("BaseWebViewActivity", "startDate = " + startDate + "endDate = " + endDate)

@@ -25,14 +25,19 @@ class SiteWhiteListUtilTest {
             """[{"url":"https://www.long.example/","isLong":1,"siteName":"long"},
                 {"url":"http://*.timed.example","isLong":0,"startTime":"${time(-hour)}","endTime":"${time(hour)}"},
                 {"url":"http://later.example","isLong":0,"startTime":"${time(hour)}","endTime":"${time(2 * hour)}"},
-                {"url":"http://over.example","isLong":0,"startTime":"${time(-2 * hour)}","endTime":"${time(-hour)}"}]"""
+                {"url":"http://over.example","isLong":0,"startTime":"${time(-2 * hour)}","endTime":"${time(-hour)}"},
+                {"url":"http://nostart.example","isLong":0,"startTime":"soon","endTime":"${time(hour)}"},
+                {"url":"http://noend.example","isLong":0,"startTime":"${time(-hour)}","endTime":"later"}]"""
         )
+        // A malformed time counts as a missing one.
+        assertTrue(SiteWhiteListUtil.allows("http://nostart.example/"))
+        assertFalse(SiteWhiteListUtil.allows("http://noend.example/"))
         assertTrue(SiteWhiteListUtil.allows("https://www.long.example/page?a=1"))
         assertTrue(SiteWhiteListUtil.allows("http://a.b.timed.example:8080/x"))
         assertFalse(SiteWhiteListUtil.allows("http://later.example/"))
         assertFalse(SiteWhiteListUtil.allows("http://over.example/"))
         assertFalse(SiteWhiteListUtil.allows("http://unlisted.example/"))
-        assertEquals(2, SiteWhiteListUtil.getSitePatterns().size)
+        assertEquals(3, SiteWhiteListUtil.getSitePatterns().size)
         val pattern = SiteWhiteListUtil.getSitePatterns().first { it.contains("long") }
         assertEquals("long", SiteWhiteListUtil.getWhiteSite(pattern)?.siteName)
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.xh.common.base.BusinessApp
 import com.xh.common.util.ToastUtils
 import com.xh.xhcore.common.util.XHActivityUtil
 import com.zalnerex.provider.core.db.CPVDUserData
@@ -64,7 +65,7 @@ class HomeActivity : ActivityWakeUpRecog() {
      * environments.
      */
     init {
-        CPVDUserData.getUser(this)?.apply {
+        CPVDUserData.getUser(BusinessApp.mContext)?.apply {
             if (environment == 1) {
                 mUrlList.add("https://chat.example/chat/CHAT_ID_1")
                 mUrlList.add("https://chat.example/chat/CHAT_ID_2")

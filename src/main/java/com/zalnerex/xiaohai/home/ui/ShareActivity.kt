@@ -205,6 +205,7 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
                                                         "图片压缩失败"
                                                     )
                                                     ToastUtils.showLong("图片压缩失败")
+    ViewHandler.runOnMain { mFilePathCallback?.onReceiveValue(arrayOf()); mFilePathCallback = null }
                                                 }
 
                                             })
@@ -261,6 +262,7 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
                                                         "图片压缩失败"
                                                     )
                                                     ToastUtils.showLong("图片压缩失败")
+    ViewHandler.runOnMain { mFilePathCallback?.onReceiveValue(arrayOf()); mFilePathCallback = null }
                                                 }
 
                                             })
@@ -282,6 +284,8 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
                                 TAG,
                                 "拍照后返回图片文件不存在!"
                             )
+                            mFilePathCallback?.onReceiveValue(arrayOf())
+                            mFilePathCallback = null
                         }
                     }
 
@@ -409,6 +413,7 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
 
                 override fun onError(throwable: Throwable?) {
                     HLog.d(TAG, "压缩异常：$throwable")
+                    ViewHandler.runOnMain { mFilePathCallback?.onReceiveValue(arrayOf()); mFilePathCallback = null }
                 }
             }).launch()
 

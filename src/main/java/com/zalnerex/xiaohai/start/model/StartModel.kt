@@ -40,7 +40,7 @@ class StartModel(var presenter : StartPagePresenter){
 
     private fun getAiUrl(environment: Int): String {
         return when (environment) {
-            1 -> "http://ai-assistant.cloudtasks.example"
+            1 -> "https://ai-assistant.cloudtasks.example"
             else -> "http://192.168.10.19:7209"
         }
     }

@@ -119,6 +119,11 @@ class SpeechViewsTest {
         val middle = upper.minByOrNull { it.top }!!
         assertEquals(view.width / 2f, middle.centerX(), 1f)
         assertTrue(upper.first().top > middle.top && upper.last().top > middle.top)
+        // The bars stand out from the background.
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val (bar, back) = listOf(shot.getPixel(middle.centerX().toInt(), 29), shot.getPixel(0, 0))
+            .map { Color.red(it) + Color.green(it) + Color.blue(it) }
+        assertTrue("$bar $back", back - bar > 300)
 
         // No volume: the waves go, flat bars of one height stay.
         view.setWaveData(0, null)
@@ -136,7 +141,7 @@ class SpeechViewsTest {
             override fun audioStop() { calls += "stop" }
             override fun audioIsStop(onUp: Boolean) { calls += "slide $onUp" }
         })
-        // Lifted a little below the press: no stop.
+        // Lifted a little below the press: stop too.
         touch(view, MotionEvent.ACTION_DOWN, 30f)
         touch(view, MotionEvent.ACTION_UP, 80f)
         // Slides are reported only while waves show.
@@ -146,6 +151,6 @@ class SpeechViewsTest {
         touch(view, MotionEvent.ACTION_MOVE, 200f)
         touch(view, MotionEvent.ACTION_MOVE, 60f)
         touch(view, MotionEvent.ACTION_UP, 200f)
-        assertEquals(listOf("start", "start", "slide true", "slide false", "stop"), calls)
+        assertEquals(listOf("start", "stop", "start", "slide true", "slide false", "stop"), calls)
     }
 }

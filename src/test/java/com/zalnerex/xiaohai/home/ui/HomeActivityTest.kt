@@ -14,7 +14,6 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.request.ImageRequest
-import com.zalnerex.provider.core.db.CPVDUserData
 import com.zalnerex.xiaohai.R
 import com.zalnerex.xiaohai.TestPlatform
 import org.junit.After
@@ -47,7 +46,6 @@ class HomeActivityTest {
     @Before
     fun signIn() {
         TestPlatform.storeUser(3001, 1001, "teacher")
-        CPVDUserData.getUser(app)
         shadowOf(app).grantPermissions(*asked)
     }
 
@@ -119,6 +117,8 @@ class HomeActivityTest {
         open()
         installQa()
         assertWeb("https://chat.example/chat/CHAT_ID_2", command("初中英语作文批改"))
+        // The stored user's environment 1 picks the first set.
+        assertWeb("https://chat.example/chat/CHAT_ID_1", command("高中英语作文批改"))
         assertQa("22", command("人文地理答疑解惑"))
         assertQa("10", command("地理答疑解惑"))
         assertQa(null, command("答疑解惑"))

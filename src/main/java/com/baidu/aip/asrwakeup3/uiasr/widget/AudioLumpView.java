@@ -123,7 +123,7 @@ public class AudioLumpView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         this.canvas = canvas;
-        canvas.drawColor(getResources().getColor(R.color.av_dark_blue));
+        canvas.drawColor(Color.WHITE);
         if (!isData) {
             drawText(canvas, "按下说话", 40, width / 2, height / 2, Color.BLACK);
         } else {
@@ -141,7 +141,7 @@ public class AudioLumpView extends View {
                     drawRound(canvas, middleLeft - (lumpSpace + lumpWidth) * (lumpSize + 1 - i),
                             middleTop - roundRadius, middleLeft + lumpWidth - (lumpSpace + lumpWidth) * (lumpSize + 1 - i), middleTop + roundRadius, -180);
                 }
-                for (int i = lumpSize; i < lumpCount; i++) {
+                for (int i = lumpSize; i < lumpCount - 1; i++) {
                     middleTop = (int) (lumpMaxHeight / 2 + (lumpWidth + 3) * (-1)) + 5;
                     canvas.drawRect(middleLeft + (lumpSpace + lumpWidth) * (i + 1 - lumpSize),
                             middleTop, middleLeft + lumpWidth + (lumpSpace + lumpWidth) * (i + 1 - lumpSize), height / 1.8f, paint);
@@ -201,8 +201,8 @@ public class AudioLumpView extends View {
                     middleTop - roundRadius, middleLeft + lumpWidth - (lumpSpace + lumpWidth) * (lumpSize + 1 - i), middleTop + roundRadius, -minus * 180);
         }
         // This mirrors the left side. waveData[lumpCount - i - 1] runs from index lumpSize down to
-        // 0 as the lumps move right.
-        for (int i = lumpSize; i < lumpCount; i++) {
+        // 1 as the lumps move right.
+        for (int i = lumpSize; i < lumpCount - 1; i++) {
             middleTop = (int) (lumpMaxHeight / 2 + (lumpWidth + (waveData[lumpCount
                     - i - 1] / 4) * SCALE) * minus);
             canvas.drawRect(middleLeft + (lumpSpace + lumpWidth) * (i + 1 - lumpSize),
@@ -244,7 +244,7 @@ public class AudioLumpView extends View {
         // sort to the front. Values past that length are ignored.
         byte[] res = new byte[lumpSize + 2];
         for (int i = 0; i < Math.min(data.length, lumpSize + 2); i++) {
-            res[i] = (byte) Math.abs(data[i]);
+            res[i] = (byte) Math.min(Math.abs(data[i]), Byte.MAX_VALUE);
         }
         // Sorting ascending puts the largest magnitude last. drawLump uses it for the middle lump
         // and smaller values further out, so the bars taper away from the centre.
@@ -311,14 +311,11 @@ public class AudioLumpView extends View {
             case MotionEvent.ACTION_UP:  //最后一个手指抬起
                 float abs = Math.abs(x - downX);
                 float abs2 = Math.abs(y - downY);
-                // Stop is reported only when the finger is lifted at or above where it went down,
-                // or more than 100 px away vertically.
-                if (y <= downY || abs2 > 100) {
-                    if (!pointer) {
-                        System.out.println("ACTION_UP...松手取消");
-                        if (listener != null) {
-                            listener.audioStop();
-                        }
+                // Stop is reported wherever the finger is lifted.
+                if (!pointer) {
+                    System.out.println("ACTION_UP...松手取消");
+                    if (listener != null) {
+                        listener.audioStop();
                     }
                 }
                 break;
