@@ -161,9 +161,9 @@ public class StatusBarHelper {
         if (mWindow != null) {
             View decor = mWindow.getDecorView();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // This only adds flags: when nativeStatusBarIsDark is false, a light-status-bar
-                // flag set earlier stays on.
-                decor.setSystemUiVisibility(decor.getSystemUiVisibility() | (nativeStatusBarIsDark ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : View.SYSTEM_UI_FLAG_LAYOUT_STABLE));
+                // The light-status-bar flag is cleared first, so a light bar set earlier goes off
+                // when nativeStatusBarIsDark is false; the other flags stay.
+                decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) | (nativeStatusBarIsDark ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : View.SYSTEM_UI_FLAG_LAYOUT_STABLE));
             }
         }
     }

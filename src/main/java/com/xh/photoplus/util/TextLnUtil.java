@@ -91,8 +91,12 @@ public class TextLnUtil {
             }
         }
         // The response is read as JSON of the form {"result":{"image":"<base64>"}}, and the
-        // decoded image bytes become the returned bitmap.
+        // decoded image bytes become the returned bitmap; a failed request or a reply without
+        // an image gives null.
         Data data = JsonUtil.parseObject(result, Data.class);
+        if (data == null || data.getResult() == null || data.getResult().getImage() == null) {
+            return null;
+        }
 
         byte[] bitmapArray;
         bitmapArray = Base64.decode(data.getResult().getImage(), Base64.DEFAULT);

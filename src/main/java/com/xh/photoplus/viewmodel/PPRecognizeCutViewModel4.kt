@@ -138,6 +138,7 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
                     throwable.printStackTrace()
                     Log.d(TAG, "setOnlineBmp: 加载图片失败")
                     toast("加载图片失败")
+                    hideProgress()
                 })
         }
     }
@@ -217,15 +218,18 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
         // This runs on the main dispatcher, which is why currentBmp.value is assigned directly;
         // the heavy steps switch to IO themselves.
         viewModelScope.launch {
+            // The flag as set now: a toggle made while this runs does not change where the
+            // result goes, and the result is shown only while its flag is still set.
+            val handleFlag = flag
             // A bitmap already built for this flag combination is reused; otherwise it is rebuilt
             // from the raw entry.
-            val cache = bmpCache[flag]
+            val cache = bmpCache[handleFlag]
             if (cache?.first != null) {
                 currentBmp.value = cache.first
             } else {
                 showHandleProgress.value = 0
                 val rawBmp = bmpCache[RAW_DATA]
-                val newBmp = when (flag) {
+                val newBmp = when (handleFlag) {
                     ENHANCE -> handleEnhanceBmp(rawBmp.first)
 
                     HANDWRITE_ERASER -> handleWipeStrokeBmp(rawBmp.first)
@@ -247,11 +251,11 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
                 // observers.
                 showHandleProgress.value = 120
                 newBmp?.apply {
-                    PPLog.d(TAG, "type : $flag bmp w:${this.width} h:${this.height}")
-                    currentBmp.postValue(this)
+                    PPLog.d(TAG, "type : $handleFlag bmp w:${this.width} h:${this.height}")
+                    if (flag == handleFlag) currentBmp.postValue(this)
                     // The path stays null here; getCurrentBmpPath writes the JPEG on first
                     // request.
-                    bmpCache.put(flag, Pair(this, null))
+                    bmpCache.put(handleFlag, Pair(this, null))
                 } ?: run {
                     PPToastUtils.showShort("处理图片失败！")
                 }
@@ -314,8 +318,9 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
                         PPLog.e(TAG, "创建图片有误：${it.first}")
                     } finally {
                         // The crop is recycled once it has been written, whether or not
-                        // compression succeeded.
-                        itemBmp?.recycle()
+                        // compression succeeded. A crop of the whole bitmap can be the bitmap
+                        // itself, which stays in use.
+                        if (itemBmp !== bmp) itemBmp?.recycle()
                     }
                 }else{
                     PPLog.e(TAG, "选中的框题编辑区域有误，无法框题！${it.first}")
@@ -380,7 +385,7 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
     }
 
     private fun compressBmpToFile(bmp: Bitmap): Pair<String, Boolean> {
-        val localPath = "${PPFileUtils.xhCacheDir}/${System.currentTimeMillis()}.jpg"
+        val localPath = File.createTempFile("${System.currentTimeMillis()}", ".jpg", File(PPFileUtils.xhCacheDir)).path
         val fos = FileOutputStream(localPath)
         // The path is returned even when compression fails; callers must check the Boolean.
         val compress = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
@@ -455,7 +460,7 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
 
     fun getCurrentBmp_2(): Bitmap? {
         val cache = bmpCache[flag]
-        if (cache?.second == null) {
+        if (cache != null) {
             cache?.first?.let {
                 return it
             }

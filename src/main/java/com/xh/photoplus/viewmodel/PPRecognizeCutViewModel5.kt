@@ -31,6 +31,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
+import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -136,12 +137,13 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
 
                         currentAnswers.postValue(answers)
 
-                        // Progress is hidden only on a successful load.
+                        // Progress is hidden after the load, whether or not it succeeds.
                         hideProgress()
                     },{
                         it.printStackTrace()
                         Log.d(TAG, "setOnlineBmp: 加载图片失败")
                         toast("加载图片失败")
+                        hideProgress()
                     })
         }
     }
@@ -229,9 +231,12 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
 
     private fun setProcessBmp() {
         viewModelScope.launch {
+            // The flag as set now: a toggle made while this runs does not change where the
+            // result goes, and the result is shown only while its flag is still set.
+            val handleFlag = flag
             // A combination that was processed before is reused from the cache and not computed
             // again.
-            bmpCache.get(flag)?.first?.let {
+            bmpCache.get(handleFlag)?.first?.let {
                 currentBmp.value = it
                 return@launch
             }
@@ -239,7 +244,7 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
             showHandleProgress.value = 0
             val rawBmp = bmpCache.get(RAW_DATA).first
             var bmp: Bitmap? = null
-            when(flag) {
+            when(handleFlag) {
                 ENHANCE -> {
                     bmp = handleEnhanceBmp(rawBmp)
                 }
@@ -267,12 +272,12 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
             showHandleProgress.value = 120
 
             if (bmp != null) {
-                PPLog.d(TAG, "type : $flag bmp w:${bmp.width} h:${bmp.height}")
+                PPLog.d(TAG, "type : $handleFlag bmp w:${bmp.width} h:${bmp.height}")
 
-                currentBmp.postValue(bmp)
+                if (flag == handleFlag) currentBmp.postValue(bmp)
 
                 // The path is left null here and is filled in lazily by getCurrentBmpPath().
-                bmpCache.put(flag, Pair(bmp, null))
+                bmpCache.put(handleFlag, Pair(bmp, null))
             } else {
                 PPToastUtils.showShort("处理图片失败！")
             }
@@ -338,8 +343,8 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
                     PPLog.e(TAG, "创建图片有误：$rectF")
                 } finally {
                     // Each crop is recycled once it is written, whether or not compression
-                    // succeeded.
-                    newBmp.recycle()
+                    // succeeded. A crop of the whole image can be the image itself, which stays.
+                    if (newBmp !== bmp) newBmp.recycle()
                 }
             }
             // The upload happens only if at least one crop was saved.
@@ -388,7 +393,7 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
                     e.printStackTrace()
                     PPLog.e(TAG, "创建图片有误：$rectF")
                 } finally {
-                    newBmp.recycle()
+                    if (newBmp !== bmp) newBmp.recycle()
                 }
             }
             hideProgress()
@@ -428,9 +433,9 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
     }
 
     private fun compressBmpToFile(bmp: Bitmap): Pair<String, Boolean>{
-        // The file name is the current time in milliseconds. The image is written as JPEG at
-        // quality 100.
-        val localPath = "${PPFileUtils.getXhCacheDir()}/${System.currentTimeMillis()}.jpg"
+        // The file name starts with the current time in milliseconds and is unique. The image is
+        // written as JPEG at quality 100.
+        val localPath = File.createTempFile("${System.currentTimeMillis()}", ".jpg", File(PPFileUtils.getXhCacheDir())).path
         val out = FileOutputStream(localPath)
         val result = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
         out.close()
@@ -493,14 +498,14 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
         var bmpPath: Bitmap? = null
 
         val cache = bmpCache.get(flag)
-        if (cache != null && cache.second == null) {
+        if (cache != null) {
             cache.first?.let {
                 bmpPath = it
             }
         }
 
-        // The current flag's bitmap is returned only while it has no file path yet. Otherwise this
-        // falls back to the raw bitmap.
+        // The current flag's bitmap, whether or not it has been written to a file yet. Without one
+        // this falls back to the raw bitmap.
         return bmpPath ?: bmpCache.get(RAW_DATA).first
     }
 

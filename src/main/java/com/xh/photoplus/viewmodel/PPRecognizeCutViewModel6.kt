@@ -26,6 +26,7 @@ import com.xh.photoplus.util.PPToastUtils
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -113,12 +114,14 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
                 bmpCache.put(RAW_DATA, Pair(bmp, null))
                 currentBmp.postValue(bmp)
                 currentAnswers.postValue(answers)
-                // Only this loader hides the progress; setBmp leaves it as it is.
+                // Only this loader hides the progress, also when loading fails; setBmp leaves it
+                // as it is.
                 hideProgress()
             }, { error ->
                 error.printStackTrace()
                 Log.d(TAG, "setOnlineBmp: 加载图片失败")
                 toast("加载图片失败")
+                hideProgress()
             })
         }
     }
@@ -205,7 +208,10 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
      * RAW_DATA bitmap, which must already be cached or the !! below throws.
      */
     private fun setProcessBmp() = viewModelScope.launch {
-        val handleBmp = bmpCache[flag]
+        // The flag as set now: a toggle made while this runs does not change where the result
+        // goes, and the result is shown only while its flag is still set.
+        val handleFlag = flag
+        val handleBmp = bmpCache[handleFlag]
         val bmp = handleBmp?.first
         if (bmp != null) {
             currentBmp.value = bmp
@@ -217,7 +223,7 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
         var newBmp: Bitmap? = null
         val rBmp = bmpCache.get(RAW_DATA)
 
-        when (flag) {
+        when (handleFlag) {
             ENHANCE -> {
                 newBmp = handleEnhanceBmp(rBmp!!.first!!)
             }
@@ -243,10 +249,10 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
         // Progress ends at 120 here whether or not processing succeeded.
         showHandleProgress.value = 120
         if (newBmp != null) {
-            PPLog.d(TAG, "type : $flag bmp w:${newBmp.width} h:${newBmp.height}")
-            currentBmp.postValue(newBmp)
+            PPLog.d(TAG, "type : $handleFlag bmp w:${newBmp.width} h:${newBmp.height}")
+            if (flag == handleFlag) currentBmp.postValue(newBmp)
             // The path slot stays null; getCurrentBmpPath writes the file on first request.
-            bmpCache.put(flag, Pair(newBmp, null))
+            bmpCache.put(handleFlag, Pair(newBmp, null))
         } else {
             PPToastUtils.showShort("处理图片失败！")
         }
@@ -304,7 +310,8 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
                         e.printStackTrace()
                         PPLog.e(TAG, "创建图片有误：$rectF")
                     } finally {
-                        bmp?.recycle()
+                        // A crop of the whole image can be the image itself, which stays in use.
+                        if (bmp !== bmpSrc) bmp?.recycle()
                     }
                 } else {
                     PPLog.e(TAG, "选中的框题编辑区域有误，无法框题！$rectF")
@@ -356,7 +363,8 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
                         e.printStackTrace()
                         PPLog.e(TAG, "创建图片有误：$rectF")
                     } finally {
-                        bmp?.recycle()
+                        // A crop of the whole image can be the image itself, which stays in use.
+                        if (bmp !== bmpSrc) bmp?.recycle()
                     }
                 } else {
                     PPLog.e(TAG, "选中的框题编辑区域有误，无法框题！$rectF")
@@ -385,7 +393,7 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     }
 
     private fun compressBmpToFile(bmp: Bitmap): Pair<String, Boolean> {
-        val bmpPath = PPFileUtils.getXhCacheDir() + "/" + System.currentTimeMillis() + ".jpg"
+        val bmpPath = File.createTempFile(System.currentTimeMillis().toString(), ".jpg", File(PPFileUtils.getXhCacheDir())).path
         val os = FileOutputStream(bmpPath)
         // JPEG at quality 100; a false result still leaves the file on disk and the caller drops
         // the path.
@@ -453,7 +461,7 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     //获得当前的图片缓存，按需获取
     fun getCurrentBmp_2(): Bitmap? {
         val bmpEntity = bmpCache.get(flag)
-        if (bmpEntity != null && bmpEntity.second == null) {
+        if (bmpEntity != null) {
             val bmp = bmpEntity.first
             if (bmp != null) return bmp
         }

@@ -7,6 +7,7 @@ import com.zalnerex.stub.server.XhStubServer
 import com.zalnerex.xiaohai.TestPlatform
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,5 +44,11 @@ class TextLnUtilTest {
         file.outputStream().use { page.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         val dewarped = TextLnUtil.operate(file.path, true)
         assertEquals(200 to 100, dewarped.width to dewarped.height)
+    }
+
+    @Test
+    fun aFailedRequestGivesNoImage() {
+        System.setProperty("xh.server", "http://127.0.0.1:1")
+        assertNull(TextLnUtil.operate(page, false))
     }
 }
