@@ -19,6 +19,7 @@ import com.xh.photoplus.util.IMGUtils
 import com.xh.xhcore.common.util.DensityUtil
 
 import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -309,9 +310,9 @@ class IMGImage4 {
 
     private fun updateCurClipManual(clipItem: PPRecognizeSelectBean4) {
         updateCurClipManual()
+        mCurClipManual = clipItem
         setSrcClipFrame(clipItem.handPoints)
         Log.d(TAG, "phoenix updateCurClipManual: mCurClipManual=$clipItem")
-        mCurClipManual = clipItem
     }
 
     fun addClipManualSrcFrame(clipItem: PPRecognizeSelectBean4) {
@@ -589,9 +590,13 @@ class IMGImage4 {
         val frameWidth = mFrame.width()
         val frameHeight = mFrame.height()
         // Uniform shrink factor that keeps the given margin on every side. For example, width 1000
-        // with dx 10 gives (1000 - 20) / 1000 = 0.98. Negative margins grow the frame instead.
-        val containmentScale =
+        // with dx 10 gives (1000 - 20) / 1000 = 0.98. Negative margins grow the frame instead, by
+        // the larger factor, which undoes the shrink.
+        val containmentScale = if (dx < 0) {
+            max((frameWidth - dx - dx) / frameWidth, (frameHeight - dy - dy) / frameHeight)
+        } else {
             min((frameWidth - dx - dx) / frameWidth, (frameHeight - dy - dy) / frameHeight)
+        }
         val m = Matrix()
         // Scales about the frame centre and maps every existing box with the same matrix, so the
         // boxes stay over the same image content.
@@ -695,6 +700,7 @@ class IMGImage4 {
 
         // Runs after isInitialHoming is set; otherwise the setter would defer the mode again.
         futureMode?.also { mode ->
+            futureMode = null
             PPLog.w(
                 TAG,
                 "IMGImage初始化完成后，重新调用 setMode($mode)"

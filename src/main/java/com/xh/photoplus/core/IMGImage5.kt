@@ -7,6 +7,8 @@ import android.graphics.CornerPathEffect
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Log
@@ -115,6 +117,7 @@ class IMGImage5 {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#00000000")
             style = Paint.Style.FILL
+            xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
     }
     private val answerUnSelectBgPaint: Paint by lazy {
@@ -355,9 +358,9 @@ class IMGImage5 {
 
     private fun updateCurClipManual(clipItem: PPRecognizeSelectBean4) {
         updateCurClipManual()
+        mCurClipManual = clipItem
         setSrcClipFrame(clipItem.handPoints)
         Log.d(TAG, "phoenix updateCurClipManual: mCurClipManual=$clipItem")
-        mCurClipManual = clipItem
     }
 
     fun addClipManualSrcFrame(clipItem: PPRecognizeSelectBean4) {
@@ -611,10 +614,10 @@ class IMGImage5 {
 
         // Uniform factor that shrinks the frame by dx/dy on each side along the tighter axis. For
         // example, 1000x500 with 10 gives min(0.98, 0.96) = 0.96, applied about the centre.
-        // Negative values enlarge instead.
+        // Negative values enlarge instead, by the larger factor, which undoes the shrink.
         val xScale = (width - dx - dx) / width
         val yScale = (height - dy - dy) / height
-        val scale = Math.min(xScale, yScale)
+        val scale = if (dx < 0) Math.max(xScale, yScale) else Math.min(xScale, yScale)
         val ma = Matrix()
         ma.setScale(scale, scale, mFrame.centerX(), mFrame.centerY())
         ma.mapRect(mFrame)
@@ -707,6 +710,7 @@ class IMGImage5 {
 
         // Replayed only after isInitialHoming is true; otherwise setIMGMode would defer it again.
         futureMode?.let {
+            futureMode = null
             PPLog.w(TAG, "IMGImage初始化完成后，重新调用 setMode($it)")
             setIMGMode(it)
         }
@@ -832,9 +836,13 @@ class IMGImage5 {
         // 绘制已经填充好的框选区域
         if (drawClipManual && existClipList.isNotEmpty()) {
             Log.d(TAG, "onDrawImage: existClipList.size=${existClipList.size}")
+            // The window is shaded once on a layer, and each box clears its part of that shade.
+            val layer = canvas.saveLayer(null, null)
+            canvas.drawRect(mWindow, answerUnSelectBgPaint)
             existClipList.forEach {
                 drawNumAndAnswer(canvas, false, it)
             }
+            canvas.restoreToCount(layer)
         }
     }
 
@@ -847,7 +855,6 @@ class IMGImage5 {
         val handPointsCoordinate = clipItem.handPoints!!
 
         // 绘制矩形
-        canvas.drawRect(mWindow, answerUnSelectBgPaint)
         val intersectTestRectF = RectF(handPointsCoordinate)
         intersectTestRectF.intersect(mWindow)
         if (!intersectTestRectF.isEmpty) {

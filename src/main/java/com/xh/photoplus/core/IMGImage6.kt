@@ -7,6 +7,8 @@ import android.graphics.CornerPathEffect
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Log
@@ -19,6 +21,7 @@ import com.xh.photoplus.log.PPLog
 import com.xh.photoplus.util.IMGUtils
 import com.xh.xhcore.common.util.DensityUtil
 import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -61,6 +64,7 @@ internal class IMGImage6 {
         Paint(Paint.ANTI_ALIAS_FLAG).also {
             it.color = Color.parseColor("#00000000")
             it.style = Paint.Style.FILL
+            it.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
         }
     }
     private val answerUnSelectBgPaint: Paint by lazy {
@@ -255,13 +259,14 @@ internal class IMGImage6 {
 
     /**
      * Flushes the window into the item being left before clipItem's rectangle is loaded.
-     * mCurClipManual is switched last.
+     * mCurClipManual is switched first, so loading the rectangle does not write it into the item
+     * being left.
      */
     private fun updateCurClipManual(clipItem: PPRecognizeSelectBean4) {
         updateCurClipManual()
+        mCurClipManual = clipItem
         setSrcClipFrame(clipItem.handPoints)
         Log.d(TAG, "phoenix updateCurClipManual: mCurClipManual=$clipItem")
-        mCurClipManual = clipItem
     }
 
     /**
@@ -445,8 +450,13 @@ internal class IMGImage6 {
         val bitmapH = mFrame.height()
         // Uniform scale about the centre so each side moves in by at least l or t while the aspect
         // ratio stays the same. 1000x500 with 4 and 4 gives min(0.992, 0.984) = 0.984. Negative
-        // insets grow the frame, and existing items are scaled with it.
-        val scale = min((bitmapW - l - l) / bitmapW, (bitmapH - t - t) / bitmapH)
+        // insets grow the frame by the larger factor, which undoes the shrink, and existing items
+        // are scaled with it.
+        val scale = if (l < 0) {
+            max((bitmapW - l - l) / bitmapW, (bitmapH - t - t) / bitmapH)
+        } else {
+            min((bitmapW - l - l) / bitmapW, (bitmapH - t - t) / bitmapH)
+        }
         val scaleMatrix = Matrix()
         scaleMatrix.setScale(scale, scale, mFrame.centerX(), mFrame.centerY())
         scaleMatrix.mapRect(mFrame)
@@ -529,6 +539,7 @@ internal class IMGImage6 {
         // This must be set before the replay below, or setIMGMode would park the mode again.
         isInitialHoming = true
         futureMode?.let {
+            futureMode = null
             PPLog.w(TAG, "IMGImage初始化完成后，重新调用 setMode($it)")
             setIMGMode(it)
         }
@@ -651,16 +662,19 @@ internal class IMGImage6 {
         }
         if (drawClipManual && existClipList.isNotEmpty()) {
             Log.d(TAG, "onDrawImage: existClipList.size=${existClipList.size}")
+            // The window is shaded once on a layer, and each box clears its part of that shade.
+            val layer = canvas.saveLayer(null, null)
+            canvas.drawRect(mWindow, answerUnSelectBgPaint)
             existClipList.forEach {
                 drawNumAndAnswer(canvas, false, it)
             }
+            canvas.restoreToCount(layer)
         }
     }
 
     private fun drawNumAndAnswer(canvas: Canvas, isEditing: Boolean, clipItem: PPRecognizeSelectBean4?) {
         clipItem ?: return
         val clipFrame = clipItem.handPoints
-        canvas.drawRect(mWindow, answerUnSelectBgPaint)
 
         val interRectF = RectF(clipFrame).apply {
             this.intersect(mWindow)

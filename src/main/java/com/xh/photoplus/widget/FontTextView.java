@@ -101,6 +101,7 @@ public class FontTextView extends AppCompatTextView {
         //字体大小
         defaultSize = attribute.getDimensionPixelSize(R.styleable.FontTextView_defaultSize, 0);
         selectSize = attribute.getDimensionPixelSize(R.styleable.FontTextView_selectSize, 0);
+        attribute.recycle();
     }
 
     @Override

@@ -625,7 +625,7 @@ class IMGView4 @JvmOverloads constructor(
             mTempEnhanceListener?.onProgress(it, 100)
         }.doOnSuccess { bm ->
             bm?.let {
-                if (isEraser) {
+                if (bitmap === cacheBitmap[CACHE_KEY_ERASER]) {
                     cacheBitmap[CACHE_KEY_ENHANCE_ERASER] = it
                 } else {
                     cacheBitmap[CACHE_KEY_ENHANCE] = it
@@ -659,7 +659,7 @@ class IMGView4 @JvmOverloads constructor(
             mTempEnhanceListener?.onProgress(it, 100)
         }.doOnSuccess { bm ->
             bm?.let {
-                if (isEnhance) {
+                if (bitmap === cacheBitmap[CACHE_KEY_ENHANCE]) {
                     cacheBitmap[CACHE_KEY_ENHANCE_ERASER] = it
                 } else {
                     cacheBitmap[CACHE_KEY_ERASER] = it

@@ -271,10 +271,9 @@ class IMGView5 @JvmOverloads constructor(
         }
                 .doOnSuccess { b ->
                     if (b != null) {
-                        // The flags are read when the result arrives, not when the request
-                        // started. Because of this, a result computed on the eraser output is
+                        // The key follows the input: a result computed on the eraser output is
                         // stored under the combined key.
-                        if (isEraser) {
+                        if (bitmap === cacheBitmap[CACHE_KEY_ERASER]) {
                             cacheBitmap[CACHE_KEY_ENHANCE_ERASER] = b
                         } else {
                             cacheBitmap[CACHE_KEY_ENHANCE] = b
@@ -316,7 +315,7 @@ class IMGView5 @JvmOverloads constructor(
         }
                 .doOnSuccess { b ->
                     if (b != null) {
-                        if (isEnhance) {
+                        if (bitmap === cacheBitmap[CACHE_KEY_ENHANCE]) {
                             cacheBitmap[CACHE_KEY_ENHANCE_ERASER] = b
                         } else {
                             cacheBitmap[CACHE_KEY_ERASER] = b

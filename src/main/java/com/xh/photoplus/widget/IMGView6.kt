@@ -629,9 +629,9 @@ class IMGView6 @JvmOverloads constructor(
             })
             .doOnSuccess {
                 if (it != null) {
-                    // The flags are read when the result arrives, not when the request started, so
-                    // the cache key follows the state at completion.
-                    if (isEraser) {
+                    // The cache key follows the input: a result computed on the eraser output is
+                    // stored under the combined key.
+                    if (bitmap === cacheBitmap[CACHE_KEY_ERASER]) {
                         cacheBitmap[CACHE_KEY_ENHANCE_ERASER] = it
                     } else {
                         cacheBitmap[CACHE_KEY_ENHANCE] = it
@@ -673,7 +673,7 @@ class IMGView6 @JvmOverloads constructor(
             })
             .doOnSuccess {
                 if (it != null) {
-                    if (isEnhance) {
+                    if (bitmap === cacheBitmap[CACHE_KEY_ENHANCE]) {
                         cacheBitmap[CACHE_KEY_ENHANCE_ERASER] = it
                     } else {
                         cacheBitmap[CACHE_KEY_ERASER] = it

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
@@ -34,8 +35,8 @@ public class RoundedCornersTransformation extends BitmapTransformation {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        // CLAMP draws the source from the top-left at its own size and stretches its edge pixels
-        // over any larger output area.
+        // The source is first centre-cropped to the output size, so the shader covers it exactly.
+        toTransform = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
         paint.setShader(new BitmapShader(toTransform, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         Path path = new Path();
         // radius is in output-bitmap pixels and is used for every corner.

@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import com.xh.photoplus.PPConfig
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.bean.AnswerBean
+import com.xh.photoplus.bean.PPRecognizeSelectBean4
+import com.xh.photoplus.core.IMGImage4
 import com.xh.photoplus.core.IMGMode
 import com.xh.photoplus.core.IMGViewEnhanceListener
 import org.junit.Assert.assertEquals
@@ -237,5 +239,35 @@ class IMGView4Test {
         val (rect, selected) = view.getRecognizeResultList().single()
         assertEquals(listOf(20, 10, 120, 60), listOf(rect.left, rect.top, rect.right, rect.bottom).map { it.roundToInt() })
         assertTrue(selected)
+    }
+
+    @Test
+    fun addingABoxLeavesTheEditedBoxWhereItWas() {
+        val image = IMGImage4()
+        image.addClipManualSrcFrame(PPRecognizeSelectBean4("1", RectF(), RectF(10f, 10f, 50f, 50f)))
+        image.addClipManualSrcFrame(PPRecognizeSelectBean4("2", RectF(), RectF(100f, 100f, 150f, 150f)))
+        assertEquals(listOf(RectF(10f, 10f, 50f, 50f), RectF(100f, 100f, 150f, 150f)), image.getExistClipList().map { it.handPoints })
+    }
+
+    @Test
+    fun anEnhanceStartedBeforeTheEraserIsCachedAsEnhanceOnly() {
+        val view = show()
+        val events = mutableListOf<String>()
+        view.setEnhanceListener(object : IMGViewEnhanceListener {
+            override fun onStart(max: Int) { events += "start" }
+            override fun onProgress(current: Int, max: Int) {}
+            override fun onEnd(success: Boolean, isEnhance: Boolean, isEraser: Boolean) { events += "end" }
+        })
+        view.updateEnhance(true)
+        view.updateEraser(true)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (events.size < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        // Eraser off again: the enhanced picture is taken from the cache, no second request.
+        view.updateEraser(false)
+        assertEquals(listOf("start", "end"), events)
+        assertEquals(Color.WHITE, view.getImageBitmap().getPixel(50, 50))
     }
 }
