@@ -67,8 +67,9 @@ fun View.doubleClick(block: (View) -> Unit) {
             }
         })
         override fun onTouch(v: View?, event: MotionEvent): Boolean {
-            // When this returns true, the view's own onTouchEvent is skipped for that event.
-            return gestureDetector.onTouchEvent(event)
+            // Every event is consumed, so the view's own onTouchEvent never clicks on release.
+            gestureDetector.onTouchEvent(event)
+            return true
         }
     })
 }

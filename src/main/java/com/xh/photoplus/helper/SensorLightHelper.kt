@@ -24,8 +24,8 @@ class SensorLightHelper(val context: Context) {
     }
     private var mListener: SensorLightListener? = null
     private fun init() {
-        // This stops the listener from registering twice. release does not reset it, so a later
-        // bindSensor only swaps the callback.
+        // This stops the listener from registering twice. release resets it, so a later bindSensor
+        // registers again.
         if (isInit) return
         isInit = true
         val lightSensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
@@ -40,6 +40,7 @@ class SensorLightHelper(val context: Context) {
     }
 
     fun release() {
+        isInit = false
         runCatching {
             sensorManager.unregisterListener(listener)
         }

@@ -302,9 +302,10 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
     }
 
     override fun onBackPressed() {
-        // In clip mode, back cancels the crop instead of asking whether to exit.
-        when (findViewById<IMGView>(R.id.editIMG).getIMGMode()) {
-            IMGMode.CLIP -> {
+        // In clip mode (the clip toolbar is shown), back cancels the crop instead of asking whether
+        // to exit.
+        when (findViewById<ViewSwitcher>(R.id.vs_tool).displayedChild) {
+            1 -> {
                 onClipCancelClick()
             }
             else -> {
@@ -461,11 +462,12 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
          *  ==》那么需要重新生成一个新的Bitmap(执行转换)
          */
         actionData.consumeDoNum()
-        // A rotation other than 0 or an active doodle, enhance or eraser effect means the shown
-        // image no longer matches mEditBitmap, so the rendered result must be baked into a new
-        // bitmap before cropping.
+        // A rotation other than 0, doodle strokes or an active doodle, enhance or eraser effect
+        // means the shown image no longer matches mEditBitmap, so the rendered result must be
+        // baked into a new bitmap before cropping.
         isClipBitmapChanged = if (findViewById<IMGView>(R.id.editIMG).getIMGRotate() == 0f
             && !ppActionAdapter.isTargetActionSelected(PPAction.PP_DOODLE_ACTION)
+            && !findViewById<IMGView>(R.id.editIMG).isDoodleNotEmpty()
             && !ppActionAdapter.isTargetActionSelected(PPAction.PP_ENHANCE_ACTION)
             && !ppActionAdapter.isTargetActionSelected(PPAction.PP_WIPE_STROKE_ACTION)
         ) {
@@ -493,8 +495,10 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
      * 涂鸦操作
      */
     internal fun onDooDleClick(actionData: PPActionData) {
-        // Tapping doodle again leaves doodle mode. Only entering it consumes a use.
+        // Tapping doodle again leaves doodle mode and keeps its strokes. Only entering it consumes a
+        // use.
         val newMode = if (findViewById<IMGView>(R.id.editIMG).getIMGMode() == IMGMode.DOODLE) {
+            findViewById<IMGView>(R.id.editIMG).saveCurDoodle()
             IMGMode.NONE
         } else {
             getPpConfig().ppBuryData.addActionDoodle(++doodleBuryNum)

@@ -528,8 +528,8 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
 
     override fun onBackPressed() {
         //处于剪裁状态
-        when (editIMG2.getIMGMode()) {
-            IMGMode.CLIP -> onClipCancelClick()
+        when (editTopRootVa.displayedChild) {
+            VA_CLIP_INDEX -> onClipCancelClick()
             else -> {
                 showBackConfirm()
             }

@@ -503,10 +503,11 @@ class PPImageEditActivity4 : PPAbsBaseImageEditActivity() {
     }
 
     override fun onBackPressed() {
-        // In CLIP mode, back cancels the clip instead of asking to leave the page.
-        val curImgMode = findViewById<IMGView2>(R.id.editIMG).imgMode
-        when (curImgMode) {
-            IMGMode.CLIP -> {
+        // In clip mode (the clip panel is shown), back cancels the clip instead of asking to leave
+        // the page.
+        val curPanel = findViewById<ViewAnimator>(R.id.editTopRootVa).displayedChild
+        when (curPanel) {
+            VA_CLIP_INDEX -> {
                 onClipCancelClick()
 
             }

@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.widget.SeekBar
 import com.xh.photoplus.R
+import com.xh.photoplus.helper.SensorLightHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +43,22 @@ class ExposureViewTest {
         light(50f)
         assertEquals(listOf(1), changes)
         assertEquals(75, seekBar.progress)
+    }
+
+    @Test
+    fun theLightHelperListensAgainWhenBoundAfterRelease() {
+        val app = RuntimeEnvironment.getApplication()
+        val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT).also { sensors.addSensor(it) }
+        val lux = mutableListOf<Float>()
+        val listener = object : SensorLightHelper.SensorLightListener {
+            override fun onSensorChanged(light: Float, rate: Float) { lux += light }
+        }
+        val helper = SensorLightHelper(app)
+        helper.bindSensor(listener)
+        helper.release()
+        helper.bindSensor(listener)
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(80f)).build())
+        assertEquals(listOf(80f), lux)
     }
 }

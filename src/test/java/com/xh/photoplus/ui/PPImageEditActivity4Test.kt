@@ -2,7 +2,9 @@ package com.xh.photoplus.ui
 
 import android.net.Uri
 import android.view.View
+import android.widget.ViewAnimator
 import androidx.recyclerview.widget.RecyclerView
+import com.xh.photoplus.PPAction.PP_CLIP_ACTION
 import com.xh.photoplus.PPAction.PP_RECOGNIZE_AUTO_ACTION
 import com.xh.photoplus.PPAction.PP_RECOGNIZE_EDU_CUT_ACTION
 import com.xh.photoplus.PPAction.PP_ROTATE_ACTION
@@ -10,6 +12,7 @@ import com.xh.photoplus.R
 import com.xh.photoplus.ui.EditKit.action
 import com.xh.photoplus.ui.EditKit.click
 import com.xh.photoplus.ui.EditKit.isBlue
+import com.xh.view.XHAlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +57,17 @@ class PPImageEditActivity4Test {
         EditKit.waitFor { ShadowToast.shownToastCount() > 0 }
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
         assertTrue(!a.action("智能框选").isEnabled)
+    }
+
+    @Test
+    fun backInTheFreeCropCancelsIt() {
+        EditKit.config(PP_CLIP_ACTION, PP_ROTATE_ACTION, version = 4)
+        val a = EditKit.open(PPImageEditActivity4::class.java, EditKit.photo())
+        a.action("裁剪").click()
+        val panel = a.findViewById<ViewAnimator>(R.id.editTopRootVa)
+        assertEquals(1, panel.displayedChild)
+        a.onBackPressed()
+        assertEquals(0, panel.displayedChild)
+        assertTrue(!a.isFinishing && ShadowAlertDialog.getLatestAlertDialog() !is XHAlertDialog)
     }
 }

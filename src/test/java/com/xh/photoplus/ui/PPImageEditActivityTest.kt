@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,5 +155,25 @@ class PPImageEditActivityTest {
         assertEquals(0, tools.displayedChild)
         assertEquals(View.GONE, a.findViewById<View>(R.id.editCrop).visibility)
         assertTrue(!a.isFinishing)
+    }
+
+    @Test
+    fun strokesLeftInPlaceGoIntoTheCropAndBackCancelsTheCrop() {
+        EditKit.config(PP_DOODLE_ACTION, PP_CLIP_ACTION)
+        val a = EditKit.open(PPImageEditActivity::class.java, EditKit.photo())
+        val view = img(a)
+        a.action("涂鸦").click()
+        view.drag(view.width / 4f, view.height / 2f, view.width * 3 / 4f, view.height / 2f)
+        // Doodle left, entered again and left: the stroke stays, and the whole-photo crop keeps it.
+        repeat(3) { a.action("涂鸦").click() }
+        a.action("裁剪").click()
+        a.findViewById<View>(R.id.ib_clip_done).click()
+        assertEquals(android.graphics.Color.WHITE, view.saveBitmap().getPixel(100, 50))
+
+        a.action("裁剪").click()
+        val tools = a.findViewById<android.widget.ViewSwitcher>(R.id.vs_tool)
+        a.onBackPressed()
+        assertEquals(0, tools.displayedChild)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }
