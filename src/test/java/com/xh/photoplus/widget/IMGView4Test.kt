@@ -17,6 +17,7 @@ import com.xh.photoplus.bean.PPRecognizeSelectBean4
 import com.xh.photoplus.core.IMGImage4
 import com.xh.photoplus.core.IMGMode
 import com.xh.photoplus.core.IMGViewEnhanceListener
+import com.zalnerex.xiaohai.TestPlatform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -260,11 +261,7 @@ class IMGView4Test {
         })
         view.updateEnhance(true)
         view.updateEraser(true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (events.size < 2 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        TestPlatform.waitFor { events.size >= 2 }
         // Eraser off again: the enhanced picture is taken from the cache, no second request.
         view.updateEraser(false)
         assertEquals(listOf("start", "end"), events)

@@ -16,6 +16,7 @@ import com.xh.photoplus.core.IMGImage6
 import com.xh.photoplus.core.IMGMode
 import com.xh.photoplus.core.IMGViewEnhanceListener
 import com.xh.photoplus.ui.CutTestKit.asShown
+import com.zalnerex.xiaohai.TestPlatform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -106,11 +107,7 @@ class IMGView56Test {
         })
         view.updateEnhance(true)
         view.updateEraser(true)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ends < 1 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        TestPlatform.waitFor { ends >= 1 }
         // Eraser off again: the enhanced picture is taken from the cache, no second request.
         view.updateEraser(false)
         assertEquals(1 to 1, starts to ends)
