@@ -222,14 +222,14 @@ public class AudioLumpView extends View {
      * @param top        上边
      * @param right      右边
      * @param bottom     底边
-     * @param startAngle 扫过的角度
+     * @param sweepAngle 扫过的角度
      */
     private void drawRound(Canvas canvas, int left, int top, int right, int bottom,
-                           float startAngle) {
-        // startAngle is passed as the sweep. The arc starts at 0 degrees (3 o'clock), so a sweep
+                           float sweepAngle) {
+        // The arc starts at 0 degrees (3 o'clock) and sweeps by sweepAngle, so a sweep
         // of -180 fills the upper half-disc, capping the top of a bar. A sweep of +180 fills the
         // lower half.
-        canvas.drawArc(left, top, right, bottom, 0, startAngle, false, paint);
+        canvas.drawArc(left, top, right, bottom, 0, sweepAngle, false, paint);
     }
 
     /**
