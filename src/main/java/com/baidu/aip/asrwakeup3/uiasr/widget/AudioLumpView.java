@@ -273,8 +273,6 @@ public class AudioLumpView extends View {
         // 20 px.
         textPaint.setTextAlign(Paint.Align.CENTER);
         float textWidth = textPaint.measureText(text);
-        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-        float y1 = fontMetrics.bottom - fontMetrics.top - fontMetrics.bottom;
         canvas.drawText(text, x + textWidth / 4, y + 20, textPaint);
     }
 
@@ -309,8 +307,6 @@ public class AudioLumpView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:  //最后一个手指抬起
-                float abs = Math.abs(x - downX);
-                float abs2 = Math.abs(y - downY);
                 // Stop is reported wherever the finger is lifted.
                 if (!pointer) {
                     System.out.println("ACTION_UP...松手取消");
@@ -320,7 +316,6 @@ public class AudioLumpView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:    //有手指移动
-                float abs1 = Math.abs(x - downX);
                 float abs3 = Math.abs(y - downY);
                 if (!pointer) {
                     System.out.println("ACTION_MOVE...");
