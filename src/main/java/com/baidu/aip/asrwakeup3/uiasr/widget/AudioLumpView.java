@@ -316,7 +316,7 @@ public class AudioLumpView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:    //有手指移动
-                float abs3 = Math.abs(y - downY);
+                float distanceY = Math.abs(y - downY);
                 if (!pointer) {
                     System.out.println("ACTION_MOVE...");
 
@@ -325,7 +325,7 @@ public class AudioLumpView extends View {
                             // Reports true while the finger is more than 100 px away vertically.
                             // This is only reported while waves are shown and a single finger is
                             // in use.
-                            listener.audioIsStop(abs3 > 100);
+                            listener.audioIsStop(distanceY > 100);
                         }
                     }
                 }
