@@ -91,12 +91,12 @@ public abstract class ActivityCommon extends BaseStatusActivity<ISimpleView, Sim
         // user grants anything.
         initPermission();
 
-        txtResult = (TextView) findViewById(R.id.txtResult);
+        txtResult = findViewById(R.id.txtResult);
 
         speakingImg = findViewById(R.id.speaking_img);
 
-        btn = (Button) findViewById(R.id.btn);
-        setting = (Button) findViewById(R.id.setting);
+        btn = findViewById(R.id.btn);
+        setting = findViewById(R.id.setting);
 
         ImageRequest imageRequest =
                 ImageRequestBuilder.newBuilderWithSource(Uri.parse("asset:///ic_speaking.gif"))

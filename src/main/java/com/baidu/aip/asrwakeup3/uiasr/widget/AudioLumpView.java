@@ -131,7 +131,7 @@ public class AudioLumpView extends View {
             // scratch here and in drawLump, so the value set in init only lasts until the first
             // such draw.
             if (waveData == null) {
-                middleTop = (int) (lumpMaxHeight / 2 - (lumpWidth + 3) * 1) + 5;
+                middleTop = lumpMaxHeight / 2 - (lumpWidth + 3) * 1 + 5;
                 canvas.drawRect(middleLeft, middleTop, middleLeft + lumpWidth, height / 1.8f, paint);
                 drawRound(canvas, middleLeft, middleTop - roundRadius, middleLeft + lumpWidth, middleTop + roundRadius, -180);
 
@@ -142,7 +142,7 @@ public class AudioLumpView extends View {
                             middleTop - roundRadius, middleLeft + lumpWidth - (lumpSpace + lumpWidth) * (lumpSize + 1 - i), middleTop + roundRadius, -180);
                 }
                 for (int i = lumpSize; i < lumpCount - 1; i++) {
-                    middleTop = (int) (lumpMaxHeight / 2 + (lumpWidth + 3) * (-1)) + 5;
+                    middleTop = lumpMaxHeight / 2 + (lumpWidth + 3) * (-1) + 5;
                     canvas.drawRect(middleLeft + (lumpSpace + lumpWidth) * (i + 1 - lumpSize),
                             middleTop, middleLeft + lumpWidth + (lumpSpace + lumpWidth) * (i + 1 - lumpSize), height / 1.8f, paint);
                     drawRound(canvas, middleLeft + (lumpSpace + lumpWidth) * (i + 1 - lumpSize),
