@@ -320,7 +320,7 @@ public class AudioLumpView extends View {
                 if (!pointer) {
                     System.out.println("ACTION_MOVE...");
 
-                    if (isData != false) {
+                    if (isData) {
                         if (listener != null) {
                             // Reports true while the finger is more than 100 px away vertically.
                             // This is only reported while waves are shown and a single finger is
