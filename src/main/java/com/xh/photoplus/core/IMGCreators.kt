@@ -40,10 +40,10 @@ internal fun createAnswerSelectBgPaint(): Paint = AnswerSelectBgPaint()
 
 internal fun createAnswerUnSelectBgPaint(): Paint = AnswerUnSelectBgPaint()
 
-internal fun createMShade(): Path = ShadePath()
+internal fun createShadePath(): Path = ShadePath()
 
-internal fun createMShadePaint(): Paint = ShadePaint()
+internal fun createShadePaint(): Paint = ShadePaint()
 
-internal fun createMPaint(): Paint = DoodlePaint()
+internal fun createDoodlePaint(): Paint = DoodlePaint()
 
-internal fun createMDeBugPaint(): Paint = DebugPaint()
+internal fun createDebugPaint(): Paint = DebugPaint()

@@ -152,8 +152,8 @@ class IMGImage4 {
     var isSteady = true
         private set
 
-    private val mShade: Path by lazy { createMShade() }
-    private val mShadePaint: Paint by lazy { createMShadePaint() }
+    private val mShade: Path by lazy { createShadePath() }
+    private val mShadePaint: Paint by lazy { createShadePaint() }
 
     // 裁切框架
     private var mClipWin = IMGClipWindow4()
@@ -175,8 +175,8 @@ class IMGImage4 {
     private val mDoodles: MutableList<IMGPath> = mutableListOf()
     private val mCurDoodles: MutableList<IMGPath> = mutableListOf()
 
-    private val mPaint: Paint by lazy { createMPaint() }
-    private val mDeBugPaint: Paint by lazy { createMDeBugPaint() }
+    private val mPaint: Paint by lazy { createDoodlePaint() }
+    private val mDeBugPaint: Paint by lazy { createDebugPaint() }
 
     /**
      * Java callers see getIMGMode/setIMGMode.
