@@ -176,7 +176,7 @@ class IMGImage4 {
     private val mCurDoodles: MutableList<IMGPath> = mutableListOf()
 
     private val mPaint: Paint by lazy { createDoodlePaint() }
-    private val mDeBugPaint: Paint by lazy { createDebugPaint() }
+    private val mDebugPaint: Paint by lazy { createDebugPaint() }
 
     /**
      * Java callers see getIMGMode/setIMGMode.

@@ -453,7 +453,7 @@ class IMGImage5 {
         }
     }
 
-    private val mDeBugPaint: Paint by lazy {
+    private val mDebugPaint: Paint by lazy {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
         }

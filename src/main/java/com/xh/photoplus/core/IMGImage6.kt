@@ -640,7 +640,7 @@ internal class IMGImage6 {
             strokeJoin = Paint.Join.ROUND
         }
     }
-    private val mDeBugPaint: Paint by lazy {
+    private val mDebugPaint: Paint by lazy {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
         }
