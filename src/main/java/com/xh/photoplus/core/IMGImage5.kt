@@ -999,7 +999,7 @@ class IMGImage5 {
         isSteady = false
 
         if (isClipManual) {
-            var clickRectF: PPRecognizeSelectBean4? = null
+            var touchItem: PPRecognizeSelectBean4? = null
             var filterExistClipList: List<PPRecognizeSelectBean4> = mutableListOf()
             // With isRecognizeManual set, only newly added boxes react; resetExistClipList clears
             // that mark.
@@ -1019,7 +1019,7 @@ class IMGImage5 {
                 clipItem.isSelectStateClick = contains
                 if (contains) {
                     Log.d(TAG, "phoenix onClipManualTouchDown: index=$i,id=${clipItem.onlyId} 选中框选框。需要变成编辑框，不绘制此框选框")
-                    clickRectF = clipItem
+                    touchItem = clipItem
                     mCurClipManual = clipItem
                     mClipWin.resetSrc(handPointsCoordinate, targetRotate)
                     break
@@ -1027,17 +1027,17 @@ class IMGImage5 {
             }
 
             // When nothing is hit and no box is being edited, the clip window is emptied.
-            if (filterExistClipList.size > 0 && mCurClipManual == null && clickRectF == null) {
+            if (filterExistClipList.size > 0 && mCurClipManual == null && touchItem == null) {
                 mClipWin.resetSrc(RectF(), targetRotate)
             }
 
             // With no boxes, mAnchor keeps its prior value. A hit box gets L_T_R_B; otherwise the
             // anchor comes from the clip window's handles.
             if (filterExistClipList.size > 0) {
-                mAnchor = if (clickRectF != null) IMGClip4.Anchor.L_T_R_B else mClipWin.getAnchor(x, y)
+                mAnchor = if (touchItem != null) IMGClip4.Anchor.L_T_R_B else mClipWin.getAnchor(x, y)
             }
 
-            mTouchClickManualItem = clickRectF
+            mTouchClickManualItem = touchItem
         }
 
         Log.d(TAG, "phoenix onClipManualTouchDown: mAnchor=$mAnchor")
