@@ -417,29 +417,29 @@ internal class IMGImage6 {
             val targetFrame = RectF(mClipWin.targetFrame)
             targetFrame.offset(scrollX, scrollY)
             if (mClipWin.isResetting()) {
-                val mTempClipFrame = RectF()
+                val rotatedFrame = RectF()
                 matrix.setRotate(targetRotate, mClipFrame.centerX(), mClipFrame.centerY())
-                matrix.mapRect(mTempClipFrame, mClipFrame)
-                homing.rConcat(IMGUtils.fill(targetFrame, mTempClipFrame))
+                matrix.mapRect(rotatedFrame, mClipFrame)
+                homing.rConcat(IMGUtils.fill(targetFrame, rotatedFrame))
             } else {
-                val mTempClipFrame = RectF()
+                val rotatedFrame = RectF()
                 if (mClipWin.isHoming()) {
                     matrix.setRotate(targetRotate - rotate, mClipFrame.centerX(), mClipFrame.centerY())
-                    matrix.mapRect(mTempClipFrame, mClipWin.getOffsetFrame(scrollX, scrollY))
+                    matrix.mapRect(rotatedFrame, mClipWin.getOffsetFrame(scrollX, scrollY))
                 } else {
                     matrix.setRotate(targetRotate, mClipFrame.centerX(), mClipFrame.centerY())
-                    matrix.mapRect(mTempClipFrame, mFrame)
+                    matrix.mapRect(rotatedFrame, mFrame)
                 }
-                homing.rConcat(IMGUtils.fillHomingByScale(targetFrame, mTempClipFrame, mClipFrame.centerX(), mClipFrame.centerY()))
+                homing.rConcat(IMGUtils.fillHomingByScale(targetFrame, rotatedFrame, mClipFrame.centerX(), mClipFrame.centerY()))
             }
         } else {
-            val mTempClipFrame = RectF()
+            val rotatedFrame = RectF()
             matrix.setRotate(targetRotate, mClipFrame.centerX(), mClipFrame.centerY())
-            matrix.mapRect(mTempClipFrame, mClipFrame)
-            val mWindow4imgRectF = RectF(mWindow)
-            mWindow4imgRectF.offset(scrollX, scrollY)
+            matrix.mapRect(rotatedFrame, mClipFrame)
+            val window = RectF(mWindow)
+            window.offset(scrollX, scrollY)
             // The flag asks for one fit to base scale and is consumed by this single call.
-            homing.rConcat(IMGUtils.fitHoming(mWindow4imgRectF, mTempClipFrame, isRequestToBaseFitting))
+            homing.rConcat(IMGUtils.fitHoming(window, rotatedFrame, isRequestToBaseFitting))
             isRequestToBaseFitting = false
         }
         return homing
@@ -968,13 +968,13 @@ internal class IMGImage6 {
             // When the drag would exceed maxScale, the window frame is left unchanged.
             val testRectF = test(anchor, scrollX, scrollY, dx, dy) ?: return IMGHoming(true)
             mClipWin.applyFrame(testRectF)
-            val mTempClipFrame = RectF()
+            val rotatedFrame = RectF()
             matrix.setRotate(rotate, mClipFrame.centerX(), mClipFrame.centerY())
-            matrix.mapRect(mTempClipFrame, mFrame)
+            matrix.mapRect(rotatedFrame, mFrame)
             val offsetFrame = mClipWin.getOffsetFrame(scrollX, scrollY)
             val targetScale = getScale()
             val homing = IMGHoming(scrollX, scrollY, targetScale, targetRotate)
-            homing.rConcat(IMGUtils.fillHomingByScale(offsetFrame, mTempClipFrame, mTempClipFrame.centerX(), mTempClipFrame.centerY()))
+            homing.rConcat(IMGUtils.fillHomingByScale(offsetFrame, rotatedFrame, rotatedFrame.centerX(), rotatedFrame.centerY()))
             return homing
         }
         return null
@@ -984,11 +984,11 @@ internal class IMGImage6 {
         val targetScale = getScale()
         val testRectF = mClipWin.onScroll(anchor, dx, dy)
         val homingRectF = mClipWin.testHoming(RectF(testRectF))
-        val mTempClipFrame = RectF()
+        val rotatedFrame = RectF()
         testM.setRotate(targetRotate - rotate, mClipFrame.centerX(), mClipFrame.centerY())
         val rectF = RectF(testRectF)
         rectF.offset(scrollX, scrollY)
-        testM.mapRect(mTempClipFrame, rectF)
+        testM.mapRect(rotatedFrame, rectF)
         val testScale = IMGUtils.fillHomingScale(homingRectF, rectF, mClipFrame.centerX(), mClipFrame.centerY())
         // Rejects a drag whose fill would push the scale past maxScale.
         if (targetScale + testScale > maxScale) {
