@@ -373,9 +373,9 @@ internal class IMGImage6 {
         matrix.setRotate(-rotate, mClipFrame.centerX(), mClipFrame.centerY())
         matrix.mapRect(mClipFrame, offsetFrame)
         val targetScale = getScale()
-        val newScaleX = scrollX + (mClipFrame.centerX() - offsetFrame.centerX())
-        val newScaleY = scrollY + (mClipFrame.centerY() - offsetFrame.centerY())
-        return IMGHoming(newScaleX, newScaleY, targetScale, rotate)
+        val offsetX = scrollX + (mClipFrame.centerX() - offsetFrame.centerX())
+        val offsetY = scrollY + (mClipFrame.centerY() - offsetFrame.centerY())
+        return IMGHoming(offsetX, offsetY, targetScale, rotate)
     }
 
     fun toBackupClip() {
