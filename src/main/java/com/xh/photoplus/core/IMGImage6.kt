@@ -446,16 +446,16 @@ internal class IMGImage6 {
     }
 
     private fun resetFrameAndClipManualList(l: Float, t: Float) {
-        val bitmapW = mFrame.width()
-        val bitmapH = mFrame.height()
+        val frameW = mFrame.width()
+        val frameH = mFrame.height()
         // Uniform scale about the centre so each side moves in by at least l or t while the aspect
         // ratio stays the same. 1000x500 with 4 and 4 gives min(0.992, 0.984) = 0.984. Negative
         // insets grow the frame by the larger factor, which undoes the shrink, and existing items
         // are scaled with it.
         val scale = if (l < 0) {
-            max((bitmapW - l - l) / bitmapW, (bitmapH - t - t) / bitmapH)
+            max((frameW - l - l) / frameW, (frameH - t - t) / frameH)
         } else {
-            min((bitmapW - l - l) / bitmapW, (bitmapH - t - t) / bitmapH)
+            min((frameW - l - l) / frameW, (frameH - t - t) / frameH)
         }
         val scaleMatrix = Matrix()
         scaleMatrix.setScale(scale, scale, mFrame.centerX(), mFrame.centerY())
@@ -550,12 +550,12 @@ internal class IMGImage6 {
         if (mFrame.isEmpty) {
             return
         }
-        val sc1 = mWindow.width() / mFrame.width()
-        val sc2 = mWindow.height() / mFrame.height()
+        val xScale = mWindow.width() / mFrame.width()
+        val yScale = mWindow.height() / mFrame.height()
         // Fit-inside scale. A 1080x1920 window and a 2000x1000 image give min(0.54, 1.92) = 0.54,
         // so maxScale is 3.24.
-        defScale = min(sc1, sc2)
-        PPLog.i(TAG, "toBaseHoming() 默认缩放比：${defScale}；宽度缩放比：$sc1；高度缩放比：$sc2")
+        defScale = min(xScale, yScale)
+        PPLog.i(TAG, "toBaseHoming() 默认缩放比：${defScale}；宽度缩放比：$xScale；高度缩放比：$yScale")
         maxScale = defScale * 6 //放大显示的最大值
 
         PPLog.i(TAG, "toBaseHoming() init >> $matrix")
@@ -703,7 +703,7 @@ internal class IMGImage6 {
         val centerX: Float = rectF.centerX()
         val centerY = rectF.centerY()
         // The usable line width leaves out the number column and one line width.
-        val answerRect = rectF.width() - NUM_AREA_WIDTH_SIZE - EXIST_PAINT_SIZE
+        val areaWidth = rectF.width() - NUM_AREA_WIDTH_SIZE - EXIST_PAINT_SIZE
         var currentLine = ""
         val lines = mutableListOf<String>()
 
@@ -712,10 +712,10 @@ internal class IMGImage6 {
         for (word in words) {
             // Words wider than a line are broken per character, and a single character still gets
             // its own line. Text that is empty or only spaces yields no lines.
-            if (answerTextPaint.measureText(word) <= answerRect) {
+            if (answerTextPaint.measureText(word) <= areaWidth) {
                 // 尝试将单词添加到当前行
                 val potentialLine = if (currentLine.isEmpty()) word else "$currentLine $word"
-                if (answerTextPaint.measureText(potentialLine) <= answerRect) {
+                if (answerTextPaint.measureText(potentialLine) <= areaWidth) {
                     currentLine = potentialLine
                 } else {
                     if (currentLine.isNotEmpty()) {
@@ -733,7 +733,7 @@ internal class IMGImage6 {
                 var partialWord = ""
                 for (char in word) {
                     val potentialPartial = partialWord + char
-                    if (answerTextPaint.measureText(potentialPartial) <= answerRect) {
+                    if (answerTextPaint.measureText(potentialPartial) <= areaWidth) {
                         partialWord = potentialPartial
                     } else {
                         if (partialWord.isNotEmpty()) {
@@ -751,14 +751,14 @@ internal class IMGImage6 {
             lines.add(currentLine)
         }
         // 计算文本总高度
-        val line = answerTextPaint.fontMetrics.bottom - answerTextPaint.fontMetrics.top
+        val lineHeight = answerTextPaint.fontMetrics.bottom - answerTextPaint.fontMetrics.top
         // Centres the block, then subtracting fontMetrics.top (which is negative) moves from a
         // line's top to its baseline. Line height 40, 3 lines and top -30 give centerY - 30.
-        val startY = centerY - (line * lines.size / 2) - answerTextPaint.fontMetrics.top
+        val startY = centerY - (lineHeight * lines.size / 2) - answerTextPaint.fontMetrics.top
 
         // 绘制每一行文本
         for ((index, l) in lines.withIndex()) {
-            val y = startY + index * line
+            val y = startY + index * lineHeight
             canvas.drawText(l, rectF.left + NUM_AREA_WIDTH_SIZE, y, answerTextPaint)
         }
     }
@@ -1009,9 +1009,9 @@ internal class IMGImage6 {
     fun rotateNo(rotate: Int) {
         // Sets current and target together, so there is no rotation left to animate. 135 becomes
         // 180 because roundToInt rounds halves up.
-        val fl = (rotate / 90f).roundToInt() * 90
-        targetRotate = fl.toFloat()
-        curRotate = fl.toFloat()
+        val degrees = (rotate / 90f).roundToInt() * 90
+        targetRotate = degrees.toFloat()
+        curRotate = degrees.toFloat()
         resetClipWin()
     }
 
@@ -1061,11 +1061,11 @@ internal class IMGImage6 {
     fun onHomingEnd(scrollX: Float, scrollY: Float, isRotate: Boolean): Boolean {
         if (isClipMode()) {
             // True when the homing finished without being cancelled.
-            val isCancel = !isAnimCanceled
+            val finished = !isAnimCanceled
             mClipWin.setHoming(false)
             mClipWin.setClipping(true)
             mClipWin.setResetting(false)
-            return isCancel
+            return finished
         }
         return false
     }
