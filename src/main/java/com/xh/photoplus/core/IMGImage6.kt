@@ -634,7 +634,7 @@ internal class IMGImage6 {
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeWidth = IMGPath.BASE_DOODLE_WIDTH
-            color = 0xffff0000.toInt()
+            color = Color.RED
             pathEffect = CornerPathEffect(IMGPath.BASE_DOODLE_WIDTH)
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND

@@ -1134,7 +1134,7 @@ class IMGView4 @JvmOverloads constructor(
             }
 
             // 使用短延迟检测长按
-            postDelayed(longPressRunnable!!, 200)
+            postDelayed(longPressRunnable!!, LONG_PRESS_TIME_THRESHOLD)
         } else {
             mImage.onClipManualTouchDown(x, y)
         }
