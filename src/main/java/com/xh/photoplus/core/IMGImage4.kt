@@ -876,10 +876,10 @@ class IMGImage4 {
             return
         }
 
-        val fl = mWindow.centerY() - mClipFrame.centerY()
+        val centerOffsetY = mWindow.centerY() - mClipFrame.centerY()
         Log.d(
             TAG,
-            "drawEditAndDeleteArea: clipItem.handPoints=${clipItem.handPoints} fl=$fl"
+            "drawEditAndDeleteArea: clipItem.handPoints=${clipItem.handPoints} centerOffsetY=$centerOffsetY"
         )
         val hp = clipItem.handPoints
 
