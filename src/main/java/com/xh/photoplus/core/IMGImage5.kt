@@ -424,7 +424,7 @@ class IMGImage5 {
     private fun mapExistMatrix(exist: MutableList<PPRecognizeSelectBean4>?, ma: Matrix?) {
         if (!exist.isNullOrEmpty()) {
             exist.forEach {
-                it.handPoints?.let { h ->
+                it.handPoints.let { h ->
                     ma?.mapRect(h) ?: matrix.mapRect(h)
                 }
             }
@@ -762,13 +762,13 @@ class IMGImage5 {
      */
     fun reset2ClipManual() {
         Log.d(TAG, "phoenix reset2ClipManual: ")
-        mFrame?.setEmpty()
+        mFrame.setEmpty()
         mDefFrame.setEmpty()
         mClipFrame.setEmpty()
         mTempClipFrame.setEmpty()
-        mBackupClipFrame?.setEmpty()
-        mWindow?.setEmpty()
-        matrix?.reset()
+        mBackupClipFrame.setEmpty()
+        mWindow.setEmpty()
+        matrix.reset()
         mShade.reset()
         mClipWin = IMGClipWindow4()
         mMode = IMGMode.NONE
@@ -851,8 +851,7 @@ class IMGImage5 {
             return
         }
 
-        // handPoints must be set for every listed box; a null value throws here.
-        val handPointsCoordinate = clipItem.handPoints!!
+        val handPointsCoordinate = clipItem.handPoints
 
         // 绘制矩形
         val intersectTestRectF = RectF(handPointsCoordinate)
@@ -1012,7 +1011,7 @@ class IMGImage5 {
 
             for (i in filterExistClipList.size - 1 downTo 0) { // 优先判断队列后面的数据，代表在布局层级上的优先级
                 val clipItem = filterExistClipList[i]
-                val handPointsCoordinate = clipItem.handPoints!!
+                val handPointsCoordinate = clipItem.handPoints
                 val contains = handPointsCoordinate.contains(x, y)
                 // Each box visited sets its click flag. The search stops at the first hit from the
                 // top, so boxes below the hit keep their old flags.
@@ -1240,7 +1239,7 @@ class IMGImage5 {
     fun doRotate(rotate: Int) {
         // Rounds the sum to the nearest multiple of 90. For example, curRotate 30 plus 90 gives
         // 120 / 90 ≈ 1.33, so the target is 90, not 120.
-        targetRotate = (((this@IMGImage5.curRotate + rotate) / 90f).roundToInt() * 90).toFloat()
+        targetRotate = (((curRotate + rotate) / 90f).roundToInt() * 90).toFloat()
         resetClipWin()
     }
 
@@ -1358,7 +1357,7 @@ class IMGImage5 {
      * [清除新加入标记，取消当前框选区域的编辑状态]
      */
     fun resetExistClipList() {
-        existClipList?.forEach {
+        existClipList.forEach {
             // After this, the isRecognizeManual filter matches no box until new ones are added.
             it.isNewAdd = false
         }

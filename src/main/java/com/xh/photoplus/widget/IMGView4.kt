@@ -421,8 +421,8 @@ class IMGView4 @JvmOverloads constructor(
             it.second.second
         }.map { (bean, pair) ->
             RecognizeCutBean(
-                bean.let { it.number },
-                bean.let { it.text },
+                bean.number,
+                bean.text,
                 listOf(
                     pair.first.left.roundToInt(),
                     pair.first.top.roundToInt(),
