@@ -283,17 +283,9 @@ class IMGImage5 {
         if (existClipList.isNotEmpty()) {
             backupExistClipList.clear()
             existClipList.forEach {
-                val onlyId = it.onlyId
-                val imgPoints = it.imgPoints
                 // New RectF copies, so later mapping of the live boxes leaves the backup where it
                 // is.
-                val handPointsCopy = RectF(it.handPoints)
-                val pointsCopy = RectF(it.points)
-                val selectState = it.selectState
-                val number = it.number
-                val selectStateClick = it.isSelectStateClick
-                val text = it.text
-                backupExistClipList.add(PPRecognizeSelectBean4(onlyId, imgPoints, handPointsCopy, pointsCopy, selectState, number, text, selectStateClick))
+                backupExistClipList.add(PPRecognizeSelectBean4(it.onlyId, it.imgPoints, RectF(it.handPoints), RectF(it.points), it.selectState, it.number, it.text, it.isSelectStateClick))
             }
         }
     }
