@@ -121,10 +121,10 @@ class IMGView5 @JvmOverloads constructor(
 
     private var mEnhanceListener: IMGViewEnhanceListener? = null
 
-    val iMGMode: IMGMode
+    val imgMode: IMGMode
         get() = mImage.getIMGMode()
 
-    val iMGRotate: Float
+    val imgRotate: Float
         get() = mImage.rotate
 
     private val mClipManualRectF: RectF by lazy {
@@ -494,7 +494,7 @@ class IMGView5 @JvmOverloads constructor(
             // 绘制背景色
             canvas.drawRect(mClipManualRectF, existRectFBgPaint)
         }
-        val mode = iMGMode
+        val mode = imgMode
         // 绘制涂鸦
         mImage.onDrawDoodles(canvas)
         // 绘制当前涂鸦
@@ -874,7 +874,7 @@ class IMGView5 @JvmOverloads constructor(
         // The scale detector sees every event before the doodle or pan handling.
         var handled = mSGDetector.onTouchEvent(event)
         // 非NONE模式且非裁剪模式
-        handled = if (iMGMode != IMGMode.NONE && !mImage.isClipMode()) {
+        handled = if (imgMode != IMGMode.NONE && !mImage.isClipMode()) {
             // When the mode is doodle and a second finger goes down, the stroke is committed
             // before panning and pinching take over.
             if (mPointerCount > 1) { // when the mode is doodle, and the second finger is pressed, the path must be done.

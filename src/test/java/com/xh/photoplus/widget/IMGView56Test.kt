@@ -89,10 +89,10 @@ class IMGView56Test {
     @Test
     fun view5AModeAskedBeforeLayoutIsNotAskedAgainForANewBitmap() {
         val view = attach { IMGView5(it).apply { imageBitmap = bitmap; setIMGMode(IMGMode.DOODLE, false) } }
-        assertEquals(IMGMode.DOODLE, view.iMGMode)
+        assertEquals(IMGMode.DOODLE, view.imgMode)
         view.setIMGMode(IMGMode.NONE, false)
         view.imageBitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
-        assertEquals(IMGMode.NONE, view.iMGMode)
+        assertEquals(IMGMode.NONE, view.imgMode)
     }
 
     @Test
