@@ -137,9 +137,9 @@ class IMGView4 @JvmOverloads constructor(
     }
 
     fun setImageListener(
-        onCopyListener: ((RecognizeBean: PPRecognizeSelectBean4, onNewAddListener: () -> Unit) -> Unit)?,
-        onEditListener: ((RecognizeBean: PPRecognizeSelectBean4, list: ArrayList<Int>, onFormularEditListener: (PPRecognizeSelectBean4) -> Unit) -> Unit)?,
-        onDeleteListener: ((RecognizeBean: PPRecognizeSelectBean4, onFormularDeleteListener: (PPRecognizeSelectBean4) -> Unit) -> Unit)?
+        onCopyListener: ((recognizeBean: PPRecognizeSelectBean4, onNewAddListener: () -> Unit) -> Unit)?,
+        onEditListener: ((recognizeBean: PPRecognizeSelectBean4, list: ArrayList<Int>, changeItem: (PPRecognizeSelectBean4) -> Unit) -> Unit)?,
+        onDeleteListener: ((recognizeBean: PPRecognizeSelectBean4, deleteRefreshList: (PPRecognizeSelectBean4) -> Unit) -> Unit)?
     ) {
         //新增
         mImage.onCopyListener = { recognizeBean ->
@@ -165,17 +165,17 @@ class IMGView4 @JvmOverloads constructor(
         }
 
         //编辑
-        mImage.onEditListener = { recognizeBean, list, onFormularEditListener ->
+        mImage.onEditListener = { recognizeBean, list, changeItem ->
             onEditListener?.invoke(recognizeBean, list) {
-                onFormularEditListener(it)
+                changeItem(it)
                 postInvalidate()
             }
         }
 
         //删除
-        mImage.onDeleteListener = { recognizeBean, onFormularDeleteListener ->
+        mImage.onDeleteListener = { recognizeBean, deleteRefreshList ->
             onDeleteListener?.invoke(recognizeBean) {
-                onFormularDeleteListener(it)
+                deleteRefreshList(it)
                 postInvalidate()
             }
         }

@@ -1156,9 +1156,9 @@ class IMGView5 @JvmOverloads constructor(
                 }
             }
         }
-        mImage.onEditListener = { bean, rotates, sender ->
+        mImage.onEditListener = { bean, numbers, sender ->
             editListener?.let { e ->
-                e(bean, rotates) {
+                e(bean, numbers) {
                     sender.invoke(it)
                     postInvalidate()
                 }

@@ -200,15 +200,15 @@ class IMGView6 @JvmOverloads constructor(
             }
         }
 
-        mImage.onEditListener = { code,values,callback ->
-            onEditListener?.invoke(code,values) {
+        mImage.onEditListener = { bean,values,callback ->
+            onEditListener?.invoke(bean,values) {
                 callback(it)
                 postInvalidate()
             }
         }
 
-        mImage.onDeleteListener = { code,callback ->
-            onDeleteListener?.invoke(code) {
+        mImage.onDeleteListener = { bean,callback ->
+            onDeleteListener?.invoke(bean) {
                 callback(it)
                 postInvalidate()
             }
