@@ -972,27 +972,27 @@ class IMGView6 @JvmOverloads constructor(
         // 传入Bitmap与原始图像的缩小比例
         val r = 1f / mImage.getScale()
         // 需要裁剪的图片显示坐标位置
-        val cworks = RectF(mImage.mClipFrame)
-        val workft = RectF(mImage.mFrame)
+        val clipFrame = RectF(mImage.mClipFrame)
+        val frame = RectF(mImage.mFrame)
         // 按原图旋转角度还原区域
         val matrix = Matrix()
         // Both rects use the same matrix, rotated about the clip centre and scaled about the
         // clip's left-top. The frame's left-top therefore moves, and l = r × (clip.left −
         // frame.left). Example: clip left 300, frame left 100, scale 2 → l = 100.
-        matrix.setRotate(mImage.rotate, cworks.centerX(), cworks.centerY())
-        matrix.mapRect(cworks)
-        matrix.mapRect(workft)
-        matrix.setScale(r, r, cworks.left, cworks.top)
-        matrix.mapRect(cworks)
-        matrix.mapRect(workft)
-        val w = cworks.width().roundToInt()
-        val h = cworks.height().roundToInt()
+        matrix.setRotate(mImage.rotate, clipFrame.centerX(), clipFrame.centerY())
+        matrix.mapRect(clipFrame)
+        matrix.mapRect(frame)
+        matrix.setScale(r, r, clipFrame.left, clipFrame.top)
+        matrix.mapRect(clipFrame)
+        matrix.mapRect(frame)
+        val w = clipFrame.width().roundToInt()
+        val h = clipFrame.height().roundToInt()
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)// 需要裁剪的Bitmap的显示区域
-        canvas.translate(-cworks.left, -cworks.top)
-        canvas.scale(r, r, cworks.left, cworks.top)
-        val l = cworks.left - workft.left
-        val t = cworks.top - workft.top
+        canvas.translate(-clipFrame.left, -clipFrame.top)
+        canvas.scale(r, r, clipFrame.left, clipFrame.top)
+        val l = clipFrame.left - frame.left
+        val t = clipFrame.top - frame.top
         // The canvas size equals the rounded bitmap size, so right and bottom are the offset plus
         // the cropped size in original pixels.
         val rightEdge = canvas.width + l
