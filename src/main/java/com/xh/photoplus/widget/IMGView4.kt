@@ -946,28 +946,28 @@ class IMGView4 @JvmOverloads constructor(
         //图片实际区域
         val bRect = RectF(mImage.mClipFrame)
         //移动框实际区域
-        val mRect = RectF(mImage.mFrame)
+        val frameRect = RectF(mImage.mFrame)
         //图片旋转偏移量
         val matrix = Matrix()
         matrix.setRotate(mImage.getRotate(), bRect.centerX(), bRect.centerY())
         matrix.mapRect(bRect)
-        matrix.mapRect(mRect)
+        matrix.mapRect(frameRect)
 
         //图片裁剪偏移量和大小
         matrix.setScale(scale, scale, bRect.left, bRect.top)
         matrix.mapRect(bRect)
-        matrix.mapRect(mRect)
+        matrix.mapRect(frameRect)
 
         val bitmap = Bitmap.createBitmap(bRect.width().roundToInt(), bRect.height().roundToInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.translate(-bRect.left, -bRect.top)
         canvas.scale(scale, scale, bRect.left, bRect.top)
         //返回保存区域相对移动框的矩形（左、上偏移量及右、下边界）
-        val left = bRect.left - mRect.left
-        val top = bRect.top - mRect.top
-        val width = (left + canvas.width)
-        val height = (top + canvas.height)
-        return RectF(left, top, width, height)
+        val left = bRect.left - frameRect.left
+        val top = bRect.top - frameRect.top
+        val right = (left + canvas.width)
+        val bottom = (top + canvas.height)
+        return RectF(left, top, right, bottom)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
