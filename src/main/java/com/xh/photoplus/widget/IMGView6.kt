@@ -486,11 +486,11 @@ class IMGView6 @JvmOverloads constructor(
         mEnhanceListener = l
     }
 
-    fun setIMGMode(mode: IMGMode, isHoming: Boolean = true) {
+    fun setIMGMode(mode: IMGMode, doHoming: Boolean = true) {
         mPreMode = IMGMode.NONE
         mImage.setIMGMode(mode)
         mPen.setMode(mode)
-        if (visibility == View.VISIBLE && isHoming) {
+        if (visibility == View.VISIBLE && doHoming) {
             onHoming()
         }
     }
@@ -1109,13 +1109,13 @@ class IMGView6 @JvmOverloads constructor(
 
             // A value of -1 means no previous point since the last down or reset, so the first
             // move measures its deltas from itself (zero) instead of jumping from -1.
-            val mEx = if (mEx == -1F) x else mEx
-            val mEy = if (mEy == -1F) y else mEy
+            val lastX = if (mEx == -1F) x else mEx
+            val lastY = if (mEy == -1F) y else mEy
 
             // Deltas are measured from the previous move point, not from the down point, so mImage
             // receives small steps and must add them up itself.
-            val deltaX = x - mEx
-            val deltaY = y - mEy
+            val deltaX = x - lastX
+            val deltaY = y - lastY
             mImage.onClipManualTouchMove(deltaX, deltaY)
         }else if (mImage.isRecognizeManual){
             Log.d(TAG, "phoenix onClipManualTouchEvent: 新增手动框选区域")
