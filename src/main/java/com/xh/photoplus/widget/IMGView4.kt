@@ -1250,13 +1250,13 @@ class IMGView4 @JvmOverloads constructor(
         }
 
         mPointerCount = event.pointerCount
-        val e1 = mSGDetector.onTouchEvent(event)
-        val e2: Boolean
+        val scaleHandled = mSGDetector.onTouchEvent(event)
+        val touchHandled: Boolean
 
         // In a drawing mode a second finger ends the stroke in progress and hands the event to the
         // pan detector instead.
         if (getIMGMode() != IMGMode.NONE && !mImage.isClipMode()) {
-            e2 = if (mPointerCount > 1) {
+            touchHandled = if (mPointerCount > 1) {
                 onPathDone()
                 onTouchNONE(event)
             } else {
@@ -1268,13 +1268,13 @@ class IMGView4 @JvmOverloads constructor(
                 // Releasing in empty space clears the current selection.
                 mImage.onOutSideEditAreaClick(event.x, event.y)
             }
-            e2 = onTouchNONE(event)
+            touchHandled = onTouchNONE(event)
         }
 
 
         // Both detectors have already seen the event; the result only reports whether either used
         // it.
-        val e = e1 or e2
+        val handled = scaleHandled or touchHandled
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // 常规的触摸按下逻辑
@@ -1290,7 +1290,7 @@ class IMGView4 @JvmOverloads constructor(
             }
         }
 
-        return e
+        return handled
     }
 
     private fun onTouchNONE(event: MotionEvent): Boolean {
