@@ -534,21 +534,21 @@ class IMGView5 @JvmOverloads constructor(
         mClipManualRectF.setEmpty()
 
         val inverseScale = 1f / mImage.getScale()
-        val clipManualRectF = RectF(showRect)
+        val frame = RectF(showRect)
         val m = Matrix()
-        m.setRotate(mImage.rotate, clipManualRectF.centerX(), clipManualRectF.centerY())
-        m.mapRect(clipManualRectF)
-        m.setScale(inverseScale, inverseScale, clipManualRectF.left, clipManualRectF.top)
-        m.mapRect(clipManualRectF)
+        m.setRotate(mImage.rotate, frame.centerX(), frame.centerY())
+        m.mapRect(frame)
+        m.setScale(inverseScale, inverseScale, frame.left, frame.top)
+        m.mapRect(frame)
 
-        val bitmap = Bitmap.createBitmap(clipManualRectF.width().roundToInt(), clipManualRectF
+        val bitmap = Bitmap.createBitmap(frame.width().roundToInt(), frame
                 .height().roundToInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // Moves the rect's top-left to the bitmap origin and applies the same 1/scale about that
         // point. Without this, the content would land outside the bitmap.
-        canvas.translate(-clipManualRectF.left, -clipManualRectF.top)
-        canvas.scale(inverseScale, inverseScale, clipManualRectF.left, clipManualRectF.top)
-        PPLog.d(TAG, clipManualRectF.toString())
+        canvas.translate(-frame.left, -frame.top)
+        canvas.scale(inverseScale, inverseScale, frame.left, frame.top)
+        PPLog.d(TAG, frame.toString())
         onDrawImages(canvas, false) // 不绘制手动框选
         return bitmap
     }
@@ -1312,13 +1312,13 @@ class IMGView5 @JvmOverloads constructor(
         val resultList = recognizeList.zip(recognizeListWithState).filter { it.second.second }.map {
             val number = it.first.number
             val text = it.first.text
-            val ratioLTRBList = listOf(
+            val ltrbList = listOf(
                     it.second.first.left.roundToInt(),
                     it.second.first.top.roundToInt(),
                     it.second.first.right.roundToInt(),
                     it.second.first.bottom.roundToInt()
             )
-            RecognizeCutBean(number, text, ratioLTRBList)
+            RecognizeCutBean(number, text, ltrbList)
         }
         return resultList
     }
@@ -1329,19 +1329,19 @@ class IMGView5 @JvmOverloads constructor(
             return emptyList()
         }
 
-        val recognizeListWithState = recognizeList.map { RectF(it.handPoints) }.toMutableList()
+        val rectList = recognizeList.map { RectF(it.handPoints) }.toMutableList()
         val inverseScale = 1f / mImage.getScale()
         val frame = RectF(mImage.mFrame)
         val mMatrix = Matrix()
         mMatrix.setRotate(mImage.rotate, frame.centerX(), frame.centerY())
         mMatrix.mapRect(frame)
-        mapMatrixList(mMatrix, recognizeListWithState)
+        mapMatrixList(mMatrix, rectList)
 
         mMatrix.setTranslate(-frame.left, -frame.top)
         mMatrix.preScale(inverseScale, inverseScale, frame.left, frame.top)
         mMatrix.mapRect(frame)
-        mapMatrixList(mMatrix, recognizeListWithState)
-        return recognizeListWithState
+        mapMatrixList(mMatrix, rectList)
+        return rectList
     }
 
     private fun mapMatrixList(m: Matrix, list: List<RectF>) {
