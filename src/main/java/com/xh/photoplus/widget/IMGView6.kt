@@ -323,7 +323,6 @@ class IMGView6 @JvmOverloads constructor(
      * 获取已选中的识别数据
      */
     fun getRecognizeSelectedList(): List<PPRecognizeSelectBean4> {
-        val recognizeList = recognizeList
         // sortedBy puts items with a null number before all numbered ones.
         val list = recognizeList.filter { it.selectState == 1 }.sortedBy { it.number }
         return list
