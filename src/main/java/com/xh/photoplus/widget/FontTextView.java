@@ -22,8 +22,8 @@ public class FontTextView extends AppCompatTextView {
      * -1 means no underline. Opaque white (0xFFFFFFFF) is also -1, so a white underline is treated
      * as unset.
      */
-    private int color = -1;
-    private int height = 1;
+    private int underLineColor = -1;
+    private int underLineHeight = 1;
     private Paint mPaint;
     //创建默认颜色
     private int defaultColor = 0;
@@ -96,8 +96,8 @@ public class FontTextView extends AppCompatTextView {
         }
 
         //下划线
-        color = attribute.getColor(R.styleable.FontTextView_underLineColor, -1);
-        height = attribute.getDimensionPixelOffset(R.styleable.FontTextView_underLineHeight, 1);
+        underLineColor = attribute.getColor(R.styleable.FontTextView_underLineColor, -1);
+        underLineHeight = attribute.getDimensionPixelOffset(R.styleable.FontTextView_underLineHeight, 1);
         //字体大小
         defaultSize = attribute.getDimensionPixelSize(R.styleable.FontTextView_defaultSize, 0);
         selectSize = attribute.getDimensionPixelSize(R.styleable.FontTextView_selectSize, 0);
@@ -107,12 +107,12 @@ public class FontTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (-1 != color) {
+        if (-1 != underLineColor) {
             // The paint is built once from the color and height read in init().
             if (null == mPaint) {
                 mPaint = new Paint();
-                mPaint.setStrokeWidth(height);
-                mPaint.setColor(color);
+                mPaint.setStrokeWidth(underLineHeight);
+                mPaint.setColor(underLineColor);
             }
             int x = getScrollX();
             int width = getMeasuredWidth();
