@@ -98,11 +98,11 @@ class EditSelectAreaInfoDialog : BaseDialogFragment() {
 
     inner class AnswerAdapter(data: MutableList<Int>): BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_layout_answer, data) {
         override fun convert(holder: BaseViewHolder, item: Int) {
-            val mView = holder.getView<AppCompatTextView>(R.id.tv_answer_index)
-            mView.text = "$item"
-            mView.isSelected = mNewPPRecognizeSelectBean4?.number == item
+            val indexView = holder.getView<AppCompatTextView>(R.id.tv_answer_index)
+            indexView.text = "$item"
+            indexView.isSelected = mNewPPRecognizeSelectBean4?.number == item
             // Numbers already taken by other areas are disabled, except this area's own original number
-            mView.isEnabled = if (mNumList?.contains(item) == true) {
+            indexView.isEnabled = if (mNumList?.contains(item) == true) {
                 mOldPPRecognizeSelectBean4?.number == item
             } else {
                 true
