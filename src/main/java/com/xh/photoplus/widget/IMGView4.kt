@@ -619,10 +619,10 @@ class IMGView4 @JvmOverloads constructor(
         disposable?.let {
             if (!it.isDisposed) return
         }
-        val mTempEnhanceListener = mEnhanceListener
-        mTempEnhanceListener?.onStart(100)
+        val listener = mEnhanceListener
+        listener?.onStart(100)
         disposable = PPImageHelper.reqEnhanceBitmap(bitmap) {
-            mTempEnhanceListener?.onProgress(it, 100)
+            listener?.onProgress(it, 100)
         }.doOnSuccess { bm ->
             bm?.let {
                 if (bitmap === cacheBitmap[CACHE_KEY_ERASER]) {
@@ -635,7 +635,7 @@ class IMGView4 @JvmOverloads constructor(
                     postInvalidate()
                 }
             }
-            mTempEnhanceListener?.onEnd(true, isEnhance, isEraser)
+            listener?.onEnd(true, isEnhance, isEraser)
             cancelEnhance()
         }.doOnError {
             // On failure the flag is reset before onEnd, so the listener receives the state the
@@ -643,7 +643,7 @@ class IMGView4 @JvmOverloads constructor(
             isEnhance = false
             ToastUtil.showShort(context, "增强失败，请稍候再试！")
             it.printStackTrace()
-            mTempEnhanceListener?.onEnd(false, isEnhance, isEraser)
+            listener?.onEnd(false, isEnhance, isEraser)
             cancelEnhance()
         }.onErrorResumeNext(Single.never())
             .subscribe()
@@ -653,10 +653,10 @@ class IMGView4 @JvmOverloads constructor(
         disposable?.let {
             if (!it.isDisposed) return
         }
-        val mTempEnhanceListener = mEnhanceListener
-        mTempEnhanceListener?.onStart(100)
+        val listener = mEnhanceListener
+        listener?.onStart(100)
         disposable = PPImageHelper.reqWipeStroke(bitmap) {
-            mTempEnhanceListener?.onProgress(it, 100)
+            listener?.onProgress(it, 100)
         }.doOnSuccess { bm ->
             bm?.let {
                 if (bitmap === cacheBitmap[CACHE_KEY_ENHANCE]) {
@@ -669,13 +669,13 @@ class IMGView4 @JvmOverloads constructor(
                     postInvalidate()
                 }
             }
-            mTempEnhanceListener?.onEnd(true, isEnhance, isEraser)
+            listener?.onEnd(true, isEnhance, isEraser)
             cancelEnhance()
         }.doOnError {
             isEraser = false
             ToastUtil.showShort(context, "擦除笔迹失败，请稍候再试！")
             it.printStackTrace()
-            mTempEnhanceListener?.onEnd(false, isEnhance, isEraser)
+            listener?.onEnd(false, isEnhance, isEraser)
             cancelEnhance()
         }.onErrorResumeNext(Single.never())
             .subscribe()
