@@ -87,7 +87,7 @@ class PPTextInModel {
     }
 
     companion object {
-        // 与 TextLnUtil 相同的占位凭据，由接入方替换
+        // 与 TextInUtil 相同的占位凭据，由接入方替换
         private const val APP_ID = "YOUR_APP_ID"
         private const val SECRET_CODE = "YOUR_SECRET_CODE"
     }

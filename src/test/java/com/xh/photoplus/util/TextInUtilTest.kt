@@ -19,7 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class TextLnUtilTest {
+class TextInUtilTest {
 
     private lateinit var server: XhStubServer
 
@@ -35,20 +35,20 @@ class TextLnUtilTest {
 
     @Test
     fun erasesAndDewarpsThroughTheServerSetting() {
-        val erased = TextLnUtil.operate(page, false)
+        val erased = TextInUtil.operate(page, false)
         assertEquals(200 to 100, erased.width to erased.height)
         assertTrue(Color.red(erased.getPixel(40, 30)) < 64)
         assertTrue(Color.red(erased.getPixel(150, 80)) > 192)
 
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "page.jpg")
         file.outputStream().use { page.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        val dewarped = TextLnUtil.operate(file.path, true)
+        val dewarped = TextInUtil.operate(file.path, true)
         assertEquals(200 to 100, dewarped.width to dewarped.height)
     }
 
     @Test
     fun aFailedRequestGivesNoImage() {
         System.setProperty("xh.server", "http://127.0.0.1:1")
-        assertNull(TextLnUtil.operate(page, false))
+        assertNull(TextInUtil.operate(page, false))
     }
 }

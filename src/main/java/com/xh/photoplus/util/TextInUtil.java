@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class TextLnUtil {
+public class TextInUtil {
 
     public static Bitmap operate(String path, boolean isCorrected){
         return operate(path,isCorrected,null);
