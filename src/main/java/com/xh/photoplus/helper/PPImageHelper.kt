@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.RectF
 import android.net.Uri
+import android.view.Surface
 import com.lightning.edu.ehi.questiondetector.UInferenceNative
 import com.xh.photoplus.PPAction
 import com.xh.photoplus.PPConfig
@@ -514,10 +516,10 @@ object PPImageHelper {
         activity.intent.getIntExtra("pp_image_edit_version", 1)
 
     internal fun getScreenOrientation(activity: Activity): Int =
-        activity.intent.getIntExtra("pp_screen_orientation", 1)
+        activity.intent.getIntExtra("pp_screen_orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
 
     internal fun getCameraXScreenOrientation(activity: Activity): Int =
-        activity.intent.getIntExtra("pp_camerax_screen_orientation", 1)
+        activity.intent.getIntExtra("pp_camerax_screen_orientation", Surface.ROTATION_90)
 
     /**
      * Auto rotation is on unless the intent turns it off.

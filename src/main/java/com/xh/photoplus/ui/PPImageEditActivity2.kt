@@ -865,7 +865,7 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
                             editIMG2.resetClipManual()
                         }
                         if (isClipBitmapChanged) {
-                            PPLog.w("PPImageEditActivity2", "剪裁时原图Bitmap发生了变化！")
+                            PPLog.w(TAG, "剪裁时原图Bitmap发生了变化！")
                             // The current rendered image becomes the new edit bitmap, so the crop
                             // works on what the user sees.
                             resetEditBitmap(editIMG2.saveBitmap())

@@ -17,7 +17,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.xh.photoplus.PPAction
 import com.xh.photoplus.PPAction.*
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.R
@@ -381,7 +380,7 @@ class PPImageEditActivity4 : PPAbsBaseImageEditActivity() {
      * 获取图片操作列表
      */
     internal val imageActions: List<PPActionData>
-        get() = PhotoPlus.ppConfig()?.actions?.filter { it.action != PPAction.getPPAction(32) }
+        get() = PhotoPlus.ppConfig()?.actions?.filter { it.action != PP_RECOGNIZE_EDU_CUT_ACTION }
                 ?: throw IllegalArgumentException("图片没有操作权限！")
 
     private fun resetIMGMode() {

@@ -56,7 +56,7 @@ public class StatusBarHelper {
         if (mWindow != null) {
             View decorView = mWindow.getDecorView();
             int options = decorView.getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Flags are ORed into the current ones so earlier settings are kept. From API 19
                 // sticky immersive lets a swipe show the bar only for a moment before it hides
                 // again.
@@ -77,12 +77,12 @@ public class StatusBarHelper {
             if (mWindow != null) {
                 // The same flag value is cleared in onShow, so it is set only until the dialog has
                 // been shown.
-                mWindow.addFlags(8);
+                mWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         Log.d(TAG, "onShow: setOnShowListener window=" + mWindow);
-                        mWindow.clearFlags(8);
+                        mWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     }
                 });
                 hideBottomNav();

@@ -465,6 +465,6 @@ class PPRecognizeCutViewModel4 : PPAbsViewModel() {
                 return it
             }
         }
-        return bmpCache[0].first
+        return bmpCache[RAW_DATA].first
     }
 }

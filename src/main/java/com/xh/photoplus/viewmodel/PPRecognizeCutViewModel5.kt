@@ -464,7 +464,7 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
                 }
         }
     }
-    private fun isEnhanceOrRaw() = if (hasHandle(ENHANCE)) 1 else 0
+    private fun isEnhanceOrRaw() = if (hasHandle(ENHANCE)) ENHANCE else RAW_DATA
 
 
     /**

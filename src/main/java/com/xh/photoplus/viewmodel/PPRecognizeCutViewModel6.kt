@@ -56,7 +56,7 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
 
     }
 
-    var flag = 0 //标记 决定显示增强图/手写擦/增强+手写擦
+    var flag = RAW_DATA //标记 决定显示增强图/手写擦/增强+手写擦
 
 
     val recognizeSuccess = MutableLiveData<RecognizeEduPaperDataBean2>()
