@@ -209,9 +209,7 @@ class PPImageEditActivity4 : PPAbsBaseImageEditActivity() {
                 // An empty or null answer list is ignored.
                 if (it.answers.isNullOrEmpty()) return@collect
 
-                ArrayList<Any>().run {
-                    Log.d(TAG, "initView: it.answers.size=${it.answers?.size}")
-                }
+                Log.d(TAG, "initView: it.answers.size=${it.answers?.size}")
             }
         }
         // 通过监听事件处理识别操作异常

@@ -98,7 +98,7 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
                     AnswerBean(it.bbox, it.num, it.text)
                 }
                 Log.d(TAG, "initView: localPath=$localPath answers=$list")
-                mViewModel.setBmp(false, localPath ?: "", list)
+                mViewModel.setBmp(false, localPath, list)
             }
         } else {
             // The screen cannot work without a local image path, so it closes.
@@ -316,7 +316,7 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
             // A listener that is not PPListener2 only gets a toast, yet the screen still closes
             // and the config is released.
             if (config.listener is PPListener2) {
-                (config.listener as PPListener2).onRecognizeCutComplete2(t.imgPath, imageUrl ?: "", t.maskResultData)
+                config.listener.onRecognizeCutComplete2(t.imgPath, imageUrl ?: "", t.maskResultData)
             } else {
                 toast("使用PPListener2接口回调")
             }

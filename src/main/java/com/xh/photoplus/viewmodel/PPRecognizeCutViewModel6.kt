@@ -450,7 +450,6 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     //获得指定图片对应的文件缓存
     fun getCurrentBmpPath(bitmap: Bitmap): String? {
         for (i in 0 until bmpCache.size()) {
-            val key = bmpCache.keyAt(i)
             val pair = bmpCache.valueAt(i)
             // Returns null when the matching entry has not been written to a file yet.
             if (pair.first == bitmap) return pair.second
