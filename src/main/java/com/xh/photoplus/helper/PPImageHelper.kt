@@ -257,15 +257,15 @@ object PPImageHelper {
         val pixelsCopy = pixels.copyOf(size)
 
         val temp = mutableListOf<Int>()
-        val x = HashMap<Int, Double>()
-        val y = HashMap<Int, Double>()
+        val rowThresholds = HashMap<Int, Double>()
+        val columnThresholds = HashMap<Int, Double>()
 
         // Each pixel turns black only if its darkness beats its row average, its column average
         // and 0.5. Every other pixel turns white, so the result holds just two opaque colours and
         // the input alpha is ignored.
         for (i in 0 until height) {
-            var vc = x[i]
-            if (vc == null) {
+            var rowThreshold = rowThresholds[i]
+            if (rowThreshold == null) {
                 temp.clear()
                 var n = width * i
                 // Only every third pixel of the row is sampled. For width 9 that is indices 0, 3
@@ -276,32 +276,32 @@ object PPImageHelper {
                 }
                 // The average is raised by 0.03, and any result above 0.8 drops to 0.5. In a row
                 // that is mostly dark, a pixel then only needs to beat 0.5.
-                vc = getAvg(temp) + 0.03
-                if (vc > 0.8) vc = 0.5
+                rowThreshold = getAvg(temp) + 0.03
+                if (rowThreshold > 0.8) rowThreshold = 0.5
 
-                x[i] = vc
+                rowThresholds[i] = rowThreshold
             }
             for (j in 0 until width) {
-                var vr = y[j]
-                if (vr == null) {
+                var columnThreshold = columnThresholds[j]
+                if (columnThreshold == null) {
                     temp.clear()
 
                     var n = j
                     // Only every third row of column j is sampled. Column averages are filled in
-                    // while the first row is scanned, and every later row reuses them from y.
+                    // while the first row is scanned; later rows reuse them from columnThresholds.
                     while (n < size) {
                         temp.add(pixels[n])
                         n += width * 3
                     }
-                    vr = getAvg(temp) + 0.03
-                    if (vr > 0.8) vr = 0.5
+                    columnThreshold = getAvg(temp) + 0.03
+                    if (columnThreshold > 0.8) columnThreshold = 0.5
 
-                    y[j] = vr
+                    columnThresholds[j] = columnThreshold
                 }
                 val index = width * i + j
-                // This uses the same luma weights as isDark: 0 for white, 1 for black.
+                // This uses the same luma weights as darkness: 0 for white, 1 for black.
                 val l = 1 - (0.299 * ((pixels[index] and 0xff0000) shr 16) + 0.587 * (pixels[index] and 0xff00 shr 8) + 0.114 * (pixels[index] and 0xff)) / 255
-                if (l > vc && l > vr && l > 0.5) {
+                if (l > rowThreshold && l > columnThreshold && l > 0.5) {
                     pixelsCopy[index] = 0xff000000.toInt()
                 } else {
                     pixelsCopy[index] = 0xffffffff.toInt()
@@ -311,8 +311,8 @@ object PPImageHelper {
             // reports 0 and row 100 reports 50.
             back((i + 1) * 100 / height)
         }
-        y.clear()
-        x.clear()
+        columnThresholds.clear()
+        rowThresholds.clear()
 
         // A new ARGB_8888 bitmap is returned, and bmp itself is left unchanged.
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
@@ -324,13 +324,13 @@ object PPImageHelper {
      * Darkness from the RGB channels using BT.601 luma weights, with alpha masked off. 0xFFFFFFFF
      * gives 0.0 and 0xFF000000 gives 1.0.
      */
-    fun isDark(color: Int): Double =
+    fun darkness(color: Int): Double =
         1 - (0.299 * ((color and 0xff0000) shr 16) + 0.587 * (color and 0xff00 shr 8) + 0.114 * (color and 0xff)) / 255
 
     private fun getAvg(pixels: List<Int>): Double {
         var sum = 0.0
         for (pixel in pixels)
-            sum += isDark(pixel)
+            sum += darkness(pixel)
         return sum / pixels.size
     }
 
