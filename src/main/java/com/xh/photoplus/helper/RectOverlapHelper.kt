@@ -60,16 +60,16 @@ object RectOverlapHelper {
         val x: Int = ((location[0] - parentLocation[0]) / currentRatio).toInt()
         val y: Int = ((location[1] - parentLocation[1]) / currentRatio).toInt()
         // These hold the right and bottom edges in bitmap pixels, not sizes.
-        val width: Int = (child.width / currentRatio + x).toInt()
-        val height: Int = (child.height / currentRatio + y).toInt()
+        val right: Int = (child.width / currentRatio + x).toInt()
+        val bottom: Int = (child.height / currentRatio + y).toInt()
 
 
 
         val rectF = ParcelableRectF(
             x.toFloat(),
             y.toFloat(),
-            width.toFloat(),
-            height.toFloat()
+            right.toFloat(),
+            bottom.toFloat()
         )
         return rectF
     }
