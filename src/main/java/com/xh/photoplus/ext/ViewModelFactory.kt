@@ -39,24 +39,24 @@ fun <T : ViewModel> AppCompatActivity.obtainViewModel(viewModelClass: Class<T>) 
         initAbsViewModel(this@obtainViewModel, this)
     }
 
-fun initAbsViewModel(complete: ComponentActivity?, viewModel: ViewModel) {
-    if (complete == null) return
+fun initAbsViewModel(activity: ComponentActivity?, viewModel: ViewModel) {
+    if (activity == null) return
     // Each call adds a new set of observers. ViewModels that are not PPAbsViewModel get none.
     when (viewModel) {
         is PPAbsViewModel -> {
-            viewModel._finish.observe(complete) { complete.finish() }
-            viewModel._finishForResult.observe(complete) { resultCode ->
-                complete.setResult(resultCode)
-                complete.finish()
+            viewModel._finish.observe(activity) { activity.finish() }
+            viewModel._finishForResult.observe(activity) { resultCode ->
+                activity.setResult(resultCode)
+                activity.finish()
             }
             // Toasts and progress reach only PPAbsBaseActivity hosts. Other activities get finish
             // handling alone.
-            if (complete is PPAbsBaseActivity) {
-                viewModel._showMessage.observe(complete) { msg ->
-                    complete.showToast(msg = msg)
+            if (activity is PPAbsBaseActivity) {
+                viewModel._showMessage.observe(activity) { msg ->
+                    activity.showToast(msg = msg)
                 }
-                viewModel._progress.observe(complete) { msg ->
-                    complete.progress(msg = msg)
+                viewModel._progress.observe(activity) { msg ->
+                    activity.progress(msg = msg)
                 }
             }
         }
