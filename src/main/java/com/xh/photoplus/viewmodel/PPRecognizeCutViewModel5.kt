@@ -307,8 +307,8 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
             // Only pairs marked true are cropped. The upload below still receives the whole list.
             maskResultData.filter {
                 it.second
-            }.forEach {  np ->
-                val rectF = np.first
+            }.forEach {  pair ->
+                val rectF = pair.first
                 val w = rectF.width().toInt()
                 val h = rectF.height().toInt()
                 if (w <= 0 || h <= 0) {
@@ -475,9 +475,9 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
         var cache = bmpCache.get(flag)
         if (cache != null && cache.second == null) {
             cache.first?.let {
-                val (first, second) = compressBmpToFile(it)
-                if (second) {
-                    bmpCache.put(flag, Pair(cache.first, first))
+                val (localPath, result) = compressBmpToFile(it)
+                if (result) {
+                    bmpCache.put(flag, Pair(cache.first, localPath))
                     cache = bmpCache.get(flag)
                 }
             }
@@ -495,18 +495,18 @@ class PPRecognizeCutViewModel5: PPAbsViewModel() {
     }
 
     fun getCurrentBmp_2(): Bitmap? {
-        var bmpPath: Bitmap? = null
+        var bmp: Bitmap? = null
 
         val cache = bmpCache.get(flag)
         if (cache != null) {
             cache.first?.let {
-                bmpPath = it
+                bmp = it
             }
         }
 
         // The current flag's bitmap, whether or not it has been written to a file yet. Without one
         // this falls back to the raw bitmap.
-        return bmpPath ?: bmpCache.get(RAW_DATA).first
+        return bmp ?: bmpCache.get(RAW_DATA).first
     }
 
 }

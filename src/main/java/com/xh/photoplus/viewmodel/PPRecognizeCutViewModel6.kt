@@ -262,8 +262,8 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     // 增强操作
     private suspend fun handleEnhanceBmp(rawBmp:Bitmap): Bitmap? {
         return withContext(Dispatchers.IO) {
-            ImageUtils.convertToBlackWhite(rawBmp) { process->
-                showHandleProgress.postValue(process)
+            ImageUtils.convertToBlackWhite(rawBmp) { progress->
+                showHandleProgress.postValue(progress)
             }
         }
     }
@@ -271,8 +271,8 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     // 手写擦操作
     private suspend fun handleWipeStrokeBmp(rawBmp:Bitmap): Bitmap? {
         return withContext(Dispatchers.IO) {
-            ppTextInModel.reqWipeStroke(bmp = rawBmp) { process->
-                showHandleProgress.postValue(process)
+            ppTextInModel.reqWipeStroke(bmp = rawBmp) { progress->
+                showHandleProgress.postValue(progress)
             }
         }
     }
@@ -436,12 +436,12 @@ class PPRecognizeCutViewModel6 : PPAbsViewModel() {
     fun getCurrentBmpPath(): String? {
         // The file is written at most once per cache slot; later calls reuse the stored path.
         // Returns null when the slot is empty or compression fails.
-        val path = bmpCache.get(flag)
-        if (path != null && path.second == null) {
-            if (path.first != null) {
-                val (filePath, compressFlag) = compressBmpToFile(path.first!!)
+        val cache = bmpCache.get(flag)
+        if (cache != null && cache.second == null) {
+            if (cache.first != null) {
+                val (filePath, compressFlag) = compressBmpToFile(cache.first!!)
                 val newFilePath = if (compressFlag) filePath else return null
-                bmpCache.put(flag, Pair(path.first, newFilePath))
+                bmpCache.put(flag, Pair(cache.first, newFilePath))
             }
         }
         return bmpCache.get(flag)?.second
