@@ -73,7 +73,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
             }
             when (action) {
                 PPAction.PP_CLIP_ACTION -> onClipClick(actionData)
-                PPAction.PP_DOODLE_ACTION -> onDooDleClick(actionData)
+                PPAction.PP_DOODLE_ACTION -> onDoodleClick(actionData)
                 PPAction.PP_ENHANCE_ACTION -> onEnhanceClick(actionData, tv)
                 PPAction.PP_ROTATE_ACTION -> onRotateClick(actionData)
                 PPAction.PP_WIPE_STROKE_ACTION -> onEraserClick(actionData, tv)
@@ -494,7 +494,7 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
     /**
      * 涂鸦操作
      */
-    internal fun onDooDleClick(actionData: PPActionData) {
+    internal fun onDoodleClick(actionData: PPActionData) {
         // Tapping doodle again leaves doodle mode and keeps its strokes. Only entering it consumes a
         // use.
         val newMode = if (findViewById<IMGView>(R.id.editIMG).getIMGMode() == IMGMode.DOODLE) {
@@ -506,10 +506,10 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
             IMGMode.DOODLE
         }
         findViewById<IMGView>(R.id.editIMG).setIMGMode(newMode)
-        updateDooDleMode(newMode == IMGMode.DOODLE)
+        updateDoodleMode(newMode == IMGMode.DOODLE)
     }
 
-    private fun updateDooDleMode(isSelected: Boolean) {
+    private fun updateDoodleMode(isSelected: Boolean) {
         updateDoodleLayout(isSelected)
         ppActionAdapter.notifyItemSelected(PPAction.PP_DOODLE_ACTION, isSelected)
     }
@@ -522,12 +522,12 @@ class PPImageEditActivity : PPAbsBaseImageEditActivity() {
     /**
      * 切换工具栏：0 常规操作，1 裁剪操作
      */
-    private fun switchToolMode(toolModeClip: Int) {
+    private fun switchToolMode(toolMode: Int) {
         // 0 shows the normal toolbar and 1 shows the clip toolbar, by ViewSwitcher child index;
         // negative values are ignored.
-        if (toolModeClip < 0) {
+        if (toolMode < 0) {
             return
         }
-        findViewById<ViewSwitcher>(R.id.vs_tool).displayedChild = toolModeClip
+        findViewById<ViewSwitcher>(R.id.vs_tool).displayedChild = toolMode
     }
 }

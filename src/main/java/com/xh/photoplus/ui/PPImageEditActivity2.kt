@@ -902,13 +902,13 @@ class PPImageEditActivity2 : PPAbsBaseImageEditActivity() {
         ppActionData.consumeDoNum()
         // The value kept here is whether the current doodle already has strokes. It decides
         // whether undo starts enabled.
-        val curViewAlpha = editIMG2.run {
+        val hasDoodle = editIMG2.run {
             setIMGMode(IMGMode.DOODLE)
             //切换编辑状态
             switchEditViewAnimator(VA_COVER_INDEX)
             isCurDoodleNotEmpty()
         }
-        updateCoverUndoEnable(curViewAlpha)
+        updateCoverUndoEnable(hasDoodle)
 
     }
 

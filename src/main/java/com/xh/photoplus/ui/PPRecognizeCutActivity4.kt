@@ -308,7 +308,7 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
     }
 
     // 使用PPListener2接口的处理
-    internal fun onCallback(t: RecognizeCutCompleteResult) {
+    internal fun onCallback(result: RecognizeCutCompleteResult) {
         val config = PhotoPlus.ppConfig()
         if (config != null) {
             config.ppBuryData.addActionSubmit(true)
@@ -316,7 +316,7 @@ class PPRecognizeCutActivity4 : PPAbsBaseActivity() {
             // A listener that is not PPListener2 only gets a toast, yet the screen still closes
             // and the config is released.
             if (config.listener is PPListener2) {
-                config.listener.onRecognizeCutComplete2(t.imgPath, imageUrl ?: "", t.maskResultData)
+                config.listener.onRecognizeCutComplete2(result.imgPath, imageUrl ?: "", result.maskResultData)
             } else {
                 toast("使用PPListener2接口回调")
             }

@@ -267,11 +267,11 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
                     // gives RectF(120, 400, 780, 800).
                     if (mTargetRect == null) {//如果传入的参数为空，默认给个矩形框
                         currentBmp.value?.let { value ->
-                            val offsetLong = DensityUtil.dp2px(40f)
+                            val spaceValue = DensityUtil.dp2px(40f)
                             mTargetRect = RectF(
-                                offsetLong.toFloat(),
+                                spaceValue.toFloat(),
                                 (value.height / 3).toFloat(),
-                                (value.width - offsetLong).toFloat(),
+                                (value.width - spaceValue).toFloat(),
                                 (value.height - (value.height / 3)).toFloat()
                             )
                         }?:let {
@@ -380,7 +380,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
         }
     }
 
-    private fun onCallback(it: RecognizeCutCompleteResult) {
+    private fun onCallback(result: RecognizeCutCompleteResult) {
         PhotoPlus.ppConfig()?.let { config ->
             config.ppBuryData.addActionSubmit(true)
             config.ppBuryData.buryAction()
@@ -389,7 +389,7 @@ class PPRecognizeCutActivity5 : PPAbsBaseActivity()  {
             // config is still released.
             if (listener is PPListener2) {
                 listener.onRecognizeCutComplete2(
-                    it.imgPath, imageUrl, it.maskResultData
+                    result.imgPath, imageUrl, result.maskResultData
                 )
             } else {
                 toast("使用PPListener2接口回调")

@@ -95,9 +95,9 @@ class PPSingleQuestionImageEditActivity : PPAbsBaseActivity() {
         }
 
         lifecycleScope.launchWhenResumed {
-            mViewModel.bmpClipResult.collect { uri ->
+            mViewModel.bmpClipResult.collect { path ->
                 ppConfig.listener?.let { listener ->
-                    listener.onComplete(uri, ppConfig.extra)
+                    listener.onComplete(path, ppConfig.extra)
                 }
                 // The config is released only after the listener has received the result URI, and
                 // the screen then closes.
