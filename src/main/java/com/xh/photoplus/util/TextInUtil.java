@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.xh.photoplus.net.HttpConst;
 import com.xh.xhcore.common.http.XHServer;
 import com.xh.xhcore.common.util.JsonUtil;
 
@@ -33,11 +34,11 @@ public class TextInUtil {
     public static Bitmap operate(String path, boolean isCorrected,Bitmap bitmap){
         byte[] imageData = null;//图片数据
 
-        String url = "https://api.textin.com/ai/service/v1/handwritten_erase";//矫正无印文本接口
+        String url = HttpConst.PHOTO_ERASER_URL;//矫正无印文本接口
         // isCorrected selects the dewarp endpoint; otherwise the handwriting-erase endpoint is
         // used.
         if (isCorrected){
-            url = "https://api.textin.com/ai/service/v1/dewarp";//矫正文本接口
+            url = HttpConst.PHOTO_ENHANCE_URL;//矫正文本接口
         }
         String result = "";
         BufferedReader reader = null;
