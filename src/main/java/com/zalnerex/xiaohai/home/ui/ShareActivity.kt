@@ -14,6 +14,7 @@ import android.view.View
 import android.webkit.JavascriptInterface
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.baidu.aip.asrwakeup3.core.recog.IStatus
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.controller.AbstractDraweeController
@@ -539,9 +540,9 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
     override fun onHandleAudioMsg(msg: Message?) {
         Log.d(TAG, "onHandleAudioMsg: what: ${msg?.what}, msg:${msg?.obj}")
         when (msg?.what) {
-            2 -> findViewById<ConstraintLayout>(R.id.cl_speaking)?.visibility = View.INVISIBLE
-            3 -> findViewById<ConstraintLayout>(R.id.cl_speaking)?.visibility = View.VISIBLE
-            6 -> {
+            IStatus.STATUS_NONE -> findViewById<ConstraintLayout>(R.id.cl_speaking)?.visibility = View.INVISIBLE
+            IStatus.STATUS_READY -> findViewById<ConstraintLayout>(R.id.cl_speaking)?.visibility = View.VISIBLE
+            IStatus.STATUS_FINISHED -> {
                 HLog.d("xhhyj", "识别结果:${msg.obj}")
                 if (webView != null) {
                     // 识别结果作为 JS 字符串字面量转义后传入
