@@ -36,6 +36,7 @@ import com.xh.photoplus.PPConfig
 import com.xh.photoplus.PPListener
 import com.xh.photoplus.PhotoPlus
 import com.xh.photoplus.bean.PPActionData
+import com.xh.photoplus.ui.PPCameraActivity
 import com.zalnerex.open.api.IXHAPIEventHandler
 import com.zalnerex.open.base.BaseRequest
 import com.zalnerex.open.base.BaseResponse
@@ -157,9 +158,9 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
                                 val hashMap = extra
                                 try {
                                     val compositionTitle =
-                                        hashMap["COMPOSITION_TITLE"] as MutableList<String>?
+                                        hashMap[PPCameraActivity.COMPOSITION_TITLE] as MutableList<String>?
                                     val compositionContent =
-                                        hashMap["COMPOSITION_CONTENT"] as MutableList<String>?
+                                        hashMap[PPCameraActivity.COMPOSITION_CONTENT] as MutableList<String>?
                                     var compositionTitleFiles: MutableList<File> =
                                         ArrayList()
                                     var compositionContentFiles: MutableList<File> =
