@@ -155,12 +155,11 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
                     if (compositionModel){
                         if (extra != null) {
                             if (extra is HashMap<*, *>) {
-                                val hashMap = extra
                                 try {
                                     val compositionTitle =
-                                        hashMap[PPCameraActivity.COMPOSITION_TITLE] as MutableList<String>?
+                                        extra[PPCameraActivity.COMPOSITION_TITLE] as MutableList<String>?
                                     val compositionContent =
-                                        hashMap[PPCameraActivity.COMPOSITION_CONTENT] as MutableList<String>?
+                                        extra[PPCameraActivity.COMPOSITION_CONTENT] as MutableList<String>?
                                     var compositionTitleFiles: MutableList<File> =
                                         ArrayList()
                                     var compositionContentFiles: MutableList<File> =

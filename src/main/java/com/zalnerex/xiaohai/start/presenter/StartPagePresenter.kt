@@ -187,9 +187,8 @@ class StartPagePresenter : XhBasePresenter<IStartPageView>() , IStartPagePresent
 
 
     private fun showErrorDialog(msg: String?) {
-        var message: String = msg ?: "初始化失败"
         CommonNewInstanceDialogHelper.getInstance()
-            .setFirstButtonText("退出应用").setSecButtonText("重试").setTitle(message)
+            .setFirstButtonText("退出应用").setSecButtonText("重试").setTitle(msg ?: "初始化失败")
             .setCallBackListener(object : CommonNewInstanceDialogHelper.IDialogButtonOnClickListener {
                 override fun firstButtonClick() {
                     ExitApp.exitApp()
