@@ -30,7 +30,7 @@ class HomeActivity : ActivityWakeUpRecog() {
          * Package of the external Q&A app; it also fills the url slot of the "答疑解惑" entry, which
          * is never loaded as a page.
          */
-        private const val XIAO_YIN_PACKAGE_NAMGE = "com.xh.arespunc"
+        private const val XIAO_YIN_PACKAGE_NAME = "com.xh.arespunc"
         val subjectMap = mapOf(
             "语文" to 1,//1-语文
             "数学" to 2,//2-数学
@@ -104,7 +104,7 @@ class HomeActivity : ActivityWakeUpRecog() {
         // An empty title makes convert hide this cell while it still takes up its grid slot.
         searchViewList.add(SearchViewLayout("", R.drawable.ic_text, mUrlList[2]))
         searchViewList.add(SearchViewLayout("", R.drawable.ic_simple, mUrlList[3]))
-        searchViewList.add(SearchViewLayout("答疑解惑", R.drawable.ic_online, XIAO_YIN_PACKAGE_NAMGE))
+        searchViewList.add(SearchViewLayout("答疑解惑", R.drawable.ic_online, XIAO_YIN_PACKAGE_NAME))
 
         mAdapter = RecyclerAdapter(searchViewList)
         mAdapter?.setOnItemClickListener { baseAdapter, view, position ->
@@ -154,7 +154,7 @@ class HomeActivity : ActivityWakeUpRecog() {
             // Throws when the package is not installed; the catch leaves applicationInfo null,
             // which leads to the toast below.
             applicationInfo =
-                packageManager.getApplicationInfo(XIAO_YIN_PACKAGE_NAMGE, 0)
+                packageManager.getApplicationInfo(XIAO_YIN_PACKAGE_NAME, 0)
             applicationInfo.packageName
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -166,7 +166,7 @@ class HomeActivity : ActivityWakeUpRecog() {
         val intent = Intent()
         intent.action = "com.xh.arespunc.chatdetail"
         intent.setClassName(
-            XIAO_YIN_PACKAGE_NAMGE, "com.xh.arespunc.launcher.view.ShareLauncherActivity"
+            XIAO_YIN_PACKAGE_NAME, "com.xh.arespunc.launcher.view.ShareLauncherActivity"
         )
         // A null subjectId, as from the grid click, opens the app without the "name" extra.
         subjectId?.apply {
@@ -187,11 +187,11 @@ class HomeActivity : ActivityWakeUpRecog() {
         })
     }
 
-    private fun getSubjectId(subjectName: String): String? {
+    private fun getSubjectId(msg: String): String? {
         // mapOf keeps insertion order, so the first name contained in the message wins. For
         // example, "历史与社会" comes before "历史", so "历史与社会答疑解惑" yields "5".
         for ((subject, value) in subjectMap) {
-            if (subjectName.contains(subject)) {
+            if (msg.contains(subject)) {
                 return value.toString()
             }
         }
