@@ -9,7 +9,7 @@ import com.zalnerex.open.base.BaseResponse
 import com.zalnerex.open.base.ShareImageRequest
 
 /**
- * 分享到平台应用（open API）：先 initXHAPI，再用 sendRequest 建请求、request 发出，
+ * 分享到平台应用（open API）：先 initXHAPI，再用 shareImageRequest 建请求、request 发出，
  * 平台的答复经 IXHAPIEventHandler 回来。
  */
 class XHAPIShareHelper {
@@ -25,7 +25,7 @@ class XHAPIShareHelper {
     }
 
     /** 图片分享请求 */
-    fun sendRequest(imagePath: String, width: Int, height: Int): ShareImageRequest =
+    fun shareImageRequest(imagePath: String, width: Int, height: Int): ShareImageRequest =
         ShareImageRequest(imagePath, width, height)
 
     fun request(request: BaseRequest) {

@@ -87,8 +87,8 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
         HLog.d(TAG, "裁剪后的宽： $width 高: $height 图片路径： $imagePath 是否存在： $fileExist")
         if (fileExist) {
             xhapiShareHelper?.let {
-                val sendRequest = it.sendRequest(imagePath, width, height)
-                it.request(sendRequest)
+                val request = it.shareImageRequest(imagePath, width, height)
+                it.request(request)
             }
         } else {
             Log.d(TAG, "onXhShare: 截图保存异常")
