@@ -37,10 +37,10 @@ object StatusBarUtil {
         if (statusBarHeight == 0) {
             ViewHandler.runOnMain { setMarginWithStatusBarView(*childViews) }
         } else {
-            childViews.forEach { pView->
-                val params = pView.layoutParams as ViewGroup.MarginLayoutParams
+            childViews.forEach { childView->
+                val params = childView.layoutParams as ViewGroup.MarginLayoutParams
                 params.topMargin += statusBarHeight
-                pView.layoutParams = params
+                childView.layoutParams = params
             }
         }
     }

@@ -36,14 +36,14 @@ open class FrameActivity : BaseActivity<Any, XhBasePresenter<Any>>() {
      */
     @JvmOverloads
     fun getDataError(msg: String, retry: () -> Unit, isFinish: Boolean = true) {
-        var toast = msg
+        var message = msg
         // A null or empty message falls back to the default failure text.
         if (TextUtils.isEmpty(msg)) {
-            toast = "获取数据失败"
+            message = "获取数据失败"
         }
         // The second button's label follows isFinish. When isFinish is false, clicking it runs
         // nothing here.
-        CommonDialogHelper.getInstance().setMsgContent(toast)
+        CommonDialogHelper.getInstance().setMsgContent(message)
             .setFirstButtonText("重试").setSecButtonText(if (isFinish) "退出" else "取消")
             .setCallBackListener(object : CommonDialogHelper.IDialogButtonOnClickListener {
                 override fun firstButtonClick() {
@@ -63,11 +63,11 @@ open class FrameActivity : BaseActivity<Any, XhBasePresenter<Any>>() {
      * 获取数据报错后，显示确认dialog
      */
     fun getGWTDataError(first: Boolean?, msg: String?, retry: () -> Unit) {
-        var toast = msg
+        var message = msg
         if (TextUtils.isEmpty(msg)) {
-            toast = "获取数据失败"
+            message = "获取数据失败"
         }
-        CommonDialogHelper.getInstance().setMsgContent(toast)
+        CommonDialogHelper.getInstance().setMsgContent(message)
             .setFirstButtonText("<font color='#EC742E'>确定</font> ").setSingleLine(false)
             .setCallBackListener(object : CommonDialogHelper.IDialogButtonOnClickListener {
                 override fun firstButtonClick() {

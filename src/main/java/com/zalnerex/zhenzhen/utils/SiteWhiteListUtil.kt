@@ -133,12 +133,12 @@ object SiteWhiteListUtil {
     }
 
     private fun matchSite(url: String): Site? {
-        val sites: Set<String> = getSitePatterns()
-        if (sites.isNotEmpty()) {
+        val patterns: Set<String> = getSitePatterns()
+        if (patterns.isNotEmpty()) {
             var hit = false
             // HashSet order is undefined, so when several patterns match, any one of their sites
             // may be returned.
-            for (sitePattern in sites) {
+            for (sitePattern in patterns) {
                 var pattern = Pattern.compile(sitePattern)
                 // matches() needs the whole URL to fit, not just a prefix.
                 hit = pattern.matcher(url).matches()

@@ -484,12 +484,12 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
             return null
         }
         try {
-            val base64ImageCopy = if (base64Image.startsWith("data:image")) {
+            val base64Data = if (base64Image.startsWith("data:image")) {
                 base64Image.substring(base64Image.indexOf(",") + 1)
             } else {
                 base64Image
             }
-            val imageBytes = android.util.Base64.decode(base64ImageCopy, Base64.DEFAULT)
+            val imageBytes = android.util.Base64.decode(base64Data, Base64.DEFAULT)
             bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         } catch (e: Exception) {
             Log.d(TAG, "convertBase64ToImage: e= $e")
