@@ -16,7 +16,6 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.baidu.aip.asrwakeup3.core.recog.IStatus
 import com.facebook.drawee.backends.pipeline.Fresco
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
 import com.facebook.drawee.controller.AbstractDraweeController
 import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.view.SimpleDraweeView
@@ -368,8 +367,8 @@ class ShareActivity : ActivityWebViewWakeUpRecog(), IXHAPIEventHandler {
         }
 
         controller =
-            (Fresco.newDraweeControllerBuilder()
-                .setImageRequest(request) as PipelineDraweeControllerBuilder)
+            Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
                 .setControllerListener(listener)
                 .setAutoPlayAnimations(false)
                 .build()
