@@ -1,5 +1,5 @@
 // Stand-in for the school back end (micro-service list, site whitelists, user info), the file
-// server, and later the component service CB010014 and the TextIn image API: one JDK HTTP server on
+// server, the component service CB010014 and the TextIn image API: one JDK HTTP server on
 // 127.0.0.1 that serves the data files under stubs/data and stores uploads. The app reaches it
 // through the xh.server system property (see com.xh.xhcore.common.http.XHServer).
 package com.zalnerex.stub.server;
